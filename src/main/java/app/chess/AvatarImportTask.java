@@ -1,0 +1,102 @@
+package app.chess;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import util.DisplayUtil;
+import util.ImageUtil;
+import util.ResHelper;
+import util.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs off the UI thread. It saves a thumbnail of the picked image as a PNG, appends it to the
+ * player's file list and makes it that player's current avatar.
+ */
+class AvatarImportTask implements Runnable {
+    private final AvatarPicker owner;
+    private final Intent intent;
+    private final int index;
+
+    public AvatarImportTask(AvatarPicker avatarPicker, Intent data, int player) {
+        this.owner = avatarPicker;
+        this.intent = data;
+        this.index = player;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Bitmap inputBmp = ImageUtil.decodeThumbnail(this.intent.getData(), DisplayUtil.dpToPx(100));
+            // A null thumbnail saves nothing and shows no failure toast. Only the finally refresh
+            // runs.
+            if (inputBmp != null) {
+                // The name is the current time in milliseconds, and avatarDir already ends with
+                // "/".
+                String filename = AppPaths.avatarDir + System.currentTimeMillis() + ".png";
+                ImageUtil.saveBitmap(inputBmp, filename);
+                // Reads the stored list fresh and appends, so the newest import is last in the
+                // picker.
+                List<String> fileList = new ArrayList<>();
+                fileList.addAll(GamePrefs.getInstance().getAvatarFiles(this.index));
+                fileList.add(filename);
+                GamePrefs.getInstance().saveAvatarFiles(fileList, this.index);
+                GamePrefs.getInstance().saveText("KEY_AVATAR_PLAYER_" + this.index, filename);
+                UiUtils.post(new ImportSucceededRunnable(this));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            UiUtils.post(new ImportFailedRunnable(this));
+        } finally {
+            // Always runs, after success, failure or a null bitmap.
+            UiUtils.post(new ImportFinishedRunnable(this));
+        }
+    }
+
+    private static class ImportSucceededRunnable implements Runnable {
+        private final AvatarImportTask task;
+
+        ImportSucceededRunnable(AvatarImportTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            // A null picker means the dialog was dismissed, so there is nothing to rebuild.
+            if (task.owner.picker != null) {
+                task.owner.buildPickerItems(task.owner.picker, task.index);
+            }
+        }
+    }
+
+    private static class ImportFailedRunnable implements Runnable {
+        private final AvatarImportTask task;
+
+        ImportFailedRunnable(AvatarImportTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            ToastUtil.show(ResHelper.getString(StringIds.lib_operation_failed), 1);
+        }
+    }
+
+    private static class ImportFinishedRunnable implements Runnable {
+        private final AvatarImportTask task;
+
+        ImportFinishedRunnable(AvatarImportTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            // activity is null until setActivity has been called.
+            if (task.owner.activity != null) {
+                task.owner.activity.updateAvatars();
+            }
+        }
+    }
+}

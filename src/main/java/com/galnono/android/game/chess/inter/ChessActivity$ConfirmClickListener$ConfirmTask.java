@@ -1,0 +1,19 @@
+package com.galnono.android.game.chess.inter;
+
+public class ChessActivity$ConfirmClickListener$ConfirmTask implements Runnable{
+
+public final ChessActivity$ConfirmClickListener listener;
+
+public ChessActivity$ConfirmClickListener$ConfirmTask(ChessActivity$ConfirmClickListener listener) {
+this.listener = listener;
+}
+
+@Override
+public void run() {
+// Mirrors the permitted click path: confirmed and option 2 are set only after a successful save.
+if (listener.activity.saveGameToFile()) {
+listener.activity.currentGame.confirmed = true;
+listener.dialog.select(2);
+}
+}
+}

@@ -1,0 +1,28 @@
+package com.galnono.android.game.chess.inter;
+
+import app.chess.ToolbarConfig;
+
+public class ChessActivity$GameEventListener$EventDispatchTask implements Runnable{
+
+public final ChessActivity$GameEventListener listener;
+
+public final int eventId;
+
+public ChessActivity$GameEventListener$EventDispatchTask(ChessActivity$GameEventListener listener, int eventId) {
+this.listener = listener;
+this.eventId = eventId;
+
+}
+
+@Override
+public void run() {
+// 20000 requests the banner ad at high priority; 20007 clears readyForInput only when not
+// unlocked, intro not done, and toolbar status 4 passes.
+if (eventId == 20000) {
+listener.activity.adManager.requestAd(listener.activity.adBanner, ChessActivity.AD_PRIORITY_HIGH, 20000);
+} else if (eventId == 20007 && !listener.activity.rewardUnlocked && !listener.activity.introDone &&
+ToolbarConfig.getInstance().checkStatus(4, 20007)) {
+listener.activity.readyForInput = false;
+}
+}
+}

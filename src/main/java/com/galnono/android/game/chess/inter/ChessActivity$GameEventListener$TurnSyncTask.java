@@ -1,0 +1,25 @@
+package com.galnono.android.game.chess.inter;
+
+public class ChessActivity$GameEventListener$TurnSyncTask implements Runnable{
+
+public final ChessActivity$GameEventListener listener;
+
+public ChessActivity$GameEventListener$TurnSyncTask(ChessActivity$GameEventListener listener) {
+this.listener = listener;
+}
+
+@Override
+public void run() {
+// Applies the pending action as the turn, then resets it to 0 so a later 20006 posts no repeat
+// sync.
+listener.activity.currentGame.setTurn(ChessActivity.getPendingAction(listener.activity));
+if (listener.activity.currentGame.isOver() || !listener.activity.currentGame.playerTurn) {
+listener.activity.setHintEnabled(true);
+listener.activity.setUndoEnabled(true);
+}
+
+ChessActivity.setPendingAction(listener.activity, 0);
+
+
+}
+}

@@ -1,0 +1,88 @@
+package com.galnono.android.game.chess.inter;
+
+import listener.EventHelper;
+import listener.GameListener;
+
+/**
+ * Maps game event codes to activity state; delayed work goes through activity.handler.
+ */
+public class ChessActivity$GameEventListener implements GameListener {
+
+public final ChessActivity activity;
+
+public ChessActivity$GameEventListener(ChessActivity activity) {
+this.activity = activity;
+actionPending = false;
+}
+
+@Override
+public void onRestart(int result, int subEvent) {
+activity.dismissNewGameDialog();
+}
+
+@Override
+public void onEvent(int result, int eventType) {
+if (eventType == 20004) {
+// ResultTask reads actionPending when it runs 600 ms later, so an onPrepare in between changes the
+// outcome.
+activity.handler.postDelayed(new ChessActivity$GameEventListener$ResultTask(this, result), 600L);
+} else if (eventType == 20001) {
+// A move is retracted only when a game mode is pending, i.e. not -1.
+if (activity.pendingGameMode != -1)
+ChessActivity.retractMoveStatic(activity);
+activity.readyForInput = true;
+} else if (eventType == 20002) {
+activity.readyForInput = true;
+} else if (eventType == 20006) {
+// A turn sync is scheduled only for a positive pending action; 0 means nothing is pending.
+if (ChessActivity.getPendingAction(activity) > 0) {
+activity.handler.postDelayed(new ChessActivity$GameEventListener$TurnSyncTask(this), 600L);
+}
+} else if (eventType == 20007) {
+activity.rewardUnlocked = false;
+activity.readyForInput = true;
+} else if (eventType == 20009) {
+activity.readyForInput = true;
+activity.handler.postDelayed(new ChessActivity$GameEventListener$AdShowTask(this), 500L);
+} else if (eventType == 20010) {
+activity.readyForInput = true;
+activity.handler.postDelayed(new ChessActivity$GameEventListener$DiamondAdTask(this), 500L);
+}
+}
+
+@Override
+public void onPost(int result, int eventType) {
+activity.handler.post(new ChessActivity$GameEventListener$EventDispatchTask(this, eventType));
+}
+
+@Override
+public void onIdle(int eventType, int result) {
+
+}
+
+@Override
+public void onPrepare(int result, int actionCode) {
+// Only 20004 and 20010 with result 0 mark an action pending.
+if (actionCode == 20004 && result == 0) {
+actionPending = true;
+} else if (actionCode == 20010 && result == 0) {
+actionPending = true;
+}
+
+}
+
+@Override
+public void onBeforeEvent(int result, int eventType) {
+EventHelper.defaultBefore(this, result, eventType);
+}
+
+@Override
+public void onAfterEvent(int result, int eventType) {
+EventHelper.defaultAfter(this, result, eventType);
+}
+
+/**
+ * Set by onPrepare; read and then reset to false by ResultTask.
+ */
+public boolean actionPending;
+}
