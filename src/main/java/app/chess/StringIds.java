@@ -1,0 +1,81 @@
+package app.chess;
+
+/**
+ * Holds the R.string resource ids under their resource names, so each value equals the matching R.string
+ * id.
+ */
+public final class StringIds {
+    public static final int chessint_app_name = app.chess.R.string.chessint_app_name;
+    public static final int lib_Offline = app.chess.R.string.lib_Offline;
+    public static final int lib_abort_game = app.chess.R.string.lib_abort_game;
+    public static final int lib_action_delete = app.chess.R.string.lib_action_delete;
+    public static final int lib_action_rename = app.chess.R.string.lib_action_rename;
+    public static final int lib_action_view = app.chess.R.string.lib_action_view;
+    public static final int lib_already_exists = app.chess.R.string.lib_already_exists;
+    public static final int lib_animation = app.chess.R.string.lib_animation;
+    public static final int lib_app_rate = app.chess.R.string.lib_app_rate;
+    public static final int lib_app_rate_hint = app.chess.R.string.lib_app_rate_hint;
+    public static final int lib_auto_high_light = app.chess.R.string.lib_auto_high_light;
+    public static final int lib_avg_time = app.chess.R.string.lib_avg_time;
+    public static final int lib_b_lose = app.chess.R.string.lib_b_lose;
+    public static final int lib_b_win = app.chess.R.string.lib_b_win;
+    public static final int lib_black = app.chess.R.string.lib_black;
+    public static final int lib_black_win = app.chess.R.string.lib_black_win;
+    public static final int lib_button_cancel = app.chess.R.string.lib_button_cancel;
+    public static final int lib_button_confirm = app.chess.R.string.lib_button_confirm;
+    public static final int lib_button_continue = app.chess.R.string.lib_button_continue;
+    public static final int lib_can_not_be_null = app.chess.R.string.lib_can_not_be_null;
+    public static final int lib_current = app.chess.R.string.lib_current;
+    public static final int lib_customize = app.chess.R.string.lib_customize;
+    public static final int lib_day_ordinal = app.chess.R.string.lib_day_ordinal;
+    public static final int lib_diamond = app.chess.R.string.lib_diamond;
+    public static final int lib_diamond_desc = app.chess.R.string.lib_diamond_desc;
+    public static final int lib_draws = app.chess.R.string.lib_draws;
+    public static final int lib_enable_label = app.chess.R.string.lib_enable_label;
+    public static final int lib_end_game = app.chess.R.string.lib_end_game;
+    public static final int lib_error = app.chess.R.string.lib_error;
+    public static final int lib_favorite = app.chess.R.string.lib_favorite;
+    public static final int lib_first_game = app.chess.R.string.lib_first_game;
+    public static final int lib_game_draw = app.chess.R.string.lib_game_draw;
+    public static final int lib_hint_level = app.chess.R.string.lib_hint_level;
+    public static final int lib_level_easy = app.chess.R.string.lib_level_easy;
+    public static final int lib_level_expert = app.chess.R.string.lib_level_expert;
+    public static final int lib_level_hard = app.chess.R.string.lib_level_hard;
+    public static final int lib_level_normal = app.chess.R.string.lib_level_normal;
+    public static final int lib_lose = app.chess.R.string.lib_lose;
+    public static final int lib_lose_hint = app.chess.R.string.lib_lose_hint;
+    public static final int lib_more_games = app.chess.R.string.lib_more_games;
+    public static final int lib_new_game = app.chess.R.string.lib_new_game;
+    public static final int lib_no_network_feature = app.chess.R.string.lib_no_network_feature;
+    public static final int lib_off = app.chess.R.string.lib_off;
+    public static final int lib_on = app.chess.R.string.lib_on;
+    public static final int lib_operation_failed = app.chess.R.string.lib_operation_failed;
+    public static final int lib_operation_succ = app.chess.R.string.lib_operation_succ;
+    public static final int lib_play_as = app.chess.R.string.lib_play_as;
+    public static final int lib_r_lose = app.chess.R.string.lib_r_lose;
+    public static final int lib_r_win = app.chess.R.string.lib_r_win;
+    public static final int lib_random = app.chess.R.string.lib_random;
+    public static final int lib_reject_draw = app.chess.R.string.lib_reject_draw;
+    public static final int lib_reset = app.chess.R.string.lib_reset;
+    public static final int lib_resign_game = app.chess.R.string.lib_resign_game;
+    public static final int lib_resume_game = app.chess.R.string.lib_resume_game;
+    public static final int lib_setting_take_effect = app.chess.R.string.lib_setting_take_effect;
+    public static final int lib_settings_sounds_title = app.chess.R.string.lib_settings_sounds_title;
+    public static final int lib_share_msg = app.chess.R.string.lib_share_msg;
+    public static final int lib_steps = app.chess.R.string.lib_steps;
+    public static final int lib_text_login_everyday = app.chess.R.string.lib_text_login_everyday;
+    public static final int lib_thinking = app.chess.R.string.lib_thinking;
+    public static final int lib_title_activity_statistics = app.chess.R.string.lib_title_activity_statistics;
+    public static final int lib_try_later = app.chess.R.string.lib_try_later;
+    public static final int lib_two_player = app.chess.R.string.lib_two_player;
+    public static final int lib_version = app.chess.R.string.lib_version;
+    public static final int lib_view_ad = app.chess.R.string.lib_view_ad;
+    public static final int lib_waiting = app.chess.R.string.lib_waiting;
+    public static final int lib_white = app.chess.R.string.lib_white;
+    public static final int lib_white_win = app.chess.R.string.lib_white_win;
+    public static final int lib_win_title = app.chess.R.string.lib_win_title;
+    public static final int lib_wins = app.chess.R.string.lib_wins;
+    public static final int lib_wrong_file_type = app.chess.R.string.lib_wrong_file_type;
+    public static final int user_agreement_cancel = app.chess.R.string.user_agreement_cancel;
+    public static final int user_agreement_ok = app.chess.R.string.user_agreement_ok;
+}
