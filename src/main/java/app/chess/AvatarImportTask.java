@@ -3,6 +3,7 @@ package app.chess;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import core.UiUtils;
 import util.DisplayUtil;
 import util.ImageUtil;
 import util.ResHelper;
@@ -29,7 +30,7 @@ class AvatarImportTask implements Runnable {
     @Override
     public void run() {
         try {
-            Bitmap inputBmp = ImageUtil.decodeThumbnail(this.intent.getData(), DisplayUtil.dpToPx(100));
+            Bitmap inputBmp = ImageUtil.decodeThumbnail(this.intent.getData(), DisplayUtil.dp2px(100));
             // A null thumbnail saves nothing and shows no failure toast. Only the finally refresh
             // runs.
             if (inputBmp != null) {
@@ -44,14 +45,14 @@ class AvatarImportTask implements Runnable {
                 fileList.add(filename);
                 GamePrefs.getInstance().saveAvatarFiles(fileList, this.index);
                 GamePrefs.getInstance().saveText("KEY_AVATAR_PLAYER_" + this.index, filename);
-                UiUtils.post(new ImportSucceededRunnable(this));
+                UiUtils.postOnUi(new ImportSucceededRunnable(this));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            UiUtils.post(new ImportFailedRunnable(this));
+            UiUtils.postOnUi(new ImportFailedRunnable(this));
         } finally {
             // Always runs, after success, failure or a null bitmap.
-            UiUtils.post(new ImportFinishedRunnable(this));
+            UiUtils.postOnUi(new ImportFinishedRunnable(this));
         }
     }
 
@@ -95,7 +96,7 @@ class AvatarImportTask implements Runnable {
         public void run() {
             // activity is null until setActivity has been called.
             if (task.owner.activity != null) {
-                task.owner.activity.updateAvatars();
+                task.owner.activity.loadThemeIcons();
             }
         }
     }

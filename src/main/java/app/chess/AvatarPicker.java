@@ -11,7 +11,8 @@ import android.widget.ImageView;
 
 import com.galnono.android.game.chess.inter.ChessActivity;
 
-import core.AppContext;
+import core.UiUtils;
+import ui.AppContext;
 import ui.BottomDialog;
 import ui.DialogOptions;
 import ui.OptionListener;
@@ -152,8 +153,8 @@ public class AvatarPicker {
                     return;
 
                 if (position == 0) {
-                    GamePrefs.getInstance().remove2("KEY_AVATAR_PLAYER_" + player);
-                    activity.updateAvatars();
+                    GamePrefs.getInstance().remove("KEY_AVATAR_PLAYER_" + player);
+                    activity.loadThemeIcons();
                 } else if (position == l.size() - 1 && position == files.size() + 1) {
                     // the trailing "new" item opens the image picker
                     startImagePicker(player);
@@ -161,7 +162,7 @@ public class AvatarPicker {
                     // position - 1 maps the list position back into files, because position 0 is
                     // the default.
                     GamePrefs.getInstance().saveText("KEY_AVATAR_PLAYER_" + player, files.get(position - 1));
-                    activity.updateAvatars();
+                    activity.loadThemeIcons();
                 }
             }
 
@@ -172,7 +173,7 @@ public class AvatarPicker {
 
                 // Removing any file also resets the selection to the default, even when a
                 // different file was current.
-                GamePrefs.getInstance().remove2("KEY_AVATAR_PLAYER_" + player);
+                GamePrefs.getInstance().remove("KEY_AVATAR_PLAYER_" + player);
 
                 List<String> fileList = new ArrayList<>();
                 fileList.addAll(GamePrefs.getInstance().getAvatarFiles(player));
@@ -180,8 +181,8 @@ public class AvatarPicker {
                 // still matching the files this dialog was built from.
                 fileList.remove(position - 1);
                 GamePrefs.getInstance().saveAvatarFiles(fileList, player);
-                activity.updateAvatars();
-                UiUtils.post(new Runnable() {
+                activity.loadThemeIcons();
+                UiUtils.postOnUi(new Runnable() {
                     @Override
                     public void run() {
                         // The rebuild goes through UiUtils.post rather than running inside the

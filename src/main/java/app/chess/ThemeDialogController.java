@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.galnono.android.game.chess.inter.ChessActivity;
 import com.galnono.android.game.library.background.GameBackground;
 
+import core.UiUtils;
 import rate.RateHelper;
 import ui.BottomDialog;
 import ui.DialogOptions;
@@ -116,7 +117,7 @@ public class ThemeDialogController {
                     GamePrefs.getInstance().setBackground(option.id);
                     // Page 1 is redrawn so its checkmarks follow the newly stored background.
                     dialog.refreshPage(1);
-                    UiUtils.post(new Runnable() {
+                    UiUtils.postOnUi(new Runnable() {
                         @Override
                         public void run() {
                             activity.applyBackground();
@@ -192,7 +193,7 @@ public class ThemeDialogController {
                 activity.applyTheme(true);
                 // The tab colors are fetched again after applyTheme, so they follow the new theme.
                 // Both pages are then redrawn.
-                dialog.setTabTextColors(ResHelper.getColor(ColorIds.setting_dlg_btn_txt_color), ResHelper.getColor(ColorIds.setting_unselect_txt_color));
+                dialog.setTabTextColors(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color), ResHelper.getColor(ColorRes.setting_unselect_txt_color));
                 dialog.refreshTabs();
                 selected = true;
                 dialog.refreshPages(0, 1);
@@ -208,11 +209,11 @@ public class ThemeDialogController {
         dialogPageList.add(dialogOptions);
         dialogPageList.add(buildBackgroundOptions());
 
-        dialog = new BottomDialog(activity, dialogPageList, ResHelper.getColor(ColorIds.setting_dlg_btn_txt_color), ResHelper.getColor(ColorIds.setting_unselect_txt_color));
+        dialog = new BottomDialog(activity, dialogPageList, ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color), ResHelper.getColor(ColorRes.setting_unselect_txt_color));
     }
 
     public void show() {
-        dialog.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorIds.night_mode_mask));
+        dialog.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
         dialog.prepare();
         // Input stays blocked while the dialog is open. Nothing in this class turns it back on.
         activity.readyForInput = false;

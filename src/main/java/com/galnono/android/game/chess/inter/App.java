@@ -46,7 +46,7 @@ public class App extends BaseApplication {
                 .setPicEditClose(DrawableRes.chessint_pic_edit_close).setToolbarIcons(DrawableRes.lib_toolbar_diamond, DrawableRes.lib_toolbar_play).setEnabled(true);
         AppContext.setup(application, builder);
         GamePrefs.init(application);
-        ListenerRegistry.getInstance().register(GamePrefs.getInstance().getTheme());
+        ListenerRegistry.getInstance().setThemePrefix(GamePrefs.getInstance().getTheme());
         AdSdk.start(application);
     }
 

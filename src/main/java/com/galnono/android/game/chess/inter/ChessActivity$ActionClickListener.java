@@ -2,15 +2,15 @@ package com.galnono.android.game.chess.inter;
 
 import android.view.View;
 
-import widget.FavoriteItem;
+import ui.ListDialog;
 
 public class ChessActivity$ActionClickListener implements View.OnClickListener {
 
 public final ChessActivity activity;
 
-public final FavoriteItem item;
+public final ListDialog item;
 
-public ChessActivity$ActionClickListener(ChessActivity activity, FavoriteItem item) {
+public ChessActivity$ActionClickListener(ChessActivity activity, ListDialog item) {
 this.activity = activity;
 this.item = item;
 

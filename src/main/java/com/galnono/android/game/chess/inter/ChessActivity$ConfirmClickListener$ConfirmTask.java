@@ -12,8 +12,8 @@ this.listener = listener;
 public void run() {
 // Mirrors the permitted click path: confirmed and option 2 are set only after a successful save.
 if (listener.activity.saveGameToFile()) {
-listener.activity.currentGame.confirmed = true;
-listener.dialog.select(2);
+listener.activity.currentGame.gameSaved = true;
+listener.dialog.disableAction(2);
 }
 }
 }

@@ -2,15 +2,15 @@ package com.galnono.android.game.chess.inter;
 
 import android.view.View;
 
-import widget.ConfirmDialog;
+import ui.MessageDialog;
 
 public class ChessActivity$ConfirmClickListener implements View.OnClickListener{
 
 public final ChessActivity activity;
 
-public final ConfirmDialog dialog;
+public final MessageDialog dialog;
 
-public ChessActivity$ConfirmClickListener(ChessActivity activity, ConfirmDialog dialog){
+public ChessActivity$ConfirmClickListener(ChessActivity activity, MessageDialog dialog){
 this.activity = activity;
 this.dialog = dialog;
 }
@@ -22,8 +22,8 @@ public void onClick(View v) {
 if (!activity.hasStoragePermission())
 activity.requestStoragePermission(new ChessActivity$ConfirmClickListener$ConfirmTask(this));
 else if (activity.saveGameToFile()) {
-activity.currentGame.confirmed = true;
-dialog.select(2);
+activity.currentGame.gameSaved = true;
+dialog.disableAction(2);
 }
 }
 }

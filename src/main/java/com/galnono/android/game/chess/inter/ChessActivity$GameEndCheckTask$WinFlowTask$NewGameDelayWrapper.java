@@ -11,6 +11,6 @@ this.winFlow = winFlow;
 @Override
 public void run() {
 // Non-win path, run 800 ms after the icon step; it shares the shrink step with wins.
-ChessActivity.playVictoryShrinkStatic(winFlow.endCheck.activity, new ChessActivity$GameEndCheckTask$WinFlowTask$NewGameDelayWrapper$NewGameDelayTask(this));
+winFlow.endCheck.activity.playVictoryShrink(new ChessActivity$GameEndCheckTask$WinFlowTask$NewGameDelayWrapper$NewGameDelayTask(this));
 }
 }

@@ -11,6 +11,6 @@ this.winFlow = winFlow;
 @Override
 public void run() {
 // Plays the victory shrink, passing NewGameTask to it as the next step.
-ChessActivity.playVictoryShrinkStatic(winFlow.endCheck.activity, new ChessActivity$GameEndCheckTask$WinFlowTask$NewGameWrapper$NewGameTask(this));
+winFlow.endCheck.activity.playVictoryShrink(new ChessActivity$GameEndCheckTask$WinFlowTask$NewGameWrapper$NewGameTask(this));
 }
 }

@@ -28,10 +28,10 @@ activity.overlayShown = true;
 
 if (winResult) {
 SoundPlayer.getInstance().play(SoundPlayer.Sound.WIN);
-ChessActivity.showVictoryLightStatic(activity);
+activity.showVictoryLight();
 }
 
-ChessActivity.playVictoryIconStatic(activity, new ChessActivity$GameEndCheckTask$WinFlowTask(this));
+activity.playVictoryIcon(new ChessActivity$GameEndCheckTask$WinFlowTask(this));
 } else {
 activity.showResultAdOrDialog(true);
 }

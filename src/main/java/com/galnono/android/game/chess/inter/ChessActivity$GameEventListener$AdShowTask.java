@@ -1,6 +1,6 @@
 package com.galnono.android.game.chess.inter;
 
-import core.StringIds;
+import app.chess.StringIds;
 
 import widget.AdHelper;
 

@@ -1,7 +1,7 @@
 package com.galnono.android.game.chess.inter;
 
 import app.chess.GamePrefs;
-import core.StringIds;
+import app.chess.StringIds;
 
 import util.ResHelper;
 

@@ -19,9 +19,9 @@ public void run() {
 // 20000 requests the banner ad at high priority; 20007 clears readyForInput only when not
 // unlocked, intro not done, and toolbar status 4 passes.
 if (eventId == 20000) {
-listener.activity.adManager.requestAd(listener.activity.adBanner, ChessActivity.AD_PRIORITY_HIGH, 20000);
-} else if (eventId == 20007 && !listener.activity.rewardUnlocked && !listener.activity.introDone &&
-ToolbarConfig.getInstance().checkStatus(4, 20007)) {
+listener.activity.adManager.showNative(listener.activity.adBanner, ChessActivity.NATIVE_AD_INDEXES, 20000);
+} else if (eventId == 20007 && !listener.activity.startAdShown && !listener.activity.introDone &&
+ToolbarConfig.getInstance().isLoaded(4, 20007)) {
 listener.activity.readyForInput = false;
 }
 }

@@ -12,13 +12,13 @@ this.listener = listener;
 public void run() {
 // Applies the pending action as the turn, then resets it to 0 so a later 20006 posts no repeat
 // sync.
-listener.activity.currentGame.setTurn(ChessActivity.getPendingAction(listener.activity));
-if (listener.activity.currentGame.isOver() || !listener.activity.currentGame.playerTurn) {
+listener.activity.currentGame.undoMoves(listener.activity.pendingAction);
+if (listener.activity.currentGame.isPlayerTurn() || !listener.activity.currentGame.againstComputer) {
 listener.activity.setHintEnabled(true);
 listener.activity.setUndoEnabled(true);
 }
 
-ChessActivity.setPendingAction(listener.activity, 0);
+listener.activity.pendingAction = 0;
 
 
 }

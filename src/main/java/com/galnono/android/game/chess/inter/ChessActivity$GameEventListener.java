@@ -1,12 +1,12 @@
 package com.galnono.android.game.chess.inter;
 
-import listener.EventHelper;
-import listener.GameListener;
+import adlistener.GameEventCallback;
+import adlistener.GameEventCallbacks;
 
 /**
  * Maps game event codes to activity state; delayed work goes through activity.handler.
  */
-public class ChessActivity$GameEventListener implements GameListener {
+public class ChessActivity$GameEventListener implements GameEventCallback {
 
 public final ChessActivity activity;
 
@@ -16,12 +16,12 @@ actionPending = false;
 }
 
 @Override
-public void onRestart(int result, int subEvent) {
+public void onAdShown(int result, int subEvent) {
 activity.dismissNewGameDialog();
 }
 
 @Override
-public void onEvent(int result, int eventType) {
+public void onAdClosed(int result, int eventType) {
 if (eventType == 20004) {
 // ResultTask reads actionPending when it runs 600 ms later, so an onPrepare in between changes the
 // outcome.
@@ -29,17 +29,17 @@ activity.handler.postDelayed(new ChessActivity$GameEventListener$ResultTask(this
 } else if (eventType == 20001) {
 // A move is retracted only when a game mode is pending, i.e. not -1.
 if (activity.pendingGameMode != -1)
-ChessActivity.retractMoveStatic(activity);
+activity.startNewGameFlow();
 activity.readyForInput = true;
 } else if (eventType == 20002) {
 activity.readyForInput = true;
 } else if (eventType == 20006) {
 // A turn sync is scheduled only for a positive pending action; 0 means nothing is pending.
-if (ChessActivity.getPendingAction(activity) > 0) {
+if (activity.pendingAction > 0) {
 activity.handler.postDelayed(new ChessActivity$GameEventListener$TurnSyncTask(this), 600L);
 }
 } else if (eventType == 20007) {
-activity.rewardUnlocked = false;
+activity.startAdShown = false;
 activity.readyForInput = true;
 } else if (eventType == 20009) {
 activity.readyForInput = true;
@@ -51,17 +51,17 @@ activity.handler.postDelayed(new ChessActivity$GameEventListener$DiamondAdTask(t
 }
 
 @Override
-public void onPost(int result, int eventType) {
+public void onAdLoaded(int result, int eventType) {
 activity.handler.post(new ChessActivity$GameEventListener$EventDispatchTask(this, eventType));
 }
 
 @Override
-public void onIdle(int eventType, int result) {
+public void onAdFailed(int eventType, int result) {
 
 }
 
 @Override
-public void onPrepare(int result, int actionCode) {
+public void onAdRewarded(int result, int actionCode) {
 // Only 20004 and 20010 with result 0 mark an action pending.
 if (actionCode == 20004 && result == 0) {
 actionPending = true;
@@ -72,13 +72,13 @@ actionPending = true;
 }
 
 @Override
-public void onBeforeEvent(int result, int eventType) {
-EventHelper.defaultBefore(this, result, eventType);
+public void onAdClicked(int result, int eventType) {
+GameEventCallbacks.defaultOnAdClicked(this, result, eventType);
 }
 
 @Override
-public void onAfterEvent(int result, int eventType) {
-EventHelper.defaultAfter(this, result, eventType);
+public void onAdLoadFailed(int result, int eventType) {
+GameEventCallbacks.defaultOnAdLoadFailed(this, result, eventType);
 }
 
 /**

@@ -4,18 +4,18 @@ import core.Analytics;
 import app.chess.AppPaths;
 import app.chess.AvatarPicker;
 import app.chess.ColorRes;
-import core.DimenIds;
+import app.chess.DimenIds;
 import app.chess.DrawableRes;
 import app.chess.GamePrefs;
-import core.LayoutIds;
+import app.chess.LayoutIds;
 import app.chess.RemoteConfig;
 import app.chess.ResourceIds;
-import core.SaveInfo;
-import core.StringIds;
+import common.JsonObj;
+import app.chess.StringIds;
 import app.chess.ThemeDialogController;
 import app.chess.ToolbarConfig;
 import core.UiUtils;
-import core.ViewIds;
+import app.chess.ViewIds;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -88,7 +88,7 @@ import ui.TextItem;
 import ui.ToggleItem;
 
 import util.BaseAnim;
-import util.BitmapUtil;
+import util.ImageUtil;
 import util.BookLoader;
 import util.DeviceUtil;
 import util.DisplayUtil;
@@ -105,7 +105,7 @@ import adstyle.NativeAdStyle;
 import base.BaseActivity;
 import effects.CelebrationEffect;
 import effects.RateHelper;
-import global.AppContext;
+import ui.AppContext;
 import promo.GamePromo;
 import reward.RewardToast;
 import theme.ListenerRegistry;
@@ -195,7 +195,7 @@ public class ChessActivity extends BaseActivity {
     public boolean startAdShown = false;
     public boolean introDone = false;
     public boolean inReviewMode = false;
-    public GameEventCallback gameListener = new GameEventListener(this);
+    public GameEventCallback gameListener = new ChessActivity$GameEventListener(this);
     public int pendingAction = 0;
 
     /**
@@ -513,7 +513,7 @@ public class ChessActivity extends BaseActivity {
                                     BaseAnim.showFly(animationLayer, b.getRewardView(), to, finalDayIndex, b.isHeartReward() ? DrawableRes.lib_toolbar_heart : DrawableRes.lib_toolbar_diamond);
                                 }
                             });
-                            b.setIconSize(DisplayUtil.dp(48));
+                            b.setIconSize(DisplayUtil.dp2px(48));
                             b.show();
                         }
 
@@ -550,15 +550,15 @@ public class ChessActivity extends BaseActivity {
         GameBackground.register(44, new int[]{DrawableRes.lib2_bg_44, DrawableRes.lib2_bg_44_thumbnail});
         GameBackground.register(45, new int[]{DrawableRes.lib2_bg_45, DrawableRes.lib2_bg_45_thumbnail});
         GameBackground.register(28, new int[]{DrawableRes.lib2_bg_28, DrawableRes.lib2_bg_28_thumbnail});
-        BOARD_MEASURE_SPEC = View.MeasureSpec.makeMeasureSpec(DisplayUtil.dp(64), View.MeasureSpec.EXACTLY);
+        BOARD_MEASURE_SPEC = View.MeasureSpec.makeMeasureSpec(DisplayUtil.dp2px(64), View.MeasureSpec.EXACTLY);
     }
 
     /**
      * Subtracts with no lower bound. The heart exchange checks the balance before it calls this.
      */
     public static void spendDiamonds(Context context, long amount) {
-        long balance = GamePrefs.getInstance().getDiamonds() - amount;
-        GamePrefs.getInstance().setDiamonds(balance);
+        long balance = GamePrefs.getInstance().getDiamondNum() - amount;
+        GamePrefs.getInstance().setDiamondNum(balance);
         if (context instanceof ChessActivity) {
             ((ChessActivity) context).refreshDiamondCount();
         }
@@ -576,9 +576,9 @@ public class ChessActivity extends BaseActivity {
 
     public static void grantRewardDiamonds(Context context, String label, long amount, boolean showToast) {
         // The balance is capped at 9999. Example: 9995 plus a 7-day reward stores 9999.
-        GamePrefs.getInstance().setDiamonds(Math.min(9999L, GamePrefs.getInstance().getDiamonds() + amount));
+        GamePrefs.getInstance().setDiamondNum(Math.min(9999L, GamePrefs.getInstance().getDiamondNum() + amount));
         if (showToast) {
-            new RewardToast(context, label, amount).setTotal(GamePrefs.getInstance().getRewardToastStyle()).show();
+            new RewardToast(context, label, amount).setTotal(GamePrefs.getInstance().getDiamondNum()).show();
         }
         if (context != null && context instanceof ChessActivity) {
             ((ChessActivity) context).refreshDiamondCount();
@@ -807,7 +807,7 @@ public class ChessActivity extends BaseActivity {
                                 });
                             }
                         },
-                        new GameResultFavoriteListener(this, dialog),
+                        new ChessActivity$ConfirmClickListener(this, dialog),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -817,7 +817,7 @@ public class ChessActivity extends BaseActivity {
                         }},
                 null);
 
-        if (this.currentGame.isFavorite) {
+        if (this.currentGame.gameSaved) {
             dialog.disableAction(2);
         }
 
@@ -840,14 +840,14 @@ public class ChessActivity extends BaseActivity {
         dialog.show();
 
         if (!afterAd && this.currentGame.againstComputer && this.currentGame.gameResult == 1
-                && GamePrefs.getInstance().getRatePromptState() == 0
-                && GamePrefs.getInstance().getGameCount() > 3
-                && !GamePrefs.getInstance().isRatePromptShown()
+                && GamePrefs.getInstance().getRateClickTimes() == 0
+                && GamePrefs.getInstance().getTotalTimesAll() > 3
+                && !GamePrefs.getInstance().isRateDlgShown()
                 && UiUtils.isRecommendEnabled(this)) {
 
             // Marked before showing, so the prompt appears at most once. It needs a win against
             // the computer, more than 3 games and recommendations enabled.
-            GamePrefs.getInstance().markRatePromptShown();
+            GamePrefs.getInstance().setRateDlgShown();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -883,8 +883,8 @@ public class ChessActivity extends BaseActivity {
         boolean loaded2 = adManager.isLoaded(2, 20003);
         boolean loaded3 = adManager.isLoaded(3, 20003);
         if (loaded2 || loaded3) {
-            ImageItem adItem = new ImageItem(this, DisplayUtil.dp(56));
-            adItem.setTopMargin(DisplayUtil.dp(24));
+            ImageItem adItem = new ImageItem(this, DisplayUtil.dp2px(56));
+            adItem.setTopMargin(DisplayUtil.dp2px(24));
             if (adManager.showNative(adItem.container, NATIVE_AD_INDEXES, 20003)) {
                 items.add(adItem);
             }
@@ -922,7 +922,7 @@ public class ChessActivity extends BaseActivity {
                 resumeDialogShowing = false;
                 // Clearing the background time stops onResume from showing this dialog again right
                 // away.
-                GamePrefs.getInstance().setBackgroundTime(0L);
+                GamePrefs.getInstance().setGamePauseTime(0L);
             }
         });
         b.skipBackPress(true);
@@ -1042,7 +1042,7 @@ public class ChessActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // 2 diamonds buy one heart; with fewer, the diamond dialog opens instead.
-                if (GamePrefs.getInstance().getDiamonds() >= 2) {
+                if (GamePrefs.getInstance().getDiamondNum() >= 2) {
                     spendDiamonds(ChessActivity.this, 2);
                     HeartManager.getInstance().setHeartCount(HeartManager.getInstance().getHeartCount() + 1);
                     refreshHeartCount();
@@ -1082,13 +1082,13 @@ public class ChessActivity extends BaseActivity {
     }
 
     public final void checkNetworkAndLoadGame() {
-        long timeInterval = adConfig.getNoNetworkHours();
-        long time = GamePrefs.getInstance().getFirstLaunchTime();
+        long timeInterval = adConfig.getStartNetworkDlgTime();
+        long time = GamePrefs.getInstance().getMoreGameStartTime();
         long tmpTime = System.currentTimeMillis();
 
         // The first launch time is recorded once and never moved.
         if (time == 0) {
-            GamePrefs.getInstance().setFirstLaunchTime(tmpTime);
+            GamePrefs.getInstance().setMoreGameStartTime(tmpTime);
             time = tmpTime;
         }
 
@@ -1118,7 +1118,7 @@ public class ChessActivity extends BaseActivity {
 
                 b.show();
 
-                long delay = adConfig.getNoNetworkDialogDelay();
+                long delay = adConfig.getSkipButtonTime();
                 // With a positive delay, the dialog cannot be closed until the delay has passed.
                 // Closing it in any way then loads the game through the dismiss listener.
                 if (delay > 0) {
@@ -1205,13 +1205,13 @@ public class ChessActivity extends BaseActivity {
     }
 
     public final void clearLevelStats() {
-        for (int l = 1; l < 4; l++) {
-            GamePrefs.getInstance().setWins(l, 0);
-            GamePrefs.getInstance().setTotalTime(l, 0);
-            GamePrefs.getInstance().setDraws(l, 0);
-            GamePrefs.getInstance().setLosses(l, 0);
+        for (int l = 1; l <= 4; l++) {
+            GamePrefs.getInstance().setWinTimes(l, 0);
+            GamePrefs.getInstance().setMinTime(l, 0);
+            GamePrefs.getInstance().setDrawTimes(l, 0);
+            GamePrefs.getInstance().setLoseTimes(l, 0);
             GamePrefs.getInstance().setAvgTime(l, 0);
-            GamePrefs.getInstance().setGames(l, 0);
+            GamePrefs.getInstance().setTotalTimes(l, 0);
         }
     }
 
@@ -1258,8 +1258,8 @@ public class ChessActivity extends BaseActivity {
                 tmpSaveParent.mkdirs();
             }
 
-            currentSaveName = GamePrefs.getInstance().getSavedGameName();
-            int offset = GamePrefs.getInstance().getSavedGameCursor();
+            currentSaveName = GamePrefs.getInstance().getCurrSaveGameName();
+            int offset = GamePrefs.getInstance().getCurrSaveGameStep();
             String filename = getIntent().getDataString();
             // A content URI carries no file name, so the provider's display name is used for the
             // extension check.
@@ -1294,15 +1294,15 @@ public class ChessActivity extends BaseActivity {
                 try {
                     // The sidecar's SaveInfo is applied to currentGame before the move data is
                     // loaded.
-                    byte[] buf = UiUtils.readFile(tmpSavePath + ".info");
-                    SaveInfo saveInfo = SaveInfo.fromBytes(buf);
-                    currentGame.applySaveInfo(saveInfo);
+                    String buf = UiUtils.readFile(tmpSavePath + ".info");
+                    JsonObj saveInfo = JsonObj.parse(buf);
+                    currentGame.restoreState(saveInfo);
 
-                    boolean loaded = currentGame.load(tmpSavePath, false);
+                    boolean loaded = currentGame.loadGame(tmpSavePath, false);
 
                     if (loaded) {
-                        currentGame.setSearching(false);
-                        currentGame.restore();
+                        currentGame.hintActive = false;
+                        currentGame.startGame();
                         levelText.setText(levelName(currentGame.showLevel));
                         timeText.setText(formatTime(currentGame.usedTime));
                         refreshBoardUi();
@@ -1317,13 +1317,13 @@ public class ChessActivity extends BaseActivity {
                         // A remembered save that cannot be loaded is ignored, and the restored
                         // live game continues. A finished game shows its result; if the computer
                         // is to move, it moves now.
-                        if (!game.load(SAVE_DIR_PATH + currentSaveName, true)) {
-                            if (this.currentGame.boardView != null)
-                                this.currentGame.boardView.refresh();
+                        if (!game.loadGame(SAVE_DIR_PATH + currentSaveName, true)) {
+                            if (this.currentGame.board != null)
+                                this.currentGame.board.refreshHighlight();
                             if (loaded) {
                                 if (!currentGame.gameFinished) {
                                     if (!currentGame.isPlayerTurn() && currentGame.againstComputer) {
-                                        currentGame.computerMove();
+                                        currentGame.requestEngineMove();
                                     }
                                 } else {
                                     showResultAdOrDialog(false);
@@ -1337,12 +1337,12 @@ public class ChessActivity extends BaseActivity {
                             openSavedGame(game, currentSaveName, offset);
                         }
                     } else {
-                        if (this.currentGame.boardView != null)
-                            this.currentGame.boardView.refresh();
+                        if (this.currentGame.board != null)
+                            this.currentGame.board.refreshHighlight();
                         if (loaded) {
                             if (!currentGame.gameFinished) {
                                 if (!currentGame.isPlayerTurn() && currentGame.againstComputer) {
-                                    currentGame.computerMove();
+                                    currentGame.requestEngineMove();
                                 }
                             } else {
                                 showResultAdOrDialog(false);
@@ -1358,7 +1358,7 @@ public class ChessActivity extends BaseActivity {
                     // dialog.
                     if (!UiUtils.isEmpty(currentSaveName)) {
                         ChessGame game = new ChessGame();
-                        if (!game.load(SAVE_DIR_PATH + currentSaveName, true)) {
+                        if (!game.loadGame(SAVE_DIR_PATH + currentSaveName, true)) {
                             showLevelDialog(false);
                         } else {
                             openSavedGame(game, currentSaveName, offset);
@@ -1370,7 +1370,7 @@ public class ChessActivity extends BaseActivity {
             } else {
                 if (!UiUtils.isEmpty(currentSaveName)) {
                     ChessGame game = new ChessGame();
-                    if (!game.load(SAVE_DIR_PATH + currentSaveName, true)) {
+                    if (!game.loadGame(SAVE_DIR_PATH + currentSaveName, true)) {
                         showLevelDialog(false);
                     } else {
                         openSavedGame(game, currentSaveName, offset);
@@ -1389,7 +1389,7 @@ public class ChessActivity extends BaseActivity {
                 // has been accepted. Declining it finishes the activity.
                 if (UiUtils.isChannel("play"
                         .toLowerCase())
-                        && !GamePrefs.getInstance().isAgreementAccepted())
+                        && !GamePrefs.getInstance().isPolicyDlgShown())
                     showUserAgreement();
             }
         }, 300);
@@ -1465,9 +1465,9 @@ public class ChessActivity extends BaseActivity {
      */
     public final Bitmap renderBoardBitmap(ChessGame game, String path) {
         game.setActivity(this);
-        game.setBoard(smallBoard);
-        game.reviewMode = true;
-        game.seekTo(game.history.size());
+        game.bindBoard(smallBoard);
+        game.undoing = true;
+        game.goToMove(game.history.size());
         return captureBoardBitmap(game, path, false);
     }
 
@@ -1566,8 +1566,8 @@ public class ChessActivity extends BaseActivity {
         boolean loaded2 = adManager.isLoaded(2, 20003);
         boolean loaded3 = adManager.isLoaded(3, 20003);
         if (loaded2 || loaded3) {
-            ImageItem adItem = new ImageItem(this, DisplayUtil.dp(56));
-            adItem.setTopMargin(DisplayUtil.dp(24));
+            ImageItem adItem = new ImageItem(this, DisplayUtil.dp2px(56));
+            adItem.setTopMargin(DisplayUtil.dp2px(24));
             if (adManager.showNative(adItem.container, NATIVE_AD_INDEXES, 20005)) {
                 items.add(adItem);
             }
@@ -1675,7 +1675,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        favoriteBut.setOnButtonClickListener(new ActionClickListener(ChessActivity.this, c));
+        favoriteBut.setOnButtonClickListener(new ChessActivity$ActionClickListener(ChessActivity.this, c));
 
         c.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
         c.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1790,7 +1790,7 @@ public class ChessActivity extends BaseActivity {
         b.setPositiveButton(ResHelper.getString(StringIds.user_agreement_ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GamePrefs.getInstance().setAgreementAccepted(true);
+                GamePrefs.getInstance().setPolicyDlgShown(true);
                 b.dismiss();
             }
         });
@@ -1805,8 +1805,8 @@ public class ChessActivity extends BaseActivity {
      */
     public void setNextButtonEnabled(boolean enable) {
         nextButton.setEnabled(enable);
-        nextText.setAlpha(currentGame.hasNext() ? 1.0f : 0.4f);
-        nextIcon.setAlpha(currentGame.hasNext() ? 1.0f : 0.4f);
+        nextText.setAlpha(currentGame.canRedo() ? 1.0f : 0.4f);
+        nextIcon.setAlpha(currentGame.canRedo() ? 1.0f : 0.4f);
     }
 
     /**
@@ -1823,7 +1823,7 @@ public class ChessActivity extends BaseActivity {
             public void onClick(View v) {
                 b.dismiss();
                 if (c != null) {
-                    c.onChosen(1);
+                    c.onPromotionChosen(1);
                 }
             }
         });
@@ -1834,7 +1834,7 @@ public class ChessActivity extends BaseActivity {
             public void onClick(View v) {
                 b.dismiss();
                 if (c != null) {
-                    c.onChosen(3);
+                    c.onPromotionChosen(3);
                 }
             }
         });
@@ -1845,7 +1845,7 @@ public class ChessActivity extends BaseActivity {
             public void onClick(View v) {
                 b.dismiss();
                 if (c != null) {
-                    c.onChosen(4);
+                    c.onPromotionChosen(4);
                 }
             }
         });
@@ -1856,7 +1856,7 @@ public class ChessActivity extends BaseActivity {
             public void onClick(View v) {
                 b.dismiss();
                 if (c != null) {
-                    c.onChosen(2);
+                    c.onPromotionChosen(2);
                 }
             }
         });
@@ -1867,8 +1867,8 @@ public class ChessActivity extends BaseActivity {
 
     public void setPrevButtonEnabled(boolean enable) {
         prevButton.setEnabled(enable);
-        prevText.setAlpha(currentGame.hasPrevious() ? 1.0f : 0.4f);
-        prevIcon.setAlpha(currentGame.hasPrevious() ? 1.0f : 0.4f);
+        prevText.setAlpha(currentGame.canUndo() ? 1.0f : 0.4f);
+        prevIcon.setAlpha(currentGame.canUndo() ? 1.0f : 0.4f);
     }
 
     /**
@@ -1881,7 +1881,7 @@ public class ChessActivity extends BaseActivity {
                 new ReviewDialog.Callback() {
                     @Override
                     public void onRated(int star) {
-                        GamePrefs.getInstance().putInt("KEY_STAR", star);
+                        GamePrefs.getInstance().saveInt("KEY_STAR", star);
 
                         Bundle bundle = new Bundle();
                         bundle.putString("country", SystemUtils.getCountry(AppContext.context));
@@ -1900,7 +1900,7 @@ public class ChessActivity extends BaseActivity {
                     @Override
                     public void run() {
                         int clickTime = GamePrefs.getInstance().getInt("KEY_RATE_CLICK_TIMES", 0);
-                        GamePrefs.getInstance().putInt("KEY_RATE_CLICK_TIMES", clickTime + 1);
+                        GamePrefs.getInstance().saveInt("KEY_RATE_CLICK_TIMES", clickTime + 1);
 
                         if (clickTime < 3) {
                             ToolbarConfig.getInstance().onRateClicked();
@@ -1956,7 +1956,7 @@ public class ChessActivity extends BaseActivity {
                 if (currentGame.againstComputer) {
                     // Against the computer, a draw needs the engine to accept; otherwise the
                     // dialog just closes.
-                    if (!currentGame.acceptsDraw()) {
+                    if (!currentGame.isLongGame()) {
                         Toast.makeText(ChessActivity.this, StringIds.lib_reject_draw, Toast.LENGTH_LONG).show();
                         b.dismiss();
                         return;
@@ -2017,8 +2017,8 @@ public class ChessActivity extends BaseActivity {
 
         currentGame = game;
         game.setActivity(this);
-        currentGame.setBoard(board);
-        currentGame.reviewMode = true;
+        currentGame.bindBoard(board);
+        currentGame.undoing = true;
 
         titleContainer.setVisibility(View.GONE);
         prevButton.setVisibility(View.VISIBLE);
@@ -2027,7 +2027,7 @@ public class ChessActivity extends BaseActivity {
         hintButton.setVisibility(View.GONE);
 
         board.setGame(currentGame);
-        currentGame.seekTo(offset);
+        currentGame.goToMove(offset);
         savedNameText.setText(name.substring(0, name.length() - 4));
         refreshBoardUi();
         // Shows the cursor as "n/total". Example: cursor 4 in a 20-move game reads "5/20".
@@ -2035,7 +2035,7 @@ public class ChessActivity extends BaseActivity {
         levelText.setText(levelName(currentGame.showLevel));
 
         thinkingText.setVisibility(View.VISIBLE);
-        thinkingText.setText(currentGame.getTitle());
+        thinkingText.setText(currentGame.getResultText());
 
         board.invalidate();
     }
@@ -2089,15 +2089,15 @@ public class ChessActivity extends BaseActivity {
      */
     public void closeSavedGameView() {
         currentGame.setActivity(null);
-        currentGame.setBoard(null);
+        currentGame.bindBoard(null);
         currentGame = savedGame;
         savedGame = null;
         currentSaveName = null;
-        GamePrefs.getInstance().setSavedGameName("");
+        GamePrefs.getInstance().setCurrSaveGameName("");
 
         currentGame.setActivity(this);
-        currentGame.setBoard(board);
-        currentGame.reviewMode = false;
+        currentGame.bindBoard(board);
+        currentGame.undoing = false;
 
         savedTitleContainer.setVisibility(View.GONE);
         titleContainer.setVisibility(View.VISIBLE);
@@ -2118,7 +2118,7 @@ public class ChessActivity extends BaseActivity {
         if (currentGame.gameFinished) {
             showLevelDialog(true);
         } else if (!currentGame.isPlayerTurn() && currentGame.againstComputer) {
-            currentGame.computerMove();
+            currentGame.requestEngineMove();
         }
     }
 
@@ -2138,11 +2138,11 @@ public class ChessActivity extends BaseActivity {
         soundItem.setLabels(ResHelper.getString(StringIds.lib_on),
                 ResHelper.getString(StringIds.lib_off), nameColor, nameColor, unSelectColor);
         soundItem.setSwitchBackground(DrawableRes.chessint_switch_bg);
-        soundItem.setChecked(GamePrefs.getInstance().isSoundOn());
+        soundItem.setChecked(GamePrefs.getInstance().isEnableSound());
         soundItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GamePrefs.getInstance().setSoundOn(isChecked);
+                GamePrefs.getInstance().setEnableSound(isChecked);
                 needRefresh[0] = true;
             }
         });
@@ -2152,7 +2152,7 @@ public class ChessActivity extends BaseActivity {
         animationItem.setLabels(ResHelper.getString(StringIds.lib_on),
                 ResHelper.getString(StringIds.lib_off), nameColor, nameColor, unSelectColor);
         animationItem.setSwitchBackground(DrawableRes.chessint_switch_bg);
-        animationItem.setChecked(GamePrefs.getInstance().isAnimationOn());
+        animationItem.setChecked(GamePrefs.getInstance().isEnableAnimation());
         animationItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2212,11 +2212,11 @@ public class ChessActivity extends BaseActivity {
         showButtons.setLabels(ResHelper.getString(StringIds.lib_on),
                 ResHelper.getString(StringIds.lib_off), nameColor, nameColor, unSelectColor);
         showButtons.setSwitchBackground(DrawableRes.chessint_switch_bg);
-        showButtons.setChecked(GamePrefs.getInstance().isShowLabels());
+        showButtons.setChecked(GamePrefs.getInstance().isBoardLabel());
         showButtons.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GamePrefs.getInstance().setShowLabels(isChecked);
+                GamePrefs.getInstance().setBoardLabel(isChecked);
                 board.invalidate();
                 needRefresh[0] = true;
             }
@@ -2235,14 +2235,14 @@ public class ChessActivity extends BaseActivity {
         statsButton.setTitleColor(buttonColor);
 
         Item lineItem = new LineItem(DrawableRes.chessint_line_input);
-        lineItem.setTopMargin(DisplayUtil.dp(24));
+        lineItem.setTopMargin(DisplayUtil.dp2px(24));
         Item rateDesc = new TextItem(ResHelper.getString(StringIds.lib_app_rate_hint));
-        rateDesc.setTopMargin(DisplayUtil.dp(16));
+        rateDesc.setTopMargin(DisplayUtil.dp2px(16));
         rateDesc.setTitleColor(buttonColor);
 
         final ButtonItem b2 = new ButtonItem(ResHelper.getString(StringIds.lib_app_rate));
         b2.setButtonText(ResHelper.getString(StringIds.lib_app_rate)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(DrawableRes.chessint_btn_click_yellow_selector);
-        b2.setTopMargin(DisplayUtil.dp(16));
+        b2.setTopMargin(DisplayUtil.dp2px(16));
 
         b2.setOnButtonClickListener(new View.OnClickListener() {
             @Override
@@ -2253,8 +2253,8 @@ public class ChessActivity extends BaseActivity {
 
         final ButtonItem b3 = new ButtonItem(ResHelper.getString(StringIds.lib_more_games));
         b3.setButtonText(ResHelper.getString(StringIds.lib_more_games)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(DrawableRes.chessint_btn_click_blue_selector);
-        b3.setTopMargin(DisplayUtil.dp(8));
-        b3.setDot(ResHelper.getBadgeDrawable(DrawableRes.chessint_dot), DisplayUtil.dp(8), DisplayUtil.dp(8), DisplayUtil.dp(16));
+        b3.setTopMargin(DisplayUtil.dp2px(8));
+        b3.setDot(ResHelper.getBadgeDrawable(DrawableRes.chessint_dot), DisplayUtil.dp2px(8), DisplayUtil.dp2px(8), DisplayUtil.dp2px(16));
         if (GamePromo.hasNewBadge()) {
             b3.showDot(true);
         }
@@ -2262,7 +2262,7 @@ public class ChessActivity extends BaseActivity {
         b3.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GamePrefs.getInstance().setMoreGamesVersion(adConfig.getMoreGamesVersion());
+                GamePrefs.getInstance().setGameNum(adConfig.getGameNum());
                 UiUtils.openMoreGames(ChessActivity.this);
                 if (settingDot != null) {
                     settingDot.setVisibility(View.GONE);
@@ -2297,12 +2297,12 @@ public class ChessActivity extends BaseActivity {
         autoHighLightItem.setSimpleLabels(ResHelper.getString(StringIds.lib_on),
                 ResHelper.getString(StringIds.lib_off), nameColor);
         autoHighLightItem.setSwitchBackground(DrawableRes.chessint_switch_bg);
-        autoHighLightItem.setChecked(GamePrefs.getInstance().isAutoHighlight());
+        autoHighLightItem.setChecked(GamePrefs.getInstance().isHighlightMoveablePieces());
         autoHighLightItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GamePrefs.getInstance().setAutoHighlight(isChecked);
-                currentGame.clearHighlights();
+                GamePrefs.getInstance().setHighlightMoveablePieces(isChecked);
+                currentGame.updateHints();
                 board.invalidate();
                 needRefresh[0] = true;
             }
@@ -2310,7 +2310,7 @@ public class ChessActivity extends BaseActivity {
         autoHighLightItem.setTitleColor(buttonColor);
 
         TextItem versionItem = new TextItem(ResHelper.getString(StringIds.lib_version) + " 0.9");
-        versionItem.setTopMargin(DisplayUtil.dp(16));
+        versionItem.setTopMargin(DisplayUtil.dp2px(16));
         versionItem.setTitleColor(nameColor);
 
         items.add(soundItem);
@@ -2332,8 +2332,8 @@ public class ChessActivity extends BaseActivity {
         boolean loaded2 = adManager.isLoaded(2, 20005);
         boolean loaded3 = adManager.isLoaded(3, 20005);
         if (loaded2 || loaded3) {
-            ImageItem adItem = new ImageItem(ChessActivity.this, DisplayUtil.dp(56));
-            adItem.setTopMargin(DisplayUtil.dp(24));
+            ImageItem adItem = new ImageItem(ChessActivity.this, DisplayUtil.dp2px(56));
+            adItem.setTopMargin(DisplayUtil.dp2px(24));
             if (adManager.showNative(adItem.container, NATIVE_AD_INDEXES, 20005)) {
                 items.add(adItem);
             }
@@ -2499,24 +2499,24 @@ public class ChessActivity extends BaseActivity {
         b.setTextSize(16);
         b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
         // Height of one group: four rows of 32 dp each, or 48 dp on tablets.
-        b.setItemHeight(DisplayUtil.dp(UiUtils.isTablet(this) ? 48 : 32) * 4);
+        b.setItemHeight(DisplayUtil.dp2px(UiUtils.isTablet(this) ? 48 : 32) * 4);
         b.setDlgBkDim(true);
         b.setScrollable(false);
         b.show(-1);
     }
 
     public final StatsDialog.Row createDrawItem(int level) {
-        int value = GamePrefs.getInstance().getDraws(level);
+        int value = GamePrefs.getInstance().getDrawTimes(level);
         return new StatsDialog.Row(ResHelper.getString(StringIds.lib_draws), "" + value);
     }
 
     public void showThemeDialog() {
         themeMenu = new ThemeDialogController(this);
-        themeMenu.setDismissListener(new DialogInterface.OnDismissListener() {
+        themeMenu.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                themeMenu.themeList.release();
-                String themeName = GamePrefs.getInstance().getThemePrefix();
+                themeMenu.dialog.release();
+                String themeName = GamePrefs.getInstance().getTheme();
                 // The trailing underscore is stripped for the event, so "theme02_" is logged as
                 // "theme02" and an empty prefix as "default".
                 if (themeName != null && themeName.length() != 0) {
@@ -2530,7 +2530,7 @@ public class ChessActivity extends BaseActivity {
                 Analytics.getInstance().logEvent("Menu_Theme_Select", bundle);
 
                 // A changed theme goes through requestHeartRewardAd, which also restores input.
-                if (themeMenu.isChanged()) {
+                if (themeMenu.isSelected()) {
                     requestHeartRewardAd(false);
                 } else {
                     readyForInput = true;
@@ -2548,10 +2548,10 @@ public class ChessActivity extends BaseActivity {
                 // Runs off the UI thread. It searches a move for myColor and applies it to the
                 // live game once the gate opens. dismissLoadingDialog can be called from here
                 // because it only posts to the handler.
-                currentGame.setSearching(true);
+                currentGame.hintActive = true;
                 ChessGame game = currentGame;
-                ChessGame.Move move = game.findBestMove(game.myColor, true, true);
-                currentGame.setSearching(false);
+                ChessGame.Move move = game.getEngineMove(game.myColor, true, true);
+                currentGame.hintActive = false;
                 dismissLoadingDialog();
 
                 // The worker waits here up to 60 s for checkHintAd, cancelLoading or another
@@ -2572,7 +2572,7 @@ public class ChessActivity extends BaseActivity {
                     return "";
                 }
                 if (move != null) {
-                    currentGame.applyMove(move, true, null);
+                    currentGame.makeMove(move, true, null);
                 }
                 return "";
             }
@@ -2671,7 +2671,7 @@ public class ChessActivity extends BaseActivity {
     }
 
     public final StatsDialog.Row createLoseItem(int level) {
-        int value = GamePrefs.getInstance().getLosses(level);
+        int value = GamePrefs.getInstance().getLoseTimes(level);
         return new StatsDialog.Row(ResHelper.getString(StringIds.lib_lose), "" + value);
     }
 
@@ -2796,7 +2796,7 @@ public class ChessActivity extends BaseActivity {
             return;
         }
 
-        currentGame.newGame(pendingGameMode, pendingGameMode != 100);
+        currentGame.startNewGame(pendingGameMode, pendingGameMode != 100);
         levelText.setText(pendingLevelName);
         (new File(tmpSavePath)).delete();
         readyForInput = true;
@@ -2805,7 +2805,7 @@ public class ChessActivity extends BaseActivity {
     }
 
     public final StatsDialog.Row createWinsItem(int level) {
-        int value = GamePrefs.getInstance().getWins(level);
+        int value = GamePrefs.getInstance().getWinTimes(level);
         return new StatsDialog.Row(ResHelper.getString(StringIds.lib_wins), "" + value);
     }
 
@@ -2925,7 +2925,7 @@ public class ChessActivity extends BaseActivity {
     }
 
     public void refreshDiamondCount() {
-        diamondCountText.setText("" + GamePrefs.getInstance().getDiamonds());
+        diamondCountText.setText("" + GamePrefs.getInstance().getDiamondNum());
     }
 
     /**
@@ -2955,7 +2955,7 @@ public class ChessActivity extends BaseActivity {
 
             if (GamePromo.hasNewBadge()) {
                 icon.setShowDot(true);
-                icon.setDot(ResHelper.getBadgeDrawable(DrawableRes.lib_dot), DisplayUtil.dp(8), DisplayUtil.dp(6), DisplayUtil.dp(2));
+                icon.setDot(ResHelper.getBadgeDrawable(DrawableRes.lib_dot), DisplayUtil.dp2px(8), DisplayUtil.dp2px(6), DisplayUtil.dp2px(2));
             } else {
                 icon.setShowDot(false);
             }
@@ -3092,7 +3092,7 @@ public class ChessActivity extends BaseActivity {
     }
 
     public void applyBackground() {
-        background.load(GamePrefs.getInstance().getBackgroundId());
+        background.load(GamePrefs.getInstance().getBackground());
     }
 
     /**
@@ -3104,34 +3104,34 @@ public class ChessActivity extends BaseActivity {
         int style = GamePrefs.getInstance().getThemeId();
         String themeStr = null;
         if (style == 1) {
-            GamePrefs.getInstance().setBackgroundId(45);
+            GamePrefs.getInstance().setBackground(45);
         } else if (style == 2) {
-            GamePrefs.getInstance().setBackgroundId(8);
+            GamePrefs.getInstance().setBackground(8);
             themeStr = "theme02_";
         } else if (style == 3) {
-            GamePrefs.getInstance().setBackgroundId(7);
+            GamePrefs.getInstance().setBackground(7);
             themeStr = "theme03_";
         } else if (style == 4) {
-            GamePrefs.getInstance().setBackgroundId(1);
+            GamePrefs.getInstance().setBackground(1);
             themeStr = "theme04_";
         } else if (style == 5) {
-            GamePrefs.getInstance().setBackgroundId(14);
+            GamePrefs.getInstance().setBackground(14);
             themeStr = "theme05_";
         } else if (style == 6) {
-            GamePrefs.getInstance().setBackgroundId(44);
+            GamePrefs.getInstance().setBackground(44);
             themeStr = "theme06_";
         } else if (style == 7) {
-            GamePrefs.getInstance().setBackgroundId(26);
+            GamePrefs.getInstance().setBackground(26);
             themeStr = "theme07_";
         } else if (style == 8) {
-            GamePrefs.getInstance().setBackgroundId(28);
+            GamePrefs.getInstance().setBackground(28);
             themeStr = "theme08_";
         }
 
-        GamePrefs.getInstance().setThemePrefix(themeStr);
+        GamePrefs.getInstance().setTheme(themeStr);
         ListenerRegistry.getInstance().setThemePrefix(themeStr);
         if (refresh) {
-            int bgId = GamePrefs.getInstance().getBackgroundId();
+            int bgId = GamePrefs.getInstance().getBackground();
             background.load(bgId);
         }
     }
@@ -3142,7 +3142,7 @@ public class ChessActivity extends BaseActivity {
     public void scheduleEndGameCheck() {
         boolean caseA = currentGame.gameResult == 1 || (currentGame.gameResult == 2 && !currentGame.againstComputer);
 
-        handler.postDelayed(new GameEndCheckTask(ChessActivity.this, caseA), 1000);
+        handler.postDelayed(new ChessActivity$GameEndCheckTask(ChessActivity.this, caseA), 1000);
     }
 
     @Override
@@ -3158,13 +3158,13 @@ public class ChessActivity extends BaseActivity {
             bgAnimator.importBackground(data, new Runnable() {
                 @Override
                 public void run() {
-                    GamePrefs.getInstance().setBackgroundId(99999);
+                    GamePrefs.getInstance().setBackground(99999);
                     applyBackground();
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    GamePrefs.getInstance().setBackgroundId(99998);
+                    GamePrefs.getInstance().setBackground(99998);
                     applyBackground();
                 }
             }, new Runnable() {
@@ -3173,7 +3173,7 @@ public class ChessActivity extends BaseActivity {
                     dismissLoadingDialog();
                     requestHeartRewardAd(false);
                 }
-            }, GamePrefs.getInstance().getBackgroundId());
+            }, GamePrefs.getInstance().getBackground());
         } else if (requestCode == 60003 && resultCode == RESULT_OK) {
             // Imports only while the favorites dialog is open, because the new name is added to
             // its list.
@@ -3242,21 +3242,21 @@ public class ChessActivity extends BaseActivity {
         setContentView(ThemedInflater.from(this).inflate(layout, null));
 
         adConfig = new RemoteConfig();
-        currentGame.remoteConfig = adConfig;
+        currentGame.skillLevels = adConfig;
 
         adManager = ToolbarConfig.getInstance();
         adManager.init(this);
         adManager.addListener(this.gameListener);
 
-        if (GamePrefs.getInstance().getDataVersion() != 1) {
-            GamePrefs.getInstance().setDataVersion(1);
+        if (GamePrefs.getInstance().getVersionCode() != 1) {
+            GamePrefs.getInstance().setVersionCode(1);
         }
 
-        long lastTime = GamePrefs.getInstance().getLastDailyTime();
+        long lastTime = GamePrefs.getInstance().getLastAddAdProbTime();
         long curTime = System.currentTimeMillis();
         // Ad counters are reset at most once per 24 h (86,400,000 ms) since the last reset.
         if (curTime - lastTime >= 86400000L) {
-            GamePrefs.getInstance().setLastDailyTime(curTime);
+            GamePrefs.getInstance().setLastAddAdProbTime(curTime);
             adManager.dailyReset();
         }
 
@@ -3264,14 +3264,14 @@ public class ChessActivity extends BaseActivity {
 
         board = (ChessBoard) findViewById(ViewIds.board);
         smallBoard = (ChessBoard) findViewById(ViewIds.small_board);
-        board.setup();
-        smallBoard.setup();
+        board.attachStyleListener();
+        smallBoard.attachStyleListener();
         currentGame.setActivity(this);
-        currentGame.setBoard(this.board);
+        currentGame.bindBoard(this.board);
 
         ListenerRegistry.getInstance().addThemeListener(themeRunnable);
 
-        BaseUtil.init();
+        SoundPlayer.getInstance();
 
         settingButton = (ImageView) findViewById(ViewIds.menu_setting);
         settingButton.setOnClickListener(new View.OnClickListener() {
@@ -3384,7 +3384,7 @@ public class ChessActivity extends BaseActivity {
         // Migration: without a stored theme id, the old prefix decides it. "theme02_" gives 2,
         // "theme03_" gives 3, anything else gives 1.
         if (!GamePrefs.getInstance().contains("KEY_THEME_ID")) {
-            String themeStr = GamePrefs.getInstance().getThemePrefix();
+            String themeStr = GamePrefs.getInstance().getTheme();
             int theme = 1;
             if ("theme02_".equals(themeStr))
                 theme = 2;
@@ -3394,11 +3394,11 @@ public class ChessActivity extends BaseActivity {
             applyTheme(false);
         }
 
-        int currentBg = GamePrefs.getInstance().getBackgroundId();
+        int currentBg = GamePrefs.getInstance().getBackground();
         // load returns the background actually used, and a fallback id is written back.
         int bg = background.load(currentBg);
         if (currentBg != bg)
-            GamePrefs.getInstance().setBackgroundId(bg);
+            GamePrefs.getInstance().setBackground(bg);
 
         animationLayer = (FrameLayout) findViewById(ViewIds.animation);
         contentContainer = (LinearLayout) findViewById(ViewIds.content_container);
@@ -3569,10 +3569,10 @@ public class ChessActivity extends BaseActivity {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentGame.hasPrevious()) {
+                if (currentGame.canUndo()) {
                     setPrevButtonEnabled(false);
                     setNextButtonEnabled(false);
-                    currentGame.previous();
+                    currentGame.stepBack();
                     timeText.setText((currentGame.historyCursor + 1) + "/" + currentGame.getMoveCount());
                 }
             }
@@ -3583,10 +3583,10 @@ public class ChessActivity extends BaseActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentGame.hasNext()) {
+                if (currentGame.canRedo()) {
                     setPrevButtonEnabled(false);
                     setNextButtonEnabled(false);
-                    currentGame.next();
+                    currentGame.stepForward();
                     timeText.setText((currentGame.historyCursor + 1) + "/" + currentGame.getMoveCount());
                 }
             }
@@ -3602,25 +3602,25 @@ public class ChessActivity extends BaseActivity {
         // shrink. Examples in dp: height − width = 330 gives spare 34, shortage 36 and step 12, so
         // top 72 and bottom 8. Spare 55 gives step 5, so top 83 and bottom 17.
         if (size.x < size.y) {
-            int spare = Math.abs(size.y - size.x) - DisplayUtil.dp(296);
-            if (spare < DisplayUtil.dp(70)) {
-                int shortage = DisplayUtil.dp(70) - spare;
+            int spare = Math.abs(size.y - size.x) - DisplayUtil.dp2px(296);
+            if (spare < DisplayUtil.dp2px(70)) {
+                int shortage = DisplayUtil.dp2px(70) - spare;
                 int step = shortage / 3;
 
                 int topMargin, bottomMargin;
 
-                if (step < DisplayUtil.dp(12)) {
-                    topMargin = DisplayUtil.dp(88) - step;
-                    bottomMargin = DisplayUtil.dp(22) - step;
-                } else if (shortage < DisplayUtil.dp(72)) {
-                    topMargin = DisplayUtil.dp(72);
-                    bottomMargin = DisplayUtil.dp(8);
-                } else if (shortage < DisplayUtil.dp(84)) {
-                    topMargin = DisplayUtil.dp(68);
-                    bottomMargin = DisplayUtil.dp(4);
+                if (step < DisplayUtil.dp2px(12)) {
+                    topMargin = DisplayUtil.dp2px(88) - step;
+                    bottomMargin = DisplayUtil.dp2px(22) - step;
+                } else if (shortage < DisplayUtil.dp2px(72)) {
+                    topMargin = DisplayUtil.dp2px(72);
+                    bottomMargin = DisplayUtil.dp2px(8);
+                } else if (shortage < DisplayUtil.dp2px(84)) {
+                    topMargin = DisplayUtil.dp2px(68);
+                    bottomMargin = DisplayUtil.dp2px(4);
                 } else {
-                    topMargin = DisplayUtil.dp(65);
-                    bottomMargin = DisplayUtil.dp(1);
+                    topMargin = DisplayUtil.dp2px(65);
+                    bottomMargin = DisplayUtil.dp2px(1);
                 }
 
                 if (topMargin > 0 && contentContainer.getLayoutParams() instanceof FrameLayout.LayoutParams) {
@@ -3648,7 +3648,7 @@ public class ChessActivity extends BaseActivity {
         levelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.e("EEE", currentGame.describePosition(currentGame.getPosition(), true));
+                Log.e("EEE", currentGame.toFen(currentGame.getTurn(), true));
             }
         });
 
@@ -3658,7 +3658,7 @@ public class ChessActivity extends BaseActivity {
         timeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.e("EEE", "position fen " + NativeChessGames.ucciSetCommand(currentGame.getFenCommand()));
+                Log.e("EEE", "position fen " + NativeChessGames.ucciSetCommand(currentGame.toUcciPosition()));
             }
         });
         undoText = (TextView) findViewById(ViewIds.tv_undo);
@@ -3710,8 +3710,8 @@ public class ChessActivity extends BaseActivity {
         });
 
         // The opening book is loaded only once per process.
-        if (!MoveTree.getInstance().isLoaded()) {
-            MoveTree.getInstance().load(BookLoader.load(getResources().openRawResource(ResourceIds.openbook)));
+        if (!MoveTree.getInstance().hasMoves()) {
+            MoveTree.getInstance().loadMoves(BookLoader.load(getResources().openRawResource(ResourceIds.openbook)));
         }
 
         rivalIcon.setImageResource(DrawableRes.chessint_vs_cpu);
@@ -3787,7 +3787,7 @@ public class ChessActivity extends BaseActivity {
             readyForInput = false;
         }
 
-        long delay = adConfig.getSplashDelay();
+        long delay = adConfig.getStartupTime();
         // With a splash delay, the start background stays for that many ms before the game loads.
         if (delay > 0) {
             animationLayer.setBackgroundResource(DrawableRes.chessint_start_bg);
@@ -3819,7 +3819,7 @@ public class ChessActivity extends BaseActivity {
             ListenerRegistry.getInstance().removeThemeListener(themeRunnable);
 
             if (adConfig != null)
-                adConfig.release();
+                adConfig.clear();
             adManager.removeListener(gameListener);
         }
     }
@@ -3851,7 +3851,7 @@ public class ChessActivity extends BaseActivity {
         super.onResume();
 
         try {
-            totalSeconds = GamePrefs.getInstance().getTotalPlaySeconds();
+            totalSeconds = GamePrefs.getInstance().getPlayTime();
             reminded60 = GamePrefs.getInstance().isSendTime(1);
             reminded120 = GamePrefs.getInstance().isSendTime(2);
             reminded180 = GamePrefs.getInstance().isSendTime(3);
@@ -3866,9 +3866,9 @@ public class ChessActivity extends BaseActivity {
 
         try {
             adManager.onResume();
-            int showResumeGameInterval = adConfig.getResumeDialogSeconds();
-            if (showResumeGameInterval > 0 && !currentGame.gameFinished && currentGame.running && !currentGame.reviewMode) {
-                long backgroundTime = GamePrefs.getInstance().getBackgroundTime();
+            int showResumeGameInterval = adConfig.getResumeDlgTime();
+            if (showResumeGameInterval > 0 && !currentGame.gameFinished && currentGame.running && !currentGame.undoing) {
+                long backgroundTime = GamePrefs.getInstance().getGamePauseTime();
                 long curTime = System.currentTimeMillis();
 
                 // The resume dialog appears after more than getResumeDialogSeconds in the
@@ -3900,9 +3900,9 @@ public class ChessActivity extends BaseActivity {
         super.onStop();
         // Background time is recorded only for a live game, which is what onResume checks before
         // offering the resume dialog.
-        if (!currentGame.gameFinished && currentGame.running && !currentGame.reviewMode) {
+        if (!currentGame.gameFinished && currentGame.running && !currentGame.undoing) {
             long curTime = System.currentTimeMillis();
-            GamePrefs.getInstance().setBackgroundTime(curTime);
+            GamePrefs.getInstance().setGamePauseTime(curTime);
         }
 
         totalSeconds += sessionSeconds;
@@ -3912,7 +3912,7 @@ public class ChessActivity extends BaseActivity {
             pendingGameMode = -1;
         }
 
-        GamePrefs.getInstance().setTotalPlaySeconds(totalSeconds);
+        GamePrefs.getInstance().setPlayTime(totalSeconds);
         if (UiUtils.isEmpty(tmpSavePath))
             return;
 
@@ -3921,17 +3921,17 @@ public class ChessActivity extends BaseActivity {
             // In review mode, the remembered name and cursor let the next start reopen the save.
             // The autosave stores the parked live game, not the reviewed one.
             if (savedGame != null) {
-                GamePrefs.getInstance().setSavedGameName(currentSaveName);
-                GamePrefs.getInstance().setSavedGameCursor(currentGame.historyCursor);
+                GamePrefs.getInstance().setCurrSaveGameName(currentSaveName);
+                GamePrefs.getInstance().setCurrSaveGameStep(currentGame.historyCursor);
                 g = savedGame;
             }
 
             // The sidecar is written only after the state was saved. On an exception the autosave
             // is deleted, so no half-written file is restored.
-            if (g.saveState(tmpSavePath, null)) {
-                SaveInfo info = new SaveInfo();
-                g.fillSaveInfo(info);
-                UiUtils.writeFile(tmpSavePath + ".info", info.toBytes());
+            if (g.saveGame(tmpSavePath, null)) {
+                JsonObj info = new JsonObj();
+                g.writeState(info);
+                UiUtils.writeFile(tmpSavePath + ".info", info.toJsonString());
             }
         } catch (Exception e) {
             try {
@@ -4008,7 +4008,7 @@ public class ChessActivity extends BaseActivity {
         String name = String.format("%4d-%02d-%02d %02d-%02d-%s-%d %s",
                 c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
-                currentGame.getTitle(),
+                currentGame.getResultText(),
                 currentGame.getMoveCount(),
                 ResHelper.getString(StringIds.lib_steps));
 
@@ -4026,7 +4026,7 @@ public class ChessActivity extends BaseActivity {
             return false;
         }
 
-        if (!currentGame.saveTo(savePath)) {
+        if (!currentGame.saveGameToSlot(savePath)) {
             Log.e("EEE", "save game failed: " + savePath);
             (new File(bmpPath)).delete();
             Toast.makeText(ChessActivity.this, StringIds.lib_operation_failed, Toast.LENGTH_LONG).show();
@@ -4050,7 +4050,7 @@ public class ChessActivity extends BaseActivity {
                 Canvas bmpCanvas = new Canvas(bitmap);
                 smallBoard.draw(bmpCanvas);
                 if (save) {
-                    BitmapUtil.save(bitmap, bmpPath);
+                    ImageUtil.saveBitmap(bitmap, bmpPath);
                 }
                 return bitmap;
             }
@@ -4148,8 +4148,8 @@ public class ChessActivity extends BaseActivity {
             setEndButtonEnabled(currentGame.getMoveCount() >= 10);
             setUndoEnabled(true);
         } else {
-            setNextButtonEnabled(currentGame.hasNext());
-            setPrevButtonEnabled(currentGame.hasPrevious());
+            setNextButtonEnabled(currentGame.canRedo());
+            setPrevButtonEnabled(currentGame.canUndo());
         }
 
         if (!showMyAvatar)
@@ -4203,7 +4203,7 @@ public class ChessActivity extends BaseActivity {
         final DiamondDialog dialog = new DiamondDialog(this,
                 ResHelper.getString(StringIds.lib_diamond),
                 ResHelper.getString(StringIds.lib_current),
-                GamePrefs.getInstance().getDiamonds(),
+                GamePrefs.getInstance().getDiamondNum(),
                 ResHelper.getString(StringIds.lib_diamond_desc),
                 rows,
                 canWatch);
@@ -4312,12 +4312,12 @@ public class ChessActivity extends BaseActivity {
             if (g == null) {
                 g = new ChessGame();
                 try {
-                    g.load(SAVE_DIR_PATH + name, true);
+                    g.loadGame(SAVE_DIR_PATH + name, true);
                     String bmpPath = SAVE_DIR_PATH + nameNoExt + ".png";
                     if (!(new File(bmpPath)).exists()) {
                         bitmap = renderBoardBitmap(g, bmpPath);
                         if (bitmap != null) {
-                            BitmapUtil.save(bitmap, bmpPath);
+                            ImageUtil.saveBitmap(bitmap, bmpPath);
                         }
                     } else {
                         bitmap = BitmapFactory.decodeFile(bmpPath);

@@ -28,8 +28,8 @@ import app.chess.ColorRes;
 import app.chess.DrawableRes;
 import app.chess.GamePrefs;
 import app.chess.StyleableRes;
-import core.AppContext;
-import events.ListenerRegistry;
+import theme.ListenerRegistry;
+import ui.AppContext;
 import util.DisplayUtil;
 import util.ResHelper;
 
@@ -616,7 +616,7 @@ public class ChessBoard extends FrameLayout {
      * Pairs with the unregister in onDetachedFromWindow.
      */
     public void attachStyleListener(){
-        ListenerRegistry.getInstance().register(styleRefresher);
+        ListenerRegistry.getInstance().addThemeListener(styleRefresher);
     }
     
     /**
@@ -666,7 +666,7 @@ public class ChessBoard extends FrameLayout {
     
     @Override
     public void onDetachedFromWindow() {
-        ListenerRegistry.getInstance().unregister(styleRefresher);
+        ListenerRegistry.getInstance().removeThemeListener(styleRefresher);
         super.onDetachedFromWindow();
     }
 
@@ -1062,7 +1062,7 @@ public class ChessBoard extends FrameLayout {
             Point p = pointAt(x, y);
 
             if (listener != null && p != null) {
-                listener.onCellTouched(p);
+                listener.onPointSelected(p);
             }
         }
         return true;

@@ -1,21 +1,21 @@
 package com.galnono.android.game.chess.inter;
 
-import common.Analytics;
+import core.Analytics;
 import app.chess.AppPaths;
 import app.chess.CheckerBoardListener;
 import app.chess.GamePrefs;
 import common.JsonObj;
 import app.chess.RemoteConfig;
-import common.StringIds;
-import common.UiUtils;
+import app.chess.StringIds;
+import core.UiUtils;
 
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import utils.ColorIds;
-import utils.ResHelper;
+import util.NetUtils;
+import util.ResHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,9 +218,9 @@ public class ChessGame {
         String currentFen = toFen(turn, false); // 不包含步数计数，只比较棋盘、走子方和易位权
         int sameCount = 1; // 包括当前局面
 
-        // Index 0 is never compared, so the position before the first move is not counted. The
+        // Index 0 holds the position before the first move, which counts too. The
         // current position counts as one, and the scan stops once three are reached.
-        for (int i = history.size() - 1; i >= 1 && sameCount < 3; i--) {
+        for (int i = history.size() - 1; i >= 0 && sameCount < 3; i--) {
             // Stored positions are full toFen strings without counters. A match therefore needs
             // the same placement, the same side to move and the same castling rights, while en
             // passant and counters are ignored.
@@ -995,7 +995,7 @@ public class ChessGame {
         Bundle bundle = new Bundle();
         bundle.putInt(getLevelName() + "_time", usedTime);
         try {
-            bundle.putBoolean("network", ColorIds.isNetworkOnline(activity));
+            bundle.putBoolean("network", NetUtils.isNetworkAvailable(activity));
             bundle.putInt("hintTimes", hintCount);
             bundle.putInt("undoTimes", undoCount);
             bundle.putInt("gameResult", gameResult);
@@ -1373,7 +1373,7 @@ public class ChessGame {
                     dst.setPosition(-1, -1);
                 } else {
                     // 吃过路兵
-                    if (game.moveTo.equals(game.enPassantTarget)) {
+                    if (mover.type == TYPE_PAWN && game.moveTo.equals(game.enPassantTarget)) {
                         // The en passant field temporarily holds the captured pawn's square, one
                         // row behind the target from the mover's side. Example: a white pawn
                         // moving to target (3,2) captures the black pawn on (3,3).
@@ -1517,11 +1517,13 @@ public class ChessGame {
             // Cleared first so the next move cannot reuse this promotion choice.
             moveTask.game.pendingPromotion = NO_PROMOTION;
 
-            if (piece.type == TYPE_PAWN || captured != null) {
+            if (piece.type == TYPE_PAWN || captured != null || move.promotion != NO_PROMOTION) {
                 moveTask.game.noEatCount = 0;
             } else {
                 moveTask.game.noEatCount++;
             }
+            if (move.promotion != NO_PROMOTION) // 电脑方升变时棋子也要变
+                piece.type = move.promotion;
 
             // The move enters history before the turn switch and the end checks, because the
             // repetition test reads history.
@@ -1647,7 +1649,7 @@ public class ChessGame {
                 if (applyRunnable.moveTask.game.againstComputer) {
                     // The move counter is checked only before the computer's turn, so two-player
                     // games never end by this draw.
-                    if (applyRunnable.moveTask.game.noEatCount >= 50) { // 50步无吃子无动兵：和棋
+                    if (applyRunnable.moveTask.game.noEatCount >= 100) { // 50回合(100步)无吃子无动兵：和棋
                         applyRunnable.moveTask.game.endGame(3);
                         applyRunnable.moveTask.game.activity.handler.post(new DrawRunnable(this));
                     } else {

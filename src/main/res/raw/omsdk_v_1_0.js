@@ -1,0 +1,1 @@
+// Placeholder: no ad measurement script is bundled.
