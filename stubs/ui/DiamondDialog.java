@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import util.ResHelper;
+
 import java.util.List;
 
 public class DiamondDialog extends DialogFrame {
@@ -49,7 +51,8 @@ public class DiamondDialog extends DialogFrame {
 
     /** amount: the diamonds that the ad gives. */
     public void setWatchAdButton(int amount, View.OnClickListener listener) {
-        button("Watch an ad: +" + amount + " \u25C6", listener, false);
+        Button b = button("Watch an ad: +" + amount + " \u25C6", listener, false);
+        b.setBackground(ResHelper.getDrawable(AppContext.getInstance().getBtnNormal()));
     }
 
     public void setDisabledButton(String text, int amount, View.OnClickListener listener) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import util.ResHelper;
 import util.TimeUtil;
 
 public class HeartDialog extends DialogFrame {
@@ -30,6 +31,9 @@ public class HeartDialog extends DialogFrame {
         // with no ad loaded the button still answers (the app then says to try later), only dimmed
         watchAd.setAlpha(adAvailable ? 1f : 0.6f);
         exchange = button("2 \u25C6 \u2192 1 \u2665", null, false);
+        // the app's button background, under the button colour that the app gives (white)
+        watchAd.setBackground(ResHelper.getDrawable(AppContext.getInstance().getBtnNormal()));
+        exchange.setBackground(ResHelper.getDrawable(AppContext.getInstance().getBtnYellowSelector()));
         update(count, remainingMillis);
     }
 
