@@ -112,7 +112,7 @@ public class DialogOptions extends BottomDialog.DialogPage {
                 grid.addView(row);
             }
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
-            p.setMargins(DialogFrame.dp(4), DialogFrame.dp(4), DialogFrame.dp(4), DialogFrame.dp(4));
+            p.setMargins(dp(4), dp(4), dp(4), dp(4));
             row.addView(cell(grid.getContext(), i), p);
         }
         // the last row's empty places keep the cells' width
@@ -135,12 +135,12 @@ public class DialogOptions extends BottomDialog.DialogPage {
         icon.setScaleType(scaleTypes != null && index < scaleTypes.size() ? scaleTypes.get(index) : ImageView.ScaleType.FIT_CENTER);
         icon.setImageDrawable(item.icon != null ? item.icon : item.iconRes != 0 ? ResHelper.getDrawable(item.iconRes) : null);
         FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-1, -1);
-        ip.setMargins(DialogFrame.dp(4), DialogFrame.dp(4), DialogFrame.dp(4), DialogFrame.dp(4));
+        ip.setMargins(dp(4), dp(4), dp(4), dp(4));
         cell.addView(icon, ip);
         if (item.showOverlay && item.overlayRes != 0) {
             ImageView overlay = new ImageView(c);
             overlay.setImageDrawable(ResHelper.getDrawable(item.overlayRes));
-            cell.addView(overlay, new FrameLayout.LayoutParams(DialogFrame.dp(28), DialogFrame.dp(28), Gravity.CENTER));
+            cell.addView(overlay, new FrameLayout.LayoutParams(dp(28), dp(28), Gravity.CENTER));
         }
         if (item.titleRes != 0) {
             TextView title = new TextView(c);
@@ -150,17 +150,17 @@ public class DialogOptions extends BottomDialog.DialogPage {
         }
         if (checked) {
             GradientDrawable frame = new GradientDrawable();
-            frame.setStroke(DialogFrame.dp(3), 0xFF2FA84F);
-            frame.setCornerRadius(DialogFrame.dp(6));
+            frame.setStroke(dp(3), 0xFF2FA84F);
+            frame.setCornerRadius(dp(6));
             cell.setForeground(frame);
-            cell.addView(mark(c, "\u2713", 0xFF2FA84F), new FrameLayout.LayoutParams(DialogFrame.dp(22), DialogFrame.dp(22), Gravity.BOTTOM | Gravity.END));
+            cell.addView(mark(c, "\u2713", 0xFF2FA84F), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.BOTTOM | Gravity.END));
         }
         if (item.removable) {
             View remove = mark(c, "\u2715", 0xFFD03030);
             remove.setOnClickListener(v -> {
                 if (listener != null) listener.onItemRemove(index);
             });
-            cell.addView(remove, new FrameLayout.LayoutParams(DialogFrame.dp(22), DialogFrame.dp(22), Gravity.TOP | Gravity.END));
+            cell.addView(remove, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.TOP | Gravity.END));
         }
         cell.setOnClickListener(v -> {
             if (listener == null) return;
@@ -168,6 +168,10 @@ public class DialogOptions extends BottomDialog.DialogPage {
             refresh();
         });
         return cell;
+    }
+
+    private static int dp(float v) {
+        return DialogFrame.dp(v);
     }
 
     private static TextView mark(Context c, String s, int color) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import util.ResHelper;
@@ -40,7 +41,6 @@ public class StatsDialog extends DialogFrame {
     private float textSize = 15;
     private int itemHeight = -1;
     private boolean scrollable = true;
-    private boolean built = false;
 
     public StatsDialog(Context context, List<Group> groups, int labelColor, int valueColor) {
         super(context, null);
@@ -76,7 +76,7 @@ public class StatsDialog extends DialogFrame {
         dimBehind(dim);
     }
 
-    /** Not scrollable: the groups sit in the dialog itself, at their full height. */
+    /** Whether a group's rows scroll inside its item height (else they share it); the groups always scroll in the dialog. */
     public void setScrollable(boolean scrollable) {
         this.scrollable = scrollable;
     }
@@ -87,27 +87,21 @@ public class StatsDialog extends DialogFrame {
 
     /** A height below zero wraps the groups. */
     public void show(int height) {
-        if (!built) build();
-        built = true;
+        if (body.getChildCount() == 0) build();
         show();
         getWindow().setLayout(getWindow().getAttributes().width, height < 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : height);
     }
 
     private void build() {
-        LinearLayout list = body;
-        if (!scrollable) {
-            ((View) body.getParent()).setVisibility(View.GONE);
-            list = new LinearLayout(getContext());
-            list.setOrientation(LinearLayout.VERTICAL);
-            card.addView(list, card.indexOfChild((View) body.getParent()));
-        }
+        boolean share = itemHeight > 0 && !scrollable;
         for (Group group : groups) {
             TextView title = text(getContext(), group.title, textSize + 1);
             title.setTextColor(titleColor);
             title.setGravity(Gravity.CENTER);
             if (group.background != 0) title.setBackground(ResHelper.getDrawable(group.background));
-            list.addView(title);
-            int rowHeight = itemHeight > 0 ? itemHeight / Math.max(1, group.rows.size()) : -2;
+            body.addView(title);
+            LinearLayout rows = new LinearLayout(getContext());
+            rows.setOrientation(LinearLayout.VERTICAL);
             for (Row row : group.rows) {
                 LinearLayout line = new LinearLayout(getContext());
                 line.setGravity(Gravity.CENTER_VERTICAL);
@@ -120,8 +114,14 @@ public class StatsDialog extends DialogFrame {
                 TextView value = text(getContext(), row.value, textSize);
                 value.setTextColor(valueColor);
                 line.addView(value);
-                list.addView(line, new LinearLayout.LayoutParams(-1, rowHeight));
+                rows.addView(line, new LinearLayout.LayoutParams(-1, share ? 0 : -2, share ? 1f : 0f));
             }
+            View box = rows;
+            if (scrollable) {
+                box = new ScrollView(getContext());
+                ((ScrollView) box).addView(rows);
+            }
+            body.addView(box, new LinearLayout.LayoutParams(-1, itemHeight > 0 ? itemHeight : -2));
         }
     }
 }

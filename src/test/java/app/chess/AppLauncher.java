@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android does (App from the manifest, then ChessActivity), lets the main looper
- * run for a few seconds and writes what is on screen to target/start.png. It is the start command,
- * not a test: its name keeps it out of `mvn test`.
+ * run for a few seconds and writes what is on screen, the open dialogs on top, to target/start.png.
+ * It is the start command, not a test: its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,12 +41,16 @@ public class AppLauncher {
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         decor.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        // The dialogs still open, in the order they were shown: the latest ends on top.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing())
+                continue;
             View top = dialog.getWindow().getDecorView();
             canvas.drawColor(Color.argb(128, 0, 0, 0));
+            int save = canvas.save();
             canvas.translate((screen.getWidth() - top.getWidth()) / 2f, (screen.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);
+            canvas.restoreToCount(save);
         }
         File out = new File("target/start.png");
         try (FileOutputStream fos = new FileOutputStream(out)) {

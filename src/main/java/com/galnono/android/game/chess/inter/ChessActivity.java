@@ -2318,6 +2318,7 @@ public class ChessActivity extends BaseActivity {
         items.add(preferRed);
         items.add(hintLevelItem);
         items.add(showButtons);
+        items.add(autoHighLightItem);
         items.add(statsButton);
 
         items.add(lineItem);
