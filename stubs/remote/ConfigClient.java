@@ -17,6 +17,7 @@ public final class ConfigClient {
     private final Context context;
     private final boolean debug;
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> fetched = new HashMap<>();
 
     private ConfigClient(Context context, boolean debug) {
         this.context = context;
@@ -62,8 +63,13 @@ public final class ConfigClient {
             Log.d("ConfigClient", "no remote config server: the defaults stay");
     }
 
+    /** A value as the server would send it: it wins over the defaults, as a fetched value does. */
+    public void setValue(String key, String value) {
+        fetched.put(key, value);
+    }
+
     public String getString(String key) {
-        String v = values.get(key);
+        String v = fetched.getOrDefault(key, values.get(key));
         return v == null ? "" : v;
     }
 

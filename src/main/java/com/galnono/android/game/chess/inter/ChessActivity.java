@@ -3774,6 +3774,8 @@ public class ChessActivity extends BaseActivity {
         if (DeviceUtil.sdkVersion() >= 30) {
             SAVE_DIR_PATH = getFilesDir().getAbsolutePath() + "/save/";
         }
+        // an opened or imported file is copied into this folder before any save has made it
+        new File(SAVE_DIR_PATH).mkdirs();
 
         Log.e("EEE", "favorPath: " + SAVE_DIR_PATH);
 

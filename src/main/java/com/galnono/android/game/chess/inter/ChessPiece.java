@@ -347,8 +347,13 @@ public class ChessPiece {
                     return false;
                 }
 
-                // Middle square must not be checked either.
-                if (board.findAttackMove(new Point(midX, dst.y), side) != null)
+                // Middle square must not be checked either. The king stands on it for the test, so
+                // a pawn's diagonal capture counts as an attack.
+                int fromX = position.x;
+                position.x = midX;
+                boolean midAttacked = board.findAttackMove(new Point(midX, dst.y), side) != null;
+                position.x = fromX;
+                if (midAttacked)
                     return false;
 
                 // The rook must sit on the corner of the same row on the side the king moves
