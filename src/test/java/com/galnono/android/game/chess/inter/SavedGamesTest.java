@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17-19 of issue 6: saved games, a .fic file handed over by another app, ChessProvider. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SavedGamesTest {
     /** A saved game of two moves (f3, e5), as the app writes it. */
     static final String FIC = "{\"chess_show_level\":2,\"history\":[{\"from\":29,\"to\":-1,\"from_x\":5,\"from_y\":6,\"to_x\":5,\"to_y\":5},"

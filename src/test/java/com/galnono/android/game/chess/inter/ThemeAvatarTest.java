@@ -124,7 +124,7 @@ public class ThemeAvatarTest extends SettingsDriver {
         assertEquals(2, items.size()); // the default and "new"
         assertTrue(checked(items.get(0)));
         items.get(1).performClick();
-        importPicked(60001, Color.BLUE);
+        importPicked(60001, Color.BLUE, mine);
         assertTrue(mine.getDrawable() instanceof RoundedDrawable);
         items = cells(d);
         assertEquals(3, items.size());
@@ -151,7 +151,7 @@ public class ThemeAvatarTest extends SettingsDriver {
         // the rival's avatar, in the two-player game
         tap(ViewIds.rival_icon);
         cells(top()).get(1).performClick();
-        importPicked(60002, Color.GREEN);
+        importPicked(60002, Color.GREEN, rival);
         assertTrue(rival.getDrawable() instanceof RoundedDrawable);
         assertIsDefault(mine);
     }
@@ -167,15 +167,14 @@ public class ThemeAvatarTest extends SettingsDriver {
     }
 
     /** The picker asked for an image with the player as request code; hand it a new picture. */
-    private void importPicked(int player, int color) throws Exception {
+    private void importPicked(int player, int color, ImageView shown) throws Exception {
         idle(100);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(player, pick.requestCode);
         assertEquals("image/*", pick.intent.getType());
         String key = "KEY_AVATAR_PLAYER_" + player;
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(300, 200, color))));
-        waitFor(() -> GamePrefs.getInstance().getStringOrNull(key) != null);
-        idle(100);
+        waitFor(() -> shown.getDrawable() instanceof RoundedDrawable);
         String path = GamePrefs.getInstance().getStringOrNull(key);
         assertNotNull(path);
         assertEquals(List.of(path), GamePrefs.getInstance().getAvatarFiles(player));
