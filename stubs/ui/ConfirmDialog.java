@@ -15,14 +15,6 @@ public class ConfirmDialog extends DialogFrame {
         body.addView(this.message);
     }
 
-    public void setPositiveButton(int textId, View.OnClickListener l) {
-        button(getContext().getString(textId), l, false);
-    }
-
-    public void setNegativeButton(int textId, View.OnClickListener l) {
-        button(getContext().getString(textId), l, true);
-    }
-
     public void setTextColor(int color) {
         title.setTextColor(color);
         message.setTextColor(color);

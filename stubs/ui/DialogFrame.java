@@ -75,6 +75,14 @@ abstract class DialogFrame extends Dialog {
     }
 
     /** Adds a button to the bottom row: the negative one goes first, the positive one last. */
+    public void setPositiveButton(int textId, View.OnClickListener l) {
+        button(getContext().getString(textId), l, false);
+    }
+
+    public void setNegativeButton(int textId, View.OnClickListener l) {
+        button(getContext().getString(textId), l, true);
+    }
+
     Button button(String text, View.OnClickListener l, boolean first) {
         Button b = new Button(getContext());
         b.setAllCaps(false);

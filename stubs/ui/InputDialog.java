@@ -38,14 +38,6 @@ public class InputDialog extends DialogFrame {
         if (imm != null) imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    public void setPositiveButton(int textId, View.OnClickListener l) {
-        button(getContext().getString(textId), l, false);
-    }
-
-    public void setNegativeButton(int textId, View.OnClickListener l) {
-        button(getContext().getString(textId), l, true);
-    }
-
     public void setTextColor(int color) {
         title.setTextColor(color);
     }

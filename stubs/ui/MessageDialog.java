@@ -53,14 +53,6 @@ public class MessageDialog extends DialogFrame {
         cell.setAlpha(0.4f);
     }
 
-    public void setPositiveButton(int textId, View.OnClickListener l) {
-        button(getContext().getString(textId), l, false);
-    }
-
-    public void setNegativeButton(int textId, View.OnClickListener l) {
-        button(getContext().getString(textId), l, true);
-    }
-
     public void setTextColor(int color) {
         title.setTextColor(color);
     }
