@@ -26,7 +26,6 @@ public class ButtonItem extends Item {
     private int dotSize, dotTop, dotEnd;
     private boolean dotShown;
 
-    private TextView titleView;
     private FrameLayout holder;
     private Button button;
     private ImageView dotView;
@@ -79,10 +78,7 @@ public class ButtonItem extends Item {
 
     @Override
     View build(Context context) {
-        LinearLayout row = new LinearLayout(context);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        titleView = DialogFrame.text(context, title, 16);
-        row.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout row = titledRow(context, title);
 
         holder = new FrameLayout(context);
         button = new Button(context);

@@ -3,14 +3,18 @@
 package ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 public abstract class Item {
     int topMargin;
     int height = ViewGroup.LayoutParams.WRAP_CONTENT;
     Integer titleColor;
     View view;
+    TextView titleView;
 
     public void setTopMargin(int px) {
         topMargin = px;
@@ -26,6 +30,15 @@ public abstract class Item {
     }
 
     abstract View build(Context context);
+
+    /** A row that starts with the title, which takes the room left. */
+    LinearLayout titledRow(Context context, String title) {
+        LinearLayout row = new LinearLayout(context);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        titleView = DialogFrame.text(context, title, 16);
+        row.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        return row;
+    }
 
     /** Brings the built views in line with the settings. */
     void update() {

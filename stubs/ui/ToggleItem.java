@@ -21,7 +21,6 @@ public class ToggleItem extends Item {
     private boolean checked;
     private CompoundButton.OnCheckedChangeListener listener;
 
-    private TextView titleView;
     private RadioGroup group;
     private RadioButton on, off;
 
@@ -60,10 +59,7 @@ public class ToggleItem extends Item {
 
     @Override
     View build(Context context) {
-        LinearLayout row = new LinearLayout(context);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        titleView = DialogFrame.text(context, title, 16);
-        row.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout row = titledRow(context, title);
 
         group = new RadioGroup(context);
         group.setOrientation(LinearLayout.HORIZONTAL);
