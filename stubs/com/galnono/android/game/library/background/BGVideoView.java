@@ -9,16 +9,8 @@ import android.view.View;
 import android.widget.VideoView;
 
 public class BGVideoView extends VideoView {
-    public BGVideoView(Context context) {
-        super(context);
-    }
-
     public BGVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BGVideoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Shows the view and plays uri from the start, muted and looping. */

@@ -34,10 +34,6 @@ public class GameBackground extends View {
     private Drawable drawable;
     private BGVideoView videoView;
 
-    public GameBackground(Context context) {
-        super(context);
-    }
-
     public GameBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

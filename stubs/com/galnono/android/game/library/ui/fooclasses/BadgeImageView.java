@@ -12,16 +12,8 @@ public class BadgeImageView extends ImageView {
     private Drawable dot;
     private int dotSize, dotRight, dotTop;
 
-    public BadgeImageView(Context context) {
-        super(context);
-    }
-
     public BadgeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BadgeImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setShowDot(boolean show) {
