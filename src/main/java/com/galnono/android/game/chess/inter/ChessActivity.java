@@ -3669,6 +3669,7 @@ public class ChessActivity extends BaseActivity {
         myAvatar = (ImageView) findViewById(ViewIds.my_icon);
         rivalIcon = (ImageView) findViewById(ViewIds.rival_icon);
         nightView = findViewById(ViewIds.night_view);
+        nightView.setBackgroundColor(GamePrefs.getInstance().isNightMode() ? ResHelper.getColor(ColorRes.night_mode_mask) : 0);
         myHintIcon = (ImageView) findViewById(ViewIds.my_icon_hint);
         rivalHintIcon = (ImageView) findViewById(ViewIds.rival_icon_hint);
         myHintIcon.setVisibility(View.GONE);

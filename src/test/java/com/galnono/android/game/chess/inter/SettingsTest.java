@@ -163,6 +163,11 @@ public class SettingsTest extends SettingsDriver {
         assertEquals(mask, ((ColorDrawable) card(top()).getForeground()).getColor());
         top().dismiss();
 
+        // after a restart with night mode stored on, the main screen shows the mask at once
+        controller.pause().stop().destroy();
+        start();
+        night = activity.findViewById(ViewIds.night_view);
+        assertEquals(mask, ((ColorDrawable) night.getBackground()).getColor());
         tap(ViewIds.menu_night);
         assertFalse(GamePrefs.getInstance().isNightMode());
         assertEquals(0, ((ColorDrawable) night.getBackground()).getColor());
