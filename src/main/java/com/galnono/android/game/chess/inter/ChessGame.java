@@ -1590,8 +1590,10 @@ public class ChessGame {
                 Runnable doAI = new PostMoveRunnable(this);
                 Point kingPos = moveTask.game.findKing(piece.getOpponentSide()).getPosition();
                 // Only a check given by the moved piece itself starts the pulse. The next turn
-                // then runs after the pulse instead of immediately.
+                // then runs after the pulse instead of immediately, and the game stays busy until
+                // it does.
                 if (piece.tryMove(kingPos, false)) {
+                    moveTask.game.busy = true;
                     moveTask.game.board.startPulse(kingPos, doAI);
                 } else {
                     moveTask.game.board.highlightPoint.x = -1;
@@ -1645,6 +1647,7 @@ public class ChessGame {
 
         @Override
         public void run() {
+            applyRunnable.moveTask.game.busy = false;
             if (!applyRunnable.moveTask.game.isPlayerTurn()) {
                 if (applyRunnable.moveTask.game.againstComputer) {
                     // The move counter is checked only before the computer's turn, so two-player

@@ -113,6 +113,7 @@ public class ChessRulesTest extends ChessTestBase {
         position("6k1/5ppp/2b5/8/8/8/8/R3K3 w");
         play("a1a8");
         assertFalse(g.gameFinished);
+        idle(1000); // the check pulses, and taps wait for it
 
         position("7k/8/8/6Q1/8/8/8/K7 w");
         play("g5g6");
@@ -139,5 +140,33 @@ public class ChessRulesTest extends ChessTestBase {
         g.noEatCount = 99;
         play("a2a3");
         assertEquals(3, g.gameResult);
+    }
+
+    @Test
+    public void aMoveTappedWhileTheCheckPulsesIsIgnoredAndTheComputerAnswersOnce() throws InterruptedException {
+        position(START);
+        play("d2d4", "e7e6", "d1d2", "a7a6");
+        g.againstComputer = true;
+        play("d2b4"); // the computer takes the queen with check: Bxb4+
+        awaitPlies(6);
+        g.tapListener.onPointSelected(sq("c2")); // at once, while the check pulses
+        g.tapListener.onPointSelected(sq("c3"));
+        idle(1000);
+        assertEquals(6, g.history.size());
+        play("c2c3");
+        awaitPlies(8);
+        Thread.sleep(1500);
+        idle(1000);
+        assertEquals(8, g.history.size());
+        assertTrue(g.isPlayerTurn() && !g.busy && !g.gameFinished && g.isKingSafe(0));
+    }
+
+    /** Lets the engine's thread and the looper run until n plies are played. */
+    private void awaitPlies(int n) throws InterruptedException {
+        for (int i = 0; i < 500 && g.history.size() < n; i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertEquals(n, g.history.size());
     }
 }
