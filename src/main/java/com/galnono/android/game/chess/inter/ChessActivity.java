@@ -239,14 +239,14 @@ public class ChessActivity extends BaseActivity {
                         handler.postDelayed(this, 100L);
                     }
                 } else if (!showUndoAdFlow(false)) {
-                    pendingAction = 1;
+                    pendingAction = 0;
                     currentGame.undoMoves(1);
                     if (currentGame.isPlayerTurn() || !currentGame.againstComputer) {
                         setHintEnabled(true);
                         setUndoEnabled(true);
                     }
                 } else {
-                    pendingAction = 0;
+                    pendingAction = 1;
                     dismissLoadingAfterDelay(new Runnable() {
                         @Override
                         public void run() {

@@ -121,6 +121,9 @@ public class GameEndTest extends BoardDriver {
         await(() -> g.history.size() == 1 && !g.busy);
         assertEquals(1, g.turn);
         assertEquals(6, g.pieceAt(4, 1).type);
+        a.gameListener.onAdClosed(0, 20006); // an undo ad closing later leaves nothing pending to take back
+        idle(1000);
+        assertEquals(1, g.history.size());
     }
 
     @Test
