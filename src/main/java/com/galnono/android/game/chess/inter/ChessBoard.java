@@ -552,9 +552,7 @@ public class ChessBoard extends FrameLayout {
     /**
      * Maps a view pixel to board coordinates, mirrored when myColor is 1. In perspective it finds
      * the row band using column 0's y (every point in a row shares y), then the column between
-     * that band's upper x positions. It returns null outside the grid. The flat branch never
-     * returns null: a margin touch can give an index outside 0..7, and a touch less than a cell
-     * left of or above the origin truncates toward zero into 0.
+     * that band's upper x positions. Both branches return null outside the grid.
      */
     public final Point pointAt(int x, int y) {
         Point p = new Point();
@@ -580,6 +578,8 @@ public class ChessBoard extends FrameLayout {
 
         p.x = (int) ((x - originX) / (cellSize + lineWidth));
         p.y = (int) ((y - originY - lineWidth) / (cellSize + lineWidth));
+        if (x < originX || y < originY + lineWidth || p.x > 7 || p.y > 7)
+            return null;
 
         if (game.myColor == 1) {
             p.y = 7 - p.y;
@@ -763,6 +763,10 @@ public class ChessBoard extends FrameLayout {
             }
         }
 
+        // Without a game only the frame and the grid lines are drawn.
+        if (game == null)
+            return;
+
         List<ChessPiece> hintList = game.getHintMoves();
         boolean needBlackCell =false;
         // Draw board cells
@@ -798,7 +802,7 @@ public class ChessBoard extends FrameLayout {
                     Point p = pointAt(cellLeft + lineWidth, cellTop + lineWidth);
                     isSelect = p != null && p.equals(game.selectedPos);
                     for (int k = 0; !moveable && hintList != null && k < hintList.size(); k++) {
-                        moveable = p.equals(hintList.get(k).getPosition());
+                        moveable = p != null && p.equals(hintList.get(k).getPosition());
                     }
                 }
 
@@ -881,8 +885,6 @@ public class ChessBoard extends FrameLayout {
         }
 
         cellSize = gridCellSize;
-        if (game == null)
-            return;
 
         ChessPiece[] list = game.getPieces();
 
