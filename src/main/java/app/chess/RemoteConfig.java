@@ -9,8 +9,9 @@ public class RemoteConfig {
 
     public RemoteConfig() {
         try {
-            // Any exception here is printed and swallowed, leaving config null, and every getter
-            // below dereferences config.
+            // Any exception here is printed and swallowed, leaving config null; the getters below
+            // then answer their fallback values (-1, network never required, for the network
+            // dialog time).
             ConfigClient.init(App.context, AppPaths.enabled);
             config = ConfigClient.getInstance();
             // Defaults are registered before fetch, so lookups have the XML default values to fall
@@ -32,6 +33,8 @@ public class RemoteConfig {
      */
     public int getRandomStepSelect(int level) {
         Long r = new Long(0);
+        if (config == null)
+            return r.intValue();
         if (level == 1)
             r = config.getLong("chessint_Easy_Random_Step_Select");
         else if (level == 2)
@@ -48,6 +51,8 @@ public class RemoteConfig {
      */
     public int getRandomStepFreq(int level) {
         Long r = new Long(0);
+        if (config == null)
+            return r.intValue();
         if (level == 1)
             r = config.getLong("chessint_Easy_Random_Step_Freq");
         else if (level == 2)
@@ -63,6 +68,8 @@ public class RemoteConfig {
      */
     public int getSearchDepth(int level) {
         Long r = new Long(1);
+        if (config == null)
+            return r.intValue();
         if (level == 1)
             r = config.getLong("chessint_Easy_Search_Depth");
         else if (level == 2)
@@ -79,6 +86,8 @@ public class RemoteConfig {
      */
     public boolean useOpen(int level) {
         Boolean r = true;
+        if (config == null)
+            return r;
         if (level == 1)
             r = config.getBoolean("chessint_Easy_Use_Open");
         else if (level == 2)
@@ -89,23 +98,23 @@ public class RemoteConfig {
     }
 
     public long getSkipButtonTime() {
-        return config.getLong("chessint_network_dlg_skip_button_time");
+        return config == null ? 0 : config.getLong("chessint_network_dlg_skip_button_time");
     }
 
     public long getStartNetworkDlgTime() {
-        return config.getLong("chessint_start_network_dlg_time");
+        return config == null ? -1 : config.getLong("chessint_start_network_dlg_time");
     }
 
     public int getResumeDlgTime() {
-        return config.getLong("chessint_Show_Resume_Dlg_Time").intValue();
+        return config == null ? 0 : config.getLong("chessint_Show_Resume_Dlg_Time").intValue();
     }
 
 
     public int getGameNum() {
-        return config.getLong("chessint_Game_Num").intValue();
+        return config == null ? 0 : config.getLong("chessint_Game_Num").intValue();
     }
 
     public long getStartupTime() {
-        return config.getLong("chessint_startup_time");
+        return config == null ? 0 : config.getLong("chessint_startup_time");
     }
 }
