@@ -96,10 +96,11 @@ for (int i = 0; i < j; i++) {
             rb.add(null);
         }
     } else if (item.equals(MediaStore.MediaColumns.DATE_MODIFIED)) {
+        // The column holds seconds.
         if (modified >= 0L) {
-            rb.add(modified);
+            rb.add(modified / 1000);
         } else {
-            rb.add(modified);
+            rb.add(modified / 1000);
         }
     } else {
         // Unknown columns get null, keeping the row as wide as the projection.
@@ -159,6 +160,6 @@ return "content://com.galnono.android.game.chessint.provider/" + Uri.encode(name
 
 public static Uri toUri(String path) {
 String encoded = buildUri(path);
-return Uri.parse(Uri.decode(encoded));
+return Uri.parse(encoded);
 }
 }
