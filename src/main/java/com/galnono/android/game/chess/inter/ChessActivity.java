@@ -1184,6 +1184,9 @@ public class ChessActivity extends BaseActivity {
                 }, 2000);
             } else {
                 if (!adSuccess) {
+                    // Without retry the search has not started yet.
+                    if (!retry)
+                        saveGameAsync();
                     openLoadingGate();
                 } else {
                     if (!retry)
@@ -1269,17 +1272,14 @@ public class ChessActivity extends BaseActivity {
 
             openedFilePath = null;
             if (filename != null && filename.endsWith(".fic")) {
-                try {
-                    InputStream in = getContentResolver().openInputStream(getIntent().getData());
-                    FileOutputStream out = new FileOutputStream(SAVE_DIR_PATH + TMP_OPENED_NAME);
+                try (InputStream in = getContentResolver().openInputStream(getIntent().getData());
+                     FileOutputStream out = new FileOutputStream(SAVE_DIR_PATH + TMP_OPENED_NAME)) {
                     byte[] buf = new byte[1024 * 100];
                     int count = 0;
                     while ((count = in.read(buf)) > 0) {
                         out.write(buf, 0, count);
                     }
                     out.flush();
-                    out.close();
-                    in.close();
                     // The copy is opened under the fixed temporary name, and offset -1 replaces
                     // the remembered cursor.
                     currentSaveName = TMP_OPENED_NAME;
@@ -1547,7 +1547,7 @@ public class ChessActivity extends BaseActivity {
         ButtonItem level3But = new ButtonItem(level3).setRounded(true);
         ButtonItem level4But = new ButtonItem(level4).setRounded(true);
         ButtonItem pvpBut = new ButtonItem(p2p).setRounded(true);
-        ButtonItem favoriteBut = new ButtonItem(p2p).setRounded(true);
+        ButtonItem favoriteBut = new ButtonItem(favor).setRounded(true);
 
         level1But.setButtonText(level1).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_green_selector);
         level2But.setButtonText(level2).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_yellow_selector);
@@ -2838,8 +2838,8 @@ public class ChessActivity extends BaseActivity {
      * Wakes the waiting search and marks its result to be dropped.
      */
     public void cancelLoading() {
-        loadingGate.open();
         loadingCancelled = true;
+        loadingGate.open();
     }
 
     public void dismissNewGameDialog() {
@@ -3208,17 +3208,14 @@ public class ChessActivity extends BaseActivity {
                     targetName = filenamePattern + "(" + index + ")" + ".fic";
                 }
 
-                try {
-                    InputStream in = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream out = new FileOutputStream(SAVE_DIR_PATH + targetName);
+                try (InputStream in = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream out = new FileOutputStream(SAVE_DIR_PATH + targetName)) {
                     byte[] buf = new byte[1024 * 100];
                     int count = 0;
                     while ((count = in.read(buf)) > 0) {
                         out.write(buf, 0, count);
                     }
                     out.flush();
-                    out.close();
-                    in.close();
                     favoriteList.addFile(targetName);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -4272,7 +4269,7 @@ public class ChessActivity extends BaseActivity {
                 Collections.sort(sortedList, new Comparator<File>() {
                     @Override
                     public int compare(File f1, File f2) {
-                        return f1.lastModified() > f2.lastModified() ? -1 : 1;
+                        return Long.compare(f2.lastModified(), f1.lastModified());
                     }
                 });
 
