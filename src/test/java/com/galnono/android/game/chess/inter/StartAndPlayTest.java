@@ -1,5 +1,7 @@
 package com.galnono.android.game.chess.inter;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.View;
 
@@ -29,6 +31,7 @@ public class StartAndPlayTest extends BoardDriver {
             assertTrue(a.findViewById(id).isShown());
         assertEquals("5", a.heartCountText.getText().toString());
         assertEquals("10", a.diamondCountText.getText().toString());
+        a.smallBoard.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))); // no game on it yet
         assertNotNull(find("Easy"));
         assertTrue(shown(AgreementDialog.class));
         click("OK"); // today's login reward: one diamond on day 1
