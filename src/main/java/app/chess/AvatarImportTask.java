@@ -81,7 +81,7 @@ class AvatarImportTask implements Runnable {
 
         @Override
         public void run() {
-            ToastUtil.show(ResHelper.getString(StringIds.lib_operation_failed), 1);
+            ToastUtil.show(ResHelper.getString(R.string.lib_operation_failed), 1);
         }
     }
 

@@ -61,7 +61,7 @@ public class AvatarPicker {
             Bitmap bmp = BitmapFactory.decodeFile(avatar);
             return new RoundedDrawable(bmp, Integer.MAX_VALUE);
         } else {
-            return ResHelper.getDrawable(DrawableRes.chessint_vs_people);
+            return ResHelper.getDrawable(R.drawable.chessint_vs_people);
         }
     }
 
@@ -91,7 +91,7 @@ public class AvatarPicker {
         DialogOptions.Item item = new DialogOptions.Item();
         item.id = 0;
         item.type = 0;
-        item.iconRes = DrawableRes.chessint_vs_people;
+        item.iconRes = R.drawable.chessint_vs_people;
         item.background = ResHelper.getDrawable(AppContext.theme.itemBackground);
         l.add(item);
         sl.add(ImageView.ScaleType.CENTER_INSIDE);
@@ -120,7 +120,7 @@ public class AvatarPicker {
             item = new DialogOptions.Item();
             item.id = id;
             item.type = 0;
-            item.iconRes = DrawableRes.chessint_toolbar_new;
+            item.iconRes = R.drawable.chessint_toolbar_new;
             sl.add(ImageView.ScaleType.CENTER_INSIDE);
             item.background = ResHelper.getDrawable(AppContext.theme.itemBackground);
             l.add(item);
@@ -204,8 +204,8 @@ public class AvatarPicker {
 
         picker = new DialogOptions();
         picker.setColumnCount(EInkSupport.isEInk(activity) ? 4 : 6);
-        picker.setTitle(ResHelper.getString(StringIds.lib_customize));
-        picker.setTitleBackground(DrawableRes.chessint_button_bg_yellow);
+        picker.setTitle(ResHelper.getString(R.string.lib_customize));
+        picker.setTitleBackground(R.drawable.chessint_button_bg_yellow);
 
         buildPickerItems(picker, player);
 

@@ -16,7 +16,7 @@ public class RemoteConfig {
             config = ConfigClient.getInstance();
             // Defaults are registered before fetch, so lookups have the XML default values to fall
             // back on.
-            config.setDefault(XmlResourceIds.chessint_remote_config_defaults);
+            config.setDefault(R.xml.chessint_remote_config_defaults);
 
             config.fetch();
         } catch (Exception e) {

@@ -193,7 +193,7 @@ public class ThemeDialogController {
                 activity.applyTheme(true);
                 // The tab colors are fetched again after applyTheme, so they follow the new theme.
                 // Both pages are then redrawn.
-                dialog.setTabTextColors(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color), ResHelper.getColor(ColorRes.setting_unselect_txt_color));
+                dialog.setTabTextColors(ResHelper.getColor(R.color.setting_dlg_btn_txt_color), ResHelper.getColor(R.color.setting_unselect_txt_color));
                 dialog.refreshTabs();
                 selected = true;
                 dialog.refreshPages(0, 1);
@@ -209,11 +209,11 @@ public class ThemeDialogController {
         dialogPageList.add(dialogOptions);
         dialogPageList.add(buildBackgroundOptions());
 
-        dialog = new BottomDialog(activity, dialogPageList, ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color), ResHelper.getColor(ColorRes.setting_unselect_txt_color));
+        dialog = new BottomDialog(activity, dialogPageList, ResHelper.getColor(R.color.setting_dlg_btn_txt_color), ResHelper.getColor(R.color.setting_unselect_txt_color));
     }
 
     public void show() {
-        dialog.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
+        dialog.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(R.color.night_mode_mask));
         dialog.prepare();
         // Input stays blocked while the dialog is open. Nothing in this class turns it back on.
         activity.readyForInput = false;

@@ -72,9 +72,9 @@ public class ToolbarConfig extends AdConfig {
                 l.add(new AdItem(menuCodes[i], menuCodes[i + 1]));
             } else if (type == 2) {
                 AdStyle style = new AdStyle();
-                style.bodyColor = style.titleColor = ResHelper.getColor(ColorRes.native_ad_txt_color);
-                style.buttonBackground = ResHelper.getDrawable(DrawableRes.chessint_ad_button_bg02);
-                style.buttonTextColor = ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color);
+                style.bodyColor = style.titleColor = ResHelper.getColor(R.color.native_ad_txt_color);
+                style.buttonBackground = ResHelper.getDrawable(R.drawable.chessint_ad_button_bg02);
+                style.buttonTextColor = ResHelper.getColor(R.color.setting_dlg_btn_txt_color);
                 // The last flag is true only for position 20000.
                 l.add(new NativeAdItem(menuCodes[i], menuCodes[i + 1], style, menuCodes[i + 1] == 20000));
             }
@@ -95,7 +95,7 @@ public class ToolbarConfig extends AdConfig {
 
     @Override
     public int getDefaultsRes() {
-        return XmlResourceIds.chessint_remote_config_defaults;
+        return R.xml.chessint_remote_config_defaults;
     }
 
     @Override

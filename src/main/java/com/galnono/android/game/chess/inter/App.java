@@ -6,8 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import app.chess.AppPaths;
-import app.chess.ColorRes;
-import app.chess.DrawableRes;
+import app.chess.R;
 import app.chess.GamePrefs;
 
 import ui.AppContext;
@@ -38,12 +37,12 @@ public class App extends BaseApplication {
         AppPaths.enabled = false;
         locale = application.getResources().getConfiguration().locale;
         AppContext.Builder builder = new AppContext.Builder();
-        builder.setDialogBg(DrawableRes.chessint_dialog_bg).
-            setClickBg(DrawableRes.chessint_click_bg).setDialogTextColor(ColorRes.setting_dlg_btn_txt_color)
-                .setButtonTextColor(ColorRes.button_name_color).setBtnPressed(DrawableRes.chessint_btn_click_blue_selector)
-                .setBtnNormal(DrawableRes.chessint_btn_click_blue_selector).setBtnYellowSelector(DrawableRes.chessint_btn_click_yellow_selector)
-                .setThemeContentBg(DrawableRes.chessint_theme_content_bg).setThemeContentBgSelect(DrawableRes.chessint_theme_content_bg_select)
-                .setPicEditClose(DrawableRes.chessint_pic_edit_close).setToolbarIcons(DrawableRes.lib_toolbar_diamond, DrawableRes.lib_toolbar_play).setEnabled(true);
+        builder.setDialogBg(R.drawable.chessint_dialog_bg).
+            setClickBg(R.drawable.chessint_click_bg).setDialogTextColor(R.color.setting_dlg_btn_txt_color)
+                .setButtonTextColor(R.color.button_name_color).setBtnPressed(R.drawable.chessint_btn_click_blue_selector)
+                .setBtnNormal(R.drawable.chessint_btn_click_blue_selector).setBtnYellowSelector(R.drawable.chessint_btn_click_yellow_selector)
+                .setThemeContentBg(R.drawable.chessint_theme_content_bg).setThemeContentBgSelect(R.drawable.chessint_theme_content_bg_select)
+                .setPicEditClose(R.drawable.chessint_pic_edit_close).setToolbarIcons(R.drawable.lib_toolbar_diamond, R.drawable.lib_toolbar_play).setEnabled(true);
         AppContext.setup(application, builder);
         GamePrefs.init(application);
         ListenerRegistry.getInstance().setThemePrefix(GamePrefs.getInstance().getTheme());

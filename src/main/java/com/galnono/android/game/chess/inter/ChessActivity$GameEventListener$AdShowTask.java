@@ -1,6 +1,6 @@
 package com.galnono.android.game.chess.inter;
 
-import app.chess.StringIds;
+import app.chess.R;
 
 import widget.AdHelper;
 
@@ -17,7 +17,7 @@ this.listener = listener;
 @Override
 public void run() {
 // Shows the ad, then refreshes the heart count once showAd returns.
-AdHelper.getInstance().showAd(listener.activity, ResHelper.getString(StringIds.lib_view_ad), 1L);
+AdHelper.getInstance().showAd(listener.activity, ResHelper.getString(R.string.lib_view_ad), 1L);
 listener.activity.refreshHeartCount();
 }
 }

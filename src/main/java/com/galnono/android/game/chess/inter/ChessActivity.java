@@ -3,19 +3,13 @@ package com.galnono.android.game.chess.inter;
 import core.Analytics;
 import app.chess.AppPaths;
 import app.chess.AvatarPicker;
-import app.chess.ColorRes;
-import app.chess.DimenIds;
-import app.chess.DrawableRes;
+import app.chess.R;
 import app.chess.GamePrefs;
-import app.chess.LayoutIds;
 import app.chess.RemoteConfig;
-import app.chess.ResourceIds;
 import common.JsonObj;
-import app.chess.StringIds;
 import app.chess.ThemeDialogController;
 import app.chess.ToolbarConfig;
 import core.UiUtils;
-import app.chess.ViewIds;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -309,37 +303,37 @@ public class ChessActivity extends BaseActivity {
         public void run() {
             refreshBoardUi();
 
-            levelText.setTextColor(ResHelper.getColor(ColorRes.window_text_color));
-            savedNameText.setTextColor(ResHelper.getColor(ColorRes.window_text_color));
-            timeText.setTextColor(ResHelper.getColor(ColorRes.window_text_color));
-            thinkingText.setTextColor(ResHelper.getColor(ColorRes.window_text_color));
-            undoText.setTextColor(ResHelper.getColor(ColorRes.window_text_color));
-            hintText.setTextColor(ResHelper.getColor(ColorRes.window_text_color));
-            diamondCountText.setTextColor(ResHelper.getColor(ColorRes.diamond_num_and_time_color));
-            if (heartTimeText != null) heartTimeText.setTextColor(ResHelper.getColor(ColorRes.diamond_num_and_time_color));
+            levelText.setTextColor(ResHelper.getColor(R.color.window_text_color));
+            savedNameText.setTextColor(ResHelper.getColor(R.color.window_text_color));
+            timeText.setTextColor(ResHelper.getColor(R.color.window_text_color));
+            thinkingText.setTextColor(ResHelper.getColor(R.color.window_text_color));
+            undoText.setTextColor(ResHelper.getColor(R.color.window_text_color));
+            hintText.setTextColor(ResHelper.getColor(R.color.window_text_color));
+            diamondCountText.setTextColor(ResHelper.getColor(R.color.diamond_num_and_time_color));
+            if (heartTimeText != null) heartTimeText.setTextColor(ResHelper.getColor(R.color.diamond_num_and_time_color));
 
-            undoIcon.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_cancel));
-            hintIcon.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_hint));
-            endButton.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_draw));
-            themeButton.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_theme));
-            newButton.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_new));
-            recommendButton.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_recommend));
-            settingButton.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_setting));
-            deleteButton.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_delete));
-            renameButton.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_rename));
-            closeButton.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_close));
-            prevIcon.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_previous));
-            nextIcon.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_toolbar_next));
-            myAvatar.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_vs_people));
-            if (currentGame.againstComputer) rivalIcon.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_vs_cpu));
-            else rivalIcon.setImageDrawable(ResHelper.getDrawable(DrawableRes.chessint_vs_people));
+            undoIcon.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_cancel));
+            hintIcon.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_hint));
+            endButton.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_draw));
+            themeButton.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_theme));
+            newButton.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_new));
+            recommendButton.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_recommend));
+            settingButton.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_setting));
+            deleteButton.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_delete));
+            renameButton.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_rename));
+            closeButton.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_close));
+            prevIcon.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_previous));
+            nextIcon.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_toolbar_next));
+            myAvatar.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_vs_people));
+            if (currentGame.againstComputer) rivalIcon.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_vs_cpu));
+            else rivalIcon.setImageDrawable(ResHelper.getDrawable(R.drawable.chessint_vs_people));
 
-            vsContainer.setBackground(ResHelper.getDrawable(DrawableRes.chessint_vs_bg));
+            vsContainer.setBackground(ResHelper.getDrawable(R.drawable.chessint_vs_bg));
             if (bottomToolBar != null) {
-                bottomToolBar.setBackground(ResHelper.getDrawable(DrawableRes.chessint_toolbar_setting_bg));
+                bottomToolBar.setBackground(ResHelper.getDrawable(R.drawable.chessint_toolbar_setting_bg));
             }
-            if (heartBg != null) heartBg.setBackground(ResHelper.getDrawable(DrawableRes.chessint_toolbar_heart_bg));
-            if (diamondBar != null) diamondBar.setBackground(ResHelper.getDrawable(DrawableRes.chessint_toolbar_heart_bg));
+            if (heartBg != null) heartBg.setBackground(ResHelper.getDrawable(R.drawable.chessint_toolbar_heart_bg));
+            if (diamondBar != null) diamondBar.setBackground(ResHelper.getDrawable(R.drawable.chessint_toolbar_heart_bg));
 
             applyNativeAdStyle();
         }
@@ -371,7 +365,7 @@ public class ChessActivity extends BaseActivity {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                loadingDialog = new LoadingDialog(ChessActivity.this, ResHelper.getDrawable(DrawableRes.chessint_loading));
+                loadingDialog = new LoadingDialog(ChessActivity.this, ResHelper.getDrawable(R.drawable.chessint_loading));
                 loadingDialog.setCancelButtonVisible(false);
                 // Only a user dismissal reaches this listener, because dismissLoadingDialog clears
                 // it before dismissing. A cancel throws away the pending search result and stops
@@ -401,7 +395,7 @@ public class ChessActivity extends BaseActivity {
                 if (newGameDialog != null) {
                     newGameDialog.dismiss();
                 }
-                newGameDialog = new LoadingDialog(ChessActivity.this, ResHelper.getDrawable(DrawableRes.chessint_loading));
+                newGameDialog = new LoadingDialog(ChessActivity.this, ResHelper.getDrawable(R.drawable.chessint_loading));
                 newGameDialog.setCancelButtonVisible(false);
                 newGameDialog.setCanceledOnTouchOutside(false);
                 newGameDialog.setCancelable(false);
@@ -467,33 +461,33 @@ public class ChessActivity extends BaseActivity {
                         // With reminders turned off, the diamonds are granted at once and no
                         // dialog is shown.
                         if (GamePrefs.getInstance().getBoolean("KEY_NOT_REMIND_REWARD", false)) {
-                            ChessActivity.grantRewardDiamonds(ChessActivity.this, ResHelper.getString(StringIds.lib_text_login_everyday), dayIndex, true);
+                            ChessActivity.grantRewardDiamonds(ChessActivity.this, ResHelper.getString(R.string.lib_text_login_everyday), dayIndex, true);
                         } else {
                             final List<Integer> ints = new ArrayList<>();
                             final List<String> strs = new ArrayList<>();
                             for (int i = 0; i < 7; i++) {
                                 ints.add(i + 1);
-                                strs.add(ResHelper.formatString(StringIds.lib_day_ordinal, (i + 1)));
+                                strs.add(ResHelper.formatString(R.string.lib_day_ordinal, (i + 1)));
                             }
 
-                            final RewardListDialog b = new RewardListDialog(ChessActivity.this, ResHelper.getString(StringIds.lib_text_login_everyday), dayIndex, ints, strs);
-                            b.setPositiveButton(ResHelper.getString(StringIds.lib_button_confirm), new View.OnClickListener() {
+                            final RewardListDialog b = new RewardListDialog(ChessActivity.this, ResHelper.getString(R.string.lib_text_login_everyday), dayIndex, ints, strs);
+                            b.setPositiveButton(ResHelper.getString(R.string.lib_button_confirm), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     b.dismiss();
                                 }
                             });
 
-                            int buttonColor = ResHelper.getColor(ColorRes.button_name_color);
+                            int buttonColor = ResHelper.getColor(R.color.button_name_color);
                             b.setTitleColor(buttonColor);
                             b.setDayTextColor(buttonColor);
-                            b.setButtonTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
+                            b.setButtonTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
                             final int finalDayIndex = dayIndex;
                             b.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     // The grant happens on dismiss, however the dialog is closed.
-                                    ChessActivity.grantRewardDiamonds(ChessActivity.this, ResHelper.getString(StringIds.lib_text_login_everyday), finalDayIndex, true);
+                                    ChessActivity.grantRewardDiamonds(ChessActivity.this, ResHelper.getString(R.string.lib_text_login_everyday), finalDayIndex, true);
 
                                     // Set when the diamond icon was tapped while this first reward
                                     // was being handled. The diamond dialog that tap asked for
@@ -504,13 +498,13 @@ public class ChessActivity extends BaseActivity {
                                     }
                                     // The reward flies toward the heart or diamond icon, whose
                                     // position is taken in screen coordinates.
-                                    View diamondIcon = (ImageView) findViewById(ViewIds.iv_diamond);
-                                    View target = b.isHeartReward() ? findViewById(ViewIds.iv_heart) : diamondIcon;
+                                    View diamondIcon = (ImageView) findViewById(R.id.iv_diamond);
+                                    View target = b.isHeartReward() ? findViewById(R.id.iv_heart) : diamondIcon;
 
                                     Rect to = new Rect();
                                     target.getGlobalVisibleRect(to);
 
-                                    BaseAnim.showFly(animationLayer, b.getRewardView(), to, finalDayIndex, b.isHeartReward() ? DrawableRes.lib_toolbar_heart : DrawableRes.lib_toolbar_diamond);
+                                    BaseAnim.showFly(animationLayer, b.getRewardView(), to, finalDayIndex, b.isHeartReward() ? R.drawable.lib_toolbar_heart : R.drawable.lib_toolbar_diamond);
                                 }
                             });
                             b.setIconSize(DisplayUtil.dp2px(48));
@@ -535,21 +529,21 @@ public class ChessActivity extends BaseActivity {
     static {
         // Each background id is mapped to a pair of drawables, the full image and its thumbnail.
         // These ids are the values stored as the background id.
-        GameBackground.register(1, new int[]{DrawableRes.lib2_bg_01, DrawableRes.lib2_bg_01_thumbnail});
-        GameBackground.register(14, new int[]{DrawableRes.lib2_bg_14, DrawableRes.lib2_bg_14_thumbnail});
-        GameBackground.register(15, new int[]{DrawableRes.lib2_bg_15, DrawableRes.lib2_bg_15_thumbnail});
-        GameBackground.register(12, new int[]{DrawableRes.lib2_bg_12, DrawableRes.lib2_bg_12_thumbnail});
-        GameBackground.register(53, new int[]{DrawableRes.lib2_bg_53, DrawableRes.lib2_bg_53_thumbnail});
-        GameBackground.register(4, new int[]{DrawableRes.lib2_bg_04, DrawableRes.lib2_bg_04_thumbnail});
-        GameBackground.register(7, new int[]{DrawableRes.lib2_bg_07, DrawableRes.lib2_bg_07_thumbnail});
-        GameBackground.register(8, new int[]{DrawableRes.lib2_bg_08, DrawableRes.lib2_bg_08_thumbnail});
-        GameBackground.register(11, new int[]{DrawableRes.lib2_bg_11, DrawableRes.lib2_bg_11_thumbnail});
-        GameBackground.register(26, new int[]{DrawableRes.lib2_bg_26, DrawableRes.lib2_bg_26_thumbnail});
-        GameBackground.register(27, new int[]{DrawableRes.lib2_bg_27, DrawableRes.lib2_bg_27_thumbnail});
-        GameBackground.register(37, new int[]{DrawableRes.lib2_bg_37, DrawableRes.lib2_bg_37_thumbnail});
-        GameBackground.register(44, new int[]{DrawableRes.lib2_bg_44, DrawableRes.lib2_bg_44_thumbnail});
-        GameBackground.register(45, new int[]{DrawableRes.lib2_bg_45, DrawableRes.lib2_bg_45_thumbnail});
-        GameBackground.register(28, new int[]{DrawableRes.lib2_bg_28, DrawableRes.lib2_bg_28_thumbnail});
+        GameBackground.register(1, new int[]{R.drawable.lib2_bg_01, R.drawable.lib2_bg_01_thumbnail});
+        GameBackground.register(14, new int[]{R.drawable.lib2_bg_14, R.drawable.lib2_bg_14_thumbnail});
+        GameBackground.register(15, new int[]{R.drawable.lib2_bg_15, R.drawable.lib2_bg_15_thumbnail});
+        GameBackground.register(12, new int[]{R.drawable.lib2_bg_12, R.drawable.lib2_bg_12_thumbnail});
+        GameBackground.register(53, new int[]{R.drawable.lib2_bg_53, R.drawable.lib2_bg_53_thumbnail});
+        GameBackground.register(4, new int[]{R.drawable.lib2_bg_04, R.drawable.lib2_bg_04_thumbnail});
+        GameBackground.register(7, new int[]{R.drawable.lib2_bg_07, R.drawable.lib2_bg_07_thumbnail});
+        GameBackground.register(8, new int[]{R.drawable.lib2_bg_08, R.drawable.lib2_bg_08_thumbnail});
+        GameBackground.register(11, new int[]{R.drawable.lib2_bg_11, R.drawable.lib2_bg_11_thumbnail});
+        GameBackground.register(26, new int[]{R.drawable.lib2_bg_26, R.drawable.lib2_bg_26_thumbnail});
+        GameBackground.register(27, new int[]{R.drawable.lib2_bg_27, R.drawable.lib2_bg_27_thumbnail});
+        GameBackground.register(37, new int[]{R.drawable.lib2_bg_37, R.drawable.lib2_bg_37_thumbnail});
+        GameBackground.register(44, new int[]{R.drawable.lib2_bg_44, R.drawable.lib2_bg_44_thumbnail});
+        GameBackground.register(45, new int[]{R.drawable.lib2_bg_45, R.drawable.lib2_bg_45_thumbnail});
+        GameBackground.register(28, new int[]{R.drawable.lib2_bg_28, R.drawable.lib2_bg_28_thumbnail});
         BOARD_MEASURE_SPEC = View.MeasureSpec.makeMeasureSpec(DisplayUtil.dp2px(64), View.MeasureSpec.EXACTLY);
     }
 
@@ -589,9 +583,9 @@ public class ChessActivity extends BaseActivity {
         final FavoriteAdapter favAdapter = new FavoriteAdapter();
         String title;
         if (favAdapter.getItemCount() > 0) {
-            title = ResHelper.getString(StringIds.lib_favorite) + " (" + favAdapter.getItemCount() + ")";
+            title = ResHelper.getString(R.string.lib_favorite) + " (" + favAdapter.getItemCount() + ")";
         } else {
-            title = ResHelper.getString(StringIds.lib_favorite);
+            title = ResHelper.getString(R.string.lib_favorite);
         }
         final FavoriteDialog b = new FavoriteDialog(this, title, favAdapter);
         favAdapter.setOnItemClickListener(new OnItemClickListener() {
@@ -605,8 +599,8 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        b.setTitleColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
-        b.setItemSpacing(ResHelper.getDimen(DimenIds.dp8));
+        b.setTitleColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
+        b.setItemSpacing(ResHelper.getDimen(R.dimen.dp8));
 
         boolean loaded2 = adManager.isLoaded(2, 20003);
         boolean loaded3 = adManager.isLoaded(3, 20003);
@@ -615,7 +609,7 @@ public class ChessActivity extends BaseActivity {
         }
 
         if (favAdapter.getItemCount() > 0) {
-            b.addRightButton(ResHelper.getDrawable(DrawableRes.chessint_toolbar_share), ResHelper.getDrawable(DrawableRes.chessint_click_bg), new View.OnClickListener() {
+            b.addRightButton(ResHelper.getDrawable(R.drawable.chessint_toolbar_share), ResHelper.getDrawable(R.drawable.chessint_click_bg), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent it = null;
@@ -635,14 +629,14 @@ public class ChessActivity extends BaseActivity {
                     try {
                         startActivity(it);
                     } catch (Exception e) {
-                        Toast.makeText(ChessActivity.this, StringIds.lib_operation_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ChessActivity.this, R.string.lib_operation_failed, Toast.LENGTH_LONG).show();
                     }
                 }
             });
         }
 
         b.addLeftButton(
-                ResHelper.getDrawable(DrawableRes.chessint_toolbar_new), ResHelper.getDrawable(DrawableRes.chessint_click_bg), new View.OnClickListener() {
+                ResHelper.getDrawable(R.drawable.chessint_toolbar_new), ResHelper.getDrawable(R.drawable.chessint_click_bg), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -651,7 +645,7 @@ public class ChessActivity extends BaseActivity {
                         try {
                             startActivityForResult(i, 60003);
                         } catch (Exception e) {
-                            Toast.makeText(ChessActivity.this, StringIds.lib_operation_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(ChessActivity.this, R.string.lib_operation_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -742,45 +736,45 @@ public class ChessActivity extends BaseActivity {
         refreshBoardUi();
         String viewOpinionText;
         if (this.currentGame.gameResult == 3) {
-            viewOpinionText = ResHelper.getString(StringIds.lib_game_draw);
+            viewOpinionText = ResHelper.getString(R.string.lib_game_draw);
         } else if (this.currentGame.againstComputer) {
             if (this.currentGame.gameResult == 1) {
-                viewOpinionText = ResHelper.getString(StringIds.lib_win_title);
+                viewOpinionText = ResHelper.getString(R.string.lib_win_title);
             } else {
-                viewOpinionText = ResHelper.getString(StringIds.lib_lose_hint);
+                viewOpinionText = ResHelper.getString(R.string.lib_lose_hint);
             }
         } else if ((this.currentGame.gameResult == 1 && this.currentGame.myColor == 0) || (this.currentGame.gameResult == 2 && this.currentGame.myColor == 1)) {
-            viewOpinionText = ResHelper.getString(StringIds.lib_white_win);
+            viewOpinionText = ResHelper.getString(R.string.lib_white_win);
         } else {
-            viewOpinionText = ResHelper.getString(StringIds.lib_black_win);
+            viewOpinionText = ResHelper.getString(R.string.lib_black_win);
         }
 
-        final MessageDialog dialog = new MessageDialog(this, viewOpinionText, LayoutIds.chessint_game_win_items);
+        final MessageDialog dialog = new MessageDialog(this, viewOpinionText, R.layout.chessint_game_win_items);
 
-        TextView winLevel = (TextView) dialog.findViewById(ViewIds.level_value);
-        TextView winTime = (TextView) dialog.findViewById(ViewIds.time_value);
+        TextView winLevel = (TextView) dialog.findViewById(R.id.level_value);
+        TextView winTime = (TextView) dialog.findViewById(R.id.time_value);
         winLevel.setText(levelName(this.currentGame.showLevel));
         winTime.setText(formatTime(this.currentGame.usedTime));
 
-        View rewardView = dialog.findViewById(ViewIds.v_reward_container);
+        View rewardView = dialog.findViewById(R.id.v_reward_container);
         if (rewardView != null)
             rewardView.setVisibility(this.currentGame.gameResult == 1 ? View.VISIBLE : View.GONE);
 
         Drawable playAgainDraw = null;
         int playAs = GamePrefs.getInstance().getPlayAs();
         if (playAs == 1) {
-            playAgainDraw = ResHelper.getDrawable(DrawableRes.chessint_b_jiang);
+            playAgainDraw = ResHelper.getDrawable(R.drawable.chessint_b_jiang);
         } else if (playAs == 0) {
-            playAgainDraw = ResHelper.getDrawable(DrawableRes.chessint_r_jiang);
+            playAgainDraw = ResHelper.getDrawable(R.drawable.chessint_r_jiang);
         } else {
-            playAgainDraw = ResHelper.getDrawable(DrawableRes.chessint_toolbar_random);
+            playAgainDraw = ResHelper.getDrawable(R.drawable.chessint_toolbar_random);
         }
 
         dialog.setActionButtons(new Drawable[]{
-                        ResHelper.getDrawable(DrawableRes.chessint_toolbar_statistics),
+                        ResHelper.getDrawable(R.drawable.chessint_toolbar_statistics),
                         playAgainDraw,
-                        ResHelper.getDrawable(DrawableRes.chessint_toolbar_favorite),
-                        ResHelper.getDrawable(DrawableRes.chessint_toolbar_share)},
+                        ResHelper.getDrawable(R.drawable.chessint_toolbar_favorite),
+                        ResHelper.getDrawable(R.drawable.chessint_toolbar_share)},
                 new View.OnClickListener[]{
                         new View.OnClickListener() {
                             @Override
@@ -821,7 +815,7 @@ public class ChessActivity extends BaseActivity {
             dialog.disableAction(2);
         }
 
-        dialog.setPositiveButton(StringIds.lib_new_game, new View.OnClickListener() {
+        dialog.setPositiveButton(R.string.lib_new_game, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLevelDialog(true);
@@ -834,9 +828,9 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        dialog.setTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
-        dialog.setButtonNameColor(ResHelper.getColor(ColorRes.button_name_color));
-        dialog.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
+        dialog.setTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
+        dialog.setButtonNameColor(ResHelper.getColor(R.color.button_name_color));
+        dialog.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(R.color.night_mode_mask));
         dialog.show();
 
         if (!afterAd && this.currentGame.againstComputer && this.currentGame.gameResult == 1
@@ -867,15 +861,15 @@ public class ChessActivity extends BaseActivity {
         }
         List<Item> items = new ArrayList<>();
 
-        final String newGameName = ResHelper.getString(StringIds.lib_new_game);
-        final String resumeGameText = ResHelper.getString(StringIds.lib_resume_game);
+        final String newGameName = ResHelper.getString(R.string.lib_new_game);
+        final String resumeGameText = ResHelper.getString(R.string.lib_resume_game);
 
-        int nameColor = ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color);
+        int nameColor = ResHelper.getColor(R.color.setting_dlg_btn_txt_color);
         ButtonItem newGameItem = new ButtonItem(newGameName).setRounded(true);
         ButtonItem resumeGameItem = new ButtonItem(resumeGameText).setRounded(true);
 
-        newGameItem.setButtonText(newGameName).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_blue_selector);
-        resumeGameItem.setButtonText(resumeGameText).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_gray_selector);
+        newGameItem.setButtonText(newGameName).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_blue_selector);
+        resumeGameItem.setButtonText(resumeGameText).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_gray_selector);
 
         items.add(newGameItem);
         items.add(resumeGameItem);
@@ -913,7 +907,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
+        b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(R.color.night_mode_mask));
         // Outside touches and back are both blocked, so one of the two buttons must be chosen.
         b.setCanceledOnTouchOutside(false);
         b.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1006,7 +1000,7 @@ public class ChessActivity extends BaseActivity {
 
         boolean adAvailable = ToolbarConfig.getInstance().isAnyLoaded(new int[]{0, 1}, 20009);
         heartDialog = new HeartDialog(this, HeartManager.getInstance().getHeartCount(), HeartManager.getInstance().getRemainingTime(false), HeartManager.MAX_HEARTS, adAvailable);
-        heartDialog.setButtonColor(ResHelper.getColor(ColorRes.white));
+        heartDialog.setButtonColor(ResHelper.getColor(R.color.white));
 
         heartDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1031,7 +1025,7 @@ public class ChessActivity extends BaseActivity {
                 }
 
                 if (!shown || heartDialog == null) {
-                    Toast.makeText(ChessActivity.this, StringIds.lib_try_later, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChessActivity.this, R.string.lib_try_later, Toast.LENGTH_LONG).show();
                 } else {
                     heartDialog.dismiss();
                 }
@@ -1101,7 +1095,7 @@ public class ChessActivity extends BaseActivity {
             loadGameFromIntent();
         } else {
             try {
-                final NetworkDialog b = new NetworkDialog(ChessActivity.this, ResHelper.getString(StringIds.lib_no_network_feature), ResHelper.getString(StringIds.lib_button_continue));
+                final NetworkDialog b = new NetworkDialog(ChessActivity.this, ResHelper.getString(R.string.lib_no_network_feature), ResHelper.getString(R.string.lib_button_continue));
                 b.setButtonListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1534,14 +1528,14 @@ public class ChessActivity extends BaseActivity {
     public void showLevelDialog(final boolean fromUser) {
         List<Item> items = new ArrayList<>();
 
-        final String level1 = ResHelper.getString(StringIds.lib_level_easy);
-        final String level2 = ResHelper.getString(StringIds.lib_level_normal);
-        final String level3 = ResHelper.getString(StringIds.lib_level_hard);
-        final String level4 = ResHelper.getString(StringIds.lib_level_expert);
-        final String p2p = ResHelper.getString(StringIds.lib_two_player) + " - " + ResHelper.getString(StringIds.lib_Offline);
-        final String favor = ResHelper.getString(StringIds.lib_favorite);
+        final String level1 = ResHelper.getString(R.string.lib_level_easy);
+        final String level2 = ResHelper.getString(R.string.lib_level_normal);
+        final String level3 = ResHelper.getString(R.string.lib_level_hard);
+        final String level4 = ResHelper.getString(R.string.lib_level_expert);
+        final String p2p = ResHelper.getString(R.string.lib_two_player) + " - " + ResHelper.getString(R.string.lib_Offline);
+        final String favor = ResHelper.getString(R.string.lib_favorite);
 
-        int nameColor = ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color);
+        int nameColor = ResHelper.getColor(R.color.setting_dlg_btn_txt_color);
         ButtonItem level1But = new ButtonItem(level1).setRounded(true);
         ButtonItem level2But = new ButtonItem(level2).setRounded(true);
         ButtonItem level3But = new ButtonItem(level3).setRounded(true);
@@ -1549,12 +1543,12 @@ public class ChessActivity extends BaseActivity {
         ButtonItem pvpBut = new ButtonItem(p2p).setRounded(true);
         ButtonItem favoriteBut = new ButtonItem(favor).setRounded(true);
 
-        level1But.setButtonText(level1).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_green_selector);
-        level2But.setButtonText(level2).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_yellow_selector);
-        level3But.setButtonText(level3).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_red_selector);
-        level4But.setButtonText(level4).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_blue_selector);
-        pvpBut.setButtonText(p2p).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_gray_selector);
-        favoriteBut.setButtonText(favor).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_green_selector);
+        level1But.setButtonText(level1).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_green_selector);
+        level2But.setButtonText(level2).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_yellow_selector);
+        level3But.setButtonText(level3).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_red_selector);
+        level4But.setButtonText(level4).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_blue_selector);
+        pvpBut.setButtonText(p2p).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_gray_selector);
+        favoriteBut.setButtonText(favor).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_green_selector);
 
         items.add(level1But);
         items.add(level2But);
@@ -1659,7 +1653,7 @@ public class ChessActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 pendingGameMode = 100;
-                pendingLevelName = ResHelper.getString(StringIds.lib_two_player);
+                pendingLevelName = ResHelper.getString(R.string.lib_two_player);
                 c.dismiss();
 
                 if (!requestNewGameAdFlow(false)) {
@@ -1677,7 +1671,7 @@ public class ChessActivity extends BaseActivity {
 
         favoriteBut.setOnButtonClickListener(new ChessActivity$ActionClickListener(ChessActivity.this, c));
 
-        c.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
+        c.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(R.color.night_mode_mask));
         c.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1717,20 +1711,20 @@ public class ChessActivity extends BaseActivity {
      * autosave.
      */
     public void showSideSelectDialog(final Runnable r) {
-        int nameColor = ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color);
+        int nameColor = ResHelper.getColor(R.color.setting_dlg_btn_txt_color);
         List<Item> items = new ArrayList<>();
 
-        String white = ResHelper.getString(StringIds.lib_white);
-        String black = ResHelper.getString(StringIds.lib_black);
-        String random = ResHelper.getString(StringIds.lib_random);
+        String white = ResHelper.getString(R.string.lib_white);
+        String black = ResHelper.getString(R.string.lib_black);
+        String random = ResHelper.getString(R.string.lib_random);
 
         ButtonItem whiteBut = new ButtonItem(white).setRounded(true);
         ButtonItem blackBut = new ButtonItem(black).setRounded(true);
         ButtonItem randomBut = new ButtonItem(random).setRounded(true);
 
-        whiteBut.setButtonText(white).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_green_selector);
-        blackBut.setButtonText(black).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_yellow_selector);
-        randomBut.setButtonText(random).setButtonTextColor(nameColor).setButtonBackground(DrawableRes.chessint_btn_click_red_selector);
+        whiteBut.setButtonText(white).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_green_selector);
+        blackBut.setButtonText(black).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_yellow_selector);
+        randomBut.setButtonText(random).setButtonTextColor(nameColor).setButtonBackground(R.drawable.chessint_btn_click_red_selector);
 
         items.add(whiteBut);
         items.add(blackBut);
@@ -1768,7 +1762,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
+        b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(R.color.night_mode_mask));
         b.setDlgBkDim(true);
         b.show();
     }
@@ -1780,14 +1774,14 @@ public class ChessActivity extends BaseActivity {
 
     public void showUserAgreement() {
         final AgreementDialog b = new AgreementDialog(this);
-        b.setNegativeButton(ResHelper.getString(StringIds.user_agreement_cancel), new View.OnClickListener() {
+        b.setNegativeButton(ResHelper.getString(R.string.user_agreement_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 b.dismiss();
                 ChessActivity.this.finish();
             }
         });
-        b.setPositiveButton(ResHelper.getString(StringIds.user_agreement_ok), new View.OnClickListener() {
+        b.setPositiveButton(ResHelper.getString(R.string.user_agreement_ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GamePrefs.getInstance().setPolicyDlgShown(true);
@@ -1795,8 +1789,8 @@ public class ChessActivity extends BaseActivity {
             }
         });
         b.setCanceledOnTouchOutside(false);
-        b.setTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
-        b.setButtonBackground(DrawableRes.chessint_btn_click_blue_selector);
+        b.setTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
+        b.setButtonBackground(R.drawable.chessint_btn_click_blue_selector);
         b.show();
     }
 
@@ -1815,9 +1809,9 @@ public class ChessActivity extends BaseActivity {
     public void showPromotionDialog(final int color, final ChessGame.PromotionChoiceListener c) {
         // Codes passed to onChosen: queen 1, bishop 2, rook 3, knight 4. Color 0 uses the r_
         // drawables. The dialog cannot be closed without a choice.
-        final MessageDialog b = new MessageDialog(this, null, LayoutIds.chessint_promotion);
-        ImageView queen = (ImageView) b.findViewById(ViewIds.chessint_promote_queen);
-        queen.setImageResource(color == 0 ? DrawableRes.chessint_r_queen : DrawableRes.chessint_b_queen);
+        final MessageDialog b = new MessageDialog(this, null, R.layout.chessint_promotion);
+        ImageView queen = (ImageView) b.findViewById(R.id.chessint_promote_queen);
+        queen.setImageResource(color == 0 ? R.drawable.chessint_r_queen : R.drawable.chessint_b_queen);
         queen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1827,8 +1821,8 @@ public class ChessActivity extends BaseActivity {
                 }
             }
         });
-        ImageView rook = (ImageView) b.findViewById(ViewIds.chessint_promote_che);
-        rook.setImageResource(color == 0 ? DrawableRes.chessint_r_ju : DrawableRes.chessint_b_ju);
+        ImageView rook = (ImageView) b.findViewById(R.id.chessint_promote_che);
+        rook.setImageResource(color == 0 ? R.drawable.chessint_r_ju : R.drawable.chessint_b_ju);
         rook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1838,8 +1832,8 @@ public class ChessActivity extends BaseActivity {
                 }
             }
         });
-        ImageView knight = (ImageView) b.findViewById(ViewIds.chessint_promote_ma);
-        knight.setImageResource(color == 0 ? DrawableRes.chessint_r_ma : DrawableRes.chessint_b_ma);
+        ImageView knight = (ImageView) b.findViewById(R.id.chessint_promote_ma);
+        knight.setImageResource(color == 0 ? R.drawable.chessint_r_ma : R.drawable.chessint_b_ma);
         knight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1849,8 +1843,8 @@ public class ChessActivity extends BaseActivity {
                 }
             }
         });
-        ImageView bishop = (ImageView) b.findViewById(ViewIds.chessint_promote_xiang);
-        bishop.setImageResource(color == 0 ? DrawableRes.chessint_r_xiang : DrawableRes.chessint_b_xiang);
+        ImageView bishop = (ImageView) b.findViewById(R.id.chessint_promote_xiang);
+        bishop.setImageResource(color == 0 ? R.drawable.chessint_r_xiang : R.drawable.chessint_b_xiang);
         bishop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1926,16 +1920,16 @@ public class ChessActivity extends BaseActivity {
      * is always result 2.
      */
     public void showResignDialog() {
-        final MessageDialog b = new MessageDialog(this, ResHelper.getString(StringIds.lib_abort_game) + "?", 0);
+        final MessageDialog b = new MessageDialog(this, ResHelper.getString(R.string.lib_abort_game) + "?", 0);
 
-        b.setPositiveButton(StringIds.lib_resign_game, new View.OnClickListener() {
+        b.setPositiveButton(R.string.lib_resign_game, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!currentGame.againstComputer) {
                     int winner = currentGame.isPlayerTurn() ? 2 : 1;
                     currentGame.endGame(winner);
                     if (winner == 1) {
-                        ChessActivity.grantRewardDiamonds(ChessActivity.this, ResHelper.getString(StringIds.lib_wins), 1, true);
+                        ChessActivity.grantRewardDiamonds(ChessActivity.this, ResHelper.getString(R.string.lib_wins), 1, true);
                     }
                 } else {
                     currentGame.endGame(2);
@@ -1950,14 +1944,14 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        b.setNegativeButton(StringIds.lib_game_draw, new View.OnClickListener() {
+        b.setNegativeButton(R.string.lib_game_draw, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (currentGame.againstComputer) {
                     // Against the computer, a draw needs the engine to accept; otherwise the
                     // dialog just closes.
                     if (!currentGame.isLongGame()) {
-                        Toast.makeText(ChessActivity.this, StringIds.lib_reject_draw, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ChessActivity.this, R.string.lib_reject_draw, Toast.LENGTH_LONG).show();
                         b.dismiss();
                         return;
                     }
@@ -1974,8 +1968,8 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        b.setTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
-        b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
+        b.setTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
+        b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(R.color.night_mode_mask));
         b.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -2006,13 +2000,13 @@ public class ChessActivity extends BaseActivity {
             setIconEnabled(shareButton, false);
             setIconEnabled(deleteButton, false);
             setIconEnabled(favoriteButton, true);
-            favoriteButton.setImageResource(DrawableRes.chessint_toolbar_favorite);
+            favoriteButton.setImageResource(R.drawable.chessint_toolbar_favorite);
         } else {
             setIconEnabled(renameButton, true);
             setIconEnabled(shareButton, true);
             setIconEnabled(deleteButton, true);
             setIconEnabled(favoriteButton, false);
-            favoriteButton.setImageResource(DrawableRes.chessint_toolbar_favorite_click);
+            favoriteButton.setImageResource(R.drawable.chessint_toolbar_favorite_click);
         }
 
         currentGame = game;
@@ -2113,7 +2107,7 @@ public class ChessActivity extends BaseActivity {
         levelText.setText(levelName(currentGame.showLevel));
 
         thinkingText.setVisibility(View.INVISIBLE);
-        thinkingText.setText(ResHelper.getString(StringIds.lib_thinking));
+        thinkingText.setText(ResHelper.getString(R.string.lib_thinking));
 
         if (currentGame.gameFinished) {
             showLevelDialog(true);
@@ -2130,14 +2124,14 @@ public class ChessActivity extends BaseActivity {
         final boolean[] needRefresh = new boolean[]{false};
         List<Item> items = new ArrayList<>();
 
-        final int nameColor = ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color);
-        int unSelectColor = ResHelper.getColor(ColorRes.setting_unselect_txt_color);
-        int buttonColor = ResHelper.getColor(ColorRes.button_name_color);
+        final int nameColor = ResHelper.getColor(R.color.setting_dlg_btn_txt_color);
+        int unSelectColor = ResHelper.getColor(R.color.setting_unselect_txt_color);
+        int buttonColor = ResHelper.getColor(R.color.button_name_color);
 
-        ToggleItem soundItem = new ToggleItem(ResHelper.getString(StringIds.lib_settings_sounds_title));
-        soundItem.setLabels(ResHelper.getString(StringIds.lib_on),
-                ResHelper.getString(StringIds.lib_off), nameColor, nameColor, unSelectColor);
-        soundItem.setSwitchBackground(DrawableRes.chessint_switch_bg);
+        ToggleItem soundItem = new ToggleItem(ResHelper.getString(R.string.lib_settings_sounds_title));
+        soundItem.setLabels(ResHelper.getString(R.string.lib_on),
+                ResHelper.getString(R.string.lib_off), nameColor, nameColor, unSelectColor);
+        soundItem.setSwitchBackground(R.drawable.chessint_switch_bg);
         soundItem.setChecked(GamePrefs.getInstance().isEnableSound());
         soundItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2148,10 +2142,10 @@ public class ChessActivity extends BaseActivity {
         });
         soundItem.setTitleColor(buttonColor);
 
-        ToggleItem animationItem = new ToggleItem(ResHelper.getString(StringIds.lib_animation));
-        animationItem.setLabels(ResHelper.getString(StringIds.lib_on),
-                ResHelper.getString(StringIds.lib_off), nameColor, nameColor, unSelectColor);
-        animationItem.setSwitchBackground(DrawableRes.chessint_switch_bg);
+        ToggleItem animationItem = new ToggleItem(ResHelper.getString(R.string.lib_animation));
+        animationItem.setLabels(ResHelper.getString(R.string.lib_on),
+                ResHelper.getString(R.string.lib_off), nameColor, nameColor, unSelectColor);
+        animationItem.setSwitchBackground(R.drawable.chessint_switch_bg);
         animationItem.setChecked(GamePrefs.getInstance().isEnableAnimation());
         animationItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2162,19 +2156,19 @@ public class ChessActivity extends BaseActivity {
         });
         animationItem.setTitleColor(buttonColor);
 
-        final ButtonItem preferRed = new ButtonItem(ResHelper.getString(StringIds.lib_play_as));
+        final ButtonItem preferRed = new ButtonItem(ResHelper.getString(R.string.lib_play_as));
         String pText;
         int f;
         int playAs = GamePrefs.getInstance().getPlayAs();
         if (playAs == 0) {
-            pText = ResHelper.getString(StringIds.lib_white);
-            f = DrawableRes.chessint_btn_click_green_selector;
+            pText = ResHelper.getString(R.string.lib_white);
+            f = R.drawable.chessint_btn_click_green_selector;
         } else if (playAs == 1) {
-            pText = ResHelper.getString(StringIds.lib_black);
-            f = DrawableRes.chessint_btn_click_yellow_selector;
+            pText = ResHelper.getString(R.string.lib_black);
+            f = R.drawable.chessint_btn_click_yellow_selector;
         } else {
-            pText = ResHelper.getString(StringIds.lib_random);
-            f = DrawableRes.chessint_btn_click_red_selector;
+            pText = ResHelper.getString(R.string.lib_random);
+            f = R.drawable.chessint_btn_click_red_selector;
         }
         preferRed.setButtonText(pText).setButtonTextColor(nameColor);
         preferRed.setButtonBackground(f);
@@ -2189,18 +2183,18 @@ public class ChessActivity extends BaseActivity {
                         int f;
                         int playAs = GamePrefs.getInstance().getPlayAs();
                         if (playAs == 0) {
-                            pText = ResHelper.getString(StringIds.lib_white);
-                            f = DrawableRes.chessint_btn_click_green_selector;
+                            pText = ResHelper.getString(R.string.lib_white);
+                            f = R.drawable.chessint_btn_click_green_selector;
                         } else if (playAs == 1) {
-                            pText = ResHelper.getString(StringIds.lib_black);
-                            f = DrawableRes.chessint_btn_click_yellow_selector;
+                            pText = ResHelper.getString(R.string.lib_black);
+                            f = R.drawable.chessint_btn_click_yellow_selector;
                         } else {
-                            pText = ResHelper.getString(StringIds.lib_random);
-                            f = DrawableRes.chessint_btn_click_red_selector;
+                            pText = ResHelper.getString(R.string.lib_random);
+                            f = R.drawable.chessint_btn_click_red_selector;
                         }
                         preferRed.setButtonText(pText).setButtonTextColor(nameColor);
                         preferRed.setButtonBackground(f);
-                        UiUtils.showToast(StringIds.lib_setting_take_effect, Toast.LENGTH_LONG);
+                        UiUtils.showToast(R.string.lib_setting_take_effect, Toast.LENGTH_LONG);
                         needRefresh[0] = true;
                     }
                 });
@@ -2208,10 +2202,10 @@ public class ChessActivity extends BaseActivity {
         });
         preferRed.setTitleColor(buttonColor);
 
-        ToggleItem showButtons = new ToggleItem(ResHelper.getString(StringIds.lib_enable_label));
-        showButtons.setLabels(ResHelper.getString(StringIds.lib_on),
-                ResHelper.getString(StringIds.lib_off), nameColor, nameColor, unSelectColor);
-        showButtons.setSwitchBackground(DrawableRes.chessint_switch_bg);
+        ToggleItem showButtons = new ToggleItem(ResHelper.getString(R.string.lib_enable_label));
+        showButtons.setLabels(ResHelper.getString(R.string.lib_on),
+                ResHelper.getString(R.string.lib_off), nameColor, nameColor, unSelectColor);
+        showButtons.setSwitchBackground(R.drawable.chessint_switch_bg);
         showButtons.setChecked(GamePrefs.getInstance().isBoardLabel());
         showButtons.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2223,9 +2217,9 @@ public class ChessActivity extends BaseActivity {
         });
         showButtons.setTitleColor(buttonColor);
 
-        ButtonItem statsButton = new ButtonItem(ResHelper.getString(StringIds.lib_title_activity_statistics));
-        statsButton.setButtonBackground(DrawableRes.chessint_btn_click_blue_selector);
-        statsButton.setButtonText(ResHelper.getString(StringIds.lib_action_view)).setButtonTextColor(nameColor);
+        ButtonItem statsButton = new ButtonItem(ResHelper.getString(R.string.lib_title_activity_statistics));
+        statsButton.setButtonBackground(R.drawable.chessint_btn_click_blue_selector);
+        statsButton.setButtonText(ResHelper.getString(R.string.lib_action_view)).setButtonTextColor(nameColor);
         statsButton.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2234,14 +2228,14 @@ public class ChessActivity extends BaseActivity {
         });
         statsButton.setTitleColor(buttonColor);
 
-        Item lineItem = new LineItem(DrawableRes.chessint_line_input);
+        Item lineItem = new LineItem(R.drawable.chessint_line_input);
         lineItem.setTopMargin(DisplayUtil.dp2px(24));
-        Item rateDesc = new TextItem(ResHelper.getString(StringIds.lib_app_rate_hint));
+        Item rateDesc = new TextItem(ResHelper.getString(R.string.lib_app_rate_hint));
         rateDesc.setTopMargin(DisplayUtil.dp2px(16));
         rateDesc.setTitleColor(buttonColor);
 
-        final ButtonItem b2 = new ButtonItem(ResHelper.getString(StringIds.lib_app_rate));
-        b2.setButtonText(ResHelper.getString(StringIds.lib_app_rate)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(DrawableRes.chessint_btn_click_yellow_selector);
+        final ButtonItem b2 = new ButtonItem(ResHelper.getString(R.string.lib_app_rate));
+        b2.setButtonText(ResHelper.getString(R.string.lib_app_rate)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(R.drawable.chessint_btn_click_yellow_selector);
         b2.setTopMargin(DisplayUtil.dp2px(16));
 
         b2.setOnButtonClickListener(new View.OnClickListener() {
@@ -2251,10 +2245,10 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        final ButtonItem b3 = new ButtonItem(ResHelper.getString(StringIds.lib_more_games));
-        b3.setButtonText(ResHelper.getString(StringIds.lib_more_games)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(DrawableRes.chessint_btn_click_blue_selector);
+        final ButtonItem b3 = new ButtonItem(ResHelper.getString(R.string.lib_more_games));
+        b3.setButtonText(ResHelper.getString(R.string.lib_more_games)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(R.drawable.chessint_btn_click_blue_selector);
         b3.setTopMargin(DisplayUtil.dp2px(8));
-        b3.setDot(ResHelper.getBadgeDrawable(DrawableRes.chessint_dot), DisplayUtil.dp2px(8), DisplayUtil.dp2px(8), DisplayUtil.dp2px(16));
+        b3.setDot(ResHelper.getBadgeDrawable(R.drawable.chessint_dot), DisplayUtil.dp2px(8), DisplayUtil.dp2px(8), DisplayUtil.dp2px(16));
         if (GamePromo.hasNewBadge()) {
             b3.showDot(true);
         }
@@ -2275,8 +2269,8 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        final ButtonItem hintLevelItem = new ButtonItem(ResHelper.getString(StringIds.lib_hint_level));
-        hintLevelItem.setButtonBackground(DrawableRes.chessint_btn_click_green_selector);
+        final ButtonItem hintLevelItem = new ButtonItem(ResHelper.getString(R.string.lib_hint_level));
+        hintLevelItem.setButtonBackground(R.drawable.chessint_btn_click_green_selector);
         hintLevelItem.setButtonText("" + GamePrefs.getInstance().getHintLevel()).setButtonTextColor(nameColor);
         hintLevelItem.setOnButtonClickListener(new View.OnClickListener() {
             @Override
@@ -2293,10 +2287,10 @@ public class ChessActivity extends BaseActivity {
         });
         hintLevelItem.setTitleColor(buttonColor);
 
-        ToggleItem autoHighLightItem = new ToggleItem(ResHelper.getString(StringIds.lib_auto_high_light));
-        autoHighLightItem.setSimpleLabels(ResHelper.getString(StringIds.lib_on),
-                ResHelper.getString(StringIds.lib_off), nameColor);
-        autoHighLightItem.setSwitchBackground(DrawableRes.chessint_switch_bg);
+        ToggleItem autoHighLightItem = new ToggleItem(ResHelper.getString(R.string.lib_auto_high_light));
+        autoHighLightItem.setSimpleLabels(ResHelper.getString(R.string.lib_on),
+                ResHelper.getString(R.string.lib_off), nameColor);
+        autoHighLightItem.setSwitchBackground(R.drawable.chessint_switch_bg);
         autoHighLightItem.setChecked(GamePrefs.getInstance().isHighlightMoveablePieces());
         autoHighLightItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2309,7 +2303,7 @@ public class ChessActivity extends BaseActivity {
         });
         autoHighLightItem.setTitleColor(buttonColor);
 
-        TextItem versionItem = new TextItem(ResHelper.getString(StringIds.lib_version) + " 0.9");
+        TextItem versionItem = new TextItem(ResHelper.getString(R.string.lib_version) + " 0.9");
         versionItem.setTopMargin(DisplayUtil.dp2px(16));
         versionItem.setTitleColor(nameColor);
 
@@ -2351,7 +2345,7 @@ public class ChessActivity extends BaseActivity {
                 }
             }
         });
-        dialog.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
+        dialog.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(R.color.night_mode_mask));
 
         readyForInput = false;
 
@@ -2379,9 +2373,9 @@ public class ChessActivity extends BaseActivity {
     public void showHintLevelDialog(final Runnable r) {
 
         String levelStr = "" + GamePrefs.getInstance().getHintLevel();
-        final InputDialog b = new InputDialog(this, ResHelper.getString(StringIds.lib_hint_level) + "(1-12)", levelStr);
+        final InputDialog b = new InputDialog(this, ResHelper.getString(R.string.lib_hint_level) + "(1-12)", levelStr);
 
-        b.setPositiveButton(StringIds.lib_button_confirm, new View.OnClickListener() {
+        b.setPositiveButton(R.string.lib_button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String levelStr = b.getInput();
@@ -2389,17 +2383,17 @@ public class ChessActivity extends BaseActivity {
                 try {
                     level = Integer.parseInt(levelStr);
                 } catch (Exception e) {
-                    Toast.makeText(ChessActivity.this, StringIds.lib_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChessActivity.this, R.string.lib_error, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // The accepted range is 1 to 12 inclusive. Out-of-range or non-numeric input keeps
                 // the dialog open.
                 if (level < 1) {
-                    Toast.makeText(ChessActivity.this, ResHelper.getString(StringIds.lib_error) + "(<1)", Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChessActivity.this, ResHelper.getString(R.string.lib_error) + "(<1)", Toast.LENGTH_LONG).show();
                     return;
                 } else if (level > 12) {
-                    Toast.makeText(ChessActivity.this, ResHelper.getString(StringIds.lib_error) + "(>12)", Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChessActivity.this, ResHelper.getString(R.string.lib_error) + "(>12)", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -2408,7 +2402,7 @@ public class ChessActivity extends BaseActivity {
                 if (r != null) r.run();
             }
         });
-        b.setTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
+        b.setTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
         b.setInputTextColor(Color.BLACK);
         b.show();
         // The keyboard is requested 300 ms after show; the rename dialog does the same.
@@ -2422,15 +2416,15 @@ public class ChessActivity extends BaseActivity {
 
     public final StatsDialog.Row createAvgTimeItem(int level) {
         int value = GamePrefs.getInstance().getAvgTime(level);
-        return new StatsDialog.Row(ResHelper.getString(StringIds.lib_avg_time), formatTime(value));
+        return new StatsDialog.Row(ResHelper.getString(R.string.lib_avg_time), formatTime(value));
     }
 
     public void showStatsDialog() {
         List<StatsDialog.Group> levels = new ArrayList<>();
 
         StatsDialog.Group esl1 = new StatsDialog.Group();
-        esl1.title = ResHelper.getString(StringIds.lib_level_easy);
-        esl1.background = DrawableRes.chessint_button_bg_green;
+        esl1.title = ResHelper.getString(R.string.lib_level_easy);
+        esl1.background = R.drawable.chessint_button_bg_green;
         esl1.rows = new ArrayList<>();
         esl1.rows.add(createWinsItem(1));
         esl1.rows.add(createDrawItem(1));
@@ -2438,8 +2432,8 @@ public class ChessActivity extends BaseActivity {
         esl1.rows.add(createAvgTimeItem(1));
 
         StatsDialog.Group esl2 = new StatsDialog.Group();
-        esl2.title = ResHelper.getString(StringIds.lib_level_normal);
-        esl2.background = DrawableRes.chessint_button_bg_yellow;
+        esl2.title = ResHelper.getString(R.string.lib_level_normal);
+        esl2.background = R.drawable.chessint_button_bg_yellow;
         esl2.rows = new ArrayList<>();
         esl2.rows.add(createWinsItem(2));
         esl2.rows.add(createDrawItem(2));
@@ -2447,8 +2441,8 @@ public class ChessActivity extends BaseActivity {
         esl2.rows.add(createAvgTimeItem(2));
 
         StatsDialog.Group esl3 = new StatsDialog.Group();
-        esl3.title = ResHelper.getString(StringIds.lib_level_hard);
-        esl3.background = DrawableRes.chessint_button_bg_blue;
+        esl3.title = ResHelper.getString(R.string.lib_level_hard);
+        esl3.background = R.drawable.chessint_button_bg_blue;
         esl3.rows = new ArrayList<>();
         esl3.rows.add(createWinsItem(3));
         esl3.rows.add(createDrawItem(3));
@@ -2456,8 +2450,8 @@ public class ChessActivity extends BaseActivity {
         esl3.rows.add(createAvgTimeItem(3));
 
         StatsDialog.Group esl4 = new StatsDialog.Group();
-        esl4.title = ResHelper.getString(StringIds.lib_level_expert);
-        esl4.background = DrawableRes.chessint_button_bg_green;
+        esl4.title = ResHelper.getString(R.string.lib_level_expert);
+        esl4.background = R.drawable.chessint_button_bg_green;
         esl4.rows = new ArrayList<>();
         esl4.rows.add(createWinsItem(4));
         esl4.rows.add(createDrawItem(4));
@@ -2469,14 +2463,14 @@ public class ChessActivity extends BaseActivity {
         levels.add(esl3);
         levels.add(esl4);
 
-        int dimColor = ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color);
+        int dimColor = ResHelper.getColor(R.color.setting_dlg_btn_txt_color);
         final StatsDialog b = new StatsDialog(ChessActivity.this, levels, dimColor, dimColor);
 
-        b.addButton(ResHelper.getString(StringIds.lib_reset), -1, ResHelper.getColor(ColorRes.reset_text_color), true, new View.OnClickListener() {
+        b.addButton(ResHelper.getString(R.string.lib_reset), -1, ResHelper.getColor(R.color.reset_text_color), true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final MessageDialog d = new MessageDialog(b.getContext(), ResHelper.getString(StringIds.lib_reset) + "?", 0);
-                d.setPositiveButton(StringIds.lib_button_confirm, new View.OnClickListener() {
+                final MessageDialog d = new MessageDialog(b.getContext(), ResHelper.getString(R.string.lib_reset) + "?", 0);
+                d.setPositiveButton(R.string.lib_button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         b.dismiss();
@@ -2485,20 +2479,20 @@ public class ChessActivity extends BaseActivity {
                         clearLevelStats();
                     }
                 });
-                d.setNegativeButton(StringIds.lib_button_cancel, new View.OnClickListener() {
+                d.setNegativeButton(R.string.lib_button_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         d.dismiss();
                     }
                 });
-                d.setTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
+                d.setTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
                 d.show();
             }
         });
 
-        b.setColors(ResHelper.getColor(ColorRes.button_name_color), ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
+        b.setColors(ResHelper.getColor(R.color.button_name_color), ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
         b.setTextSize(16);
-        b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(ColorRes.night_mode_mask));
+        b.enableNightMode(GamePrefs.getInstance().isNightMode(), ResHelper.getColor(R.color.night_mode_mask));
         // Height of one group: four rows of 32 dp each, or 48 dp on tablets.
         b.setItemHeight(DisplayUtil.dp2px(UiUtils.isTablet(this) ? 48 : 32) * 4);
         b.setDlgBkDim(true);
@@ -2508,7 +2502,7 @@ public class ChessActivity extends BaseActivity {
 
     public final StatsDialog.Row createDrawItem(int level) {
         int value = GamePrefs.getInstance().getDrawTimes(level);
-        return new StatsDialog.Row(ResHelper.getString(StringIds.lib_draws), "" + value);
+        return new StatsDialog.Row(ResHelper.getString(R.string.lib_draws), "" + value);
     }
 
     public void showThemeDialog() {
@@ -2605,12 +2599,12 @@ public class ChessActivity extends BaseActivity {
      * Unknown values, including -1, fall back to the easy label.
      */
     public final String levelName(int level) {
-        if (level == 1) return ResHelper.getString(StringIds.lib_level_easy);
-        else if (level == 2) return ResHelper.getString(StringIds.lib_level_normal);
-        else if (level == 3) return ResHelper.getString(StringIds.lib_level_hard);
-        else if (level == 4) return ResHelper.getString(StringIds.lib_level_expert);
-        else if (level == 100) return ResHelper.getString(StringIds.lib_two_player);
-        return ResHelper.getString(StringIds.lib_level_easy);
+        if (level == 1) return ResHelper.getString(R.string.lib_level_easy);
+        else if (level == 2) return ResHelper.getString(R.string.lib_level_normal);
+        else if (level == 3) return ResHelper.getString(R.string.lib_level_hard);
+        else if (level == 4) return ResHelper.getString(R.string.lib_level_expert);
+        else if (level == 100) return ResHelper.getString(R.string.lib_two_player);
+        return ResHelper.getString(R.string.lib_level_easy);
     }
 
     /**
@@ -2673,7 +2667,7 @@ public class ChessActivity extends BaseActivity {
 
     public final StatsDialog.Row createLoseItem(int level) {
         int value = GamePrefs.getInstance().getLoseTimes(level);
-        return new StatsDialog.Row(ResHelper.getString(StringIds.lib_lose), "" + value);
+        return new StatsDialog.Row(ResHelper.getString(R.string.lib_lose), "" + value);
     }
 
     /**
@@ -2686,7 +2680,7 @@ public class ChessActivity extends BaseActivity {
         int gameResult = currentGame.gameResult;
         boolean showWin = (gameResult == 1) || (gameResult == 2 && !currentGame.againstComputer);
         victor.setTag("victorIconView");
-        victor.setImageResource(showWin ? DrawableRes.chessint_victory : DrawableRes.lib_game_fail);
+        victor.setImageResource(showWin ? R.drawable.chessint_victory : R.drawable.lib_game_fail);
 
         Drawable d = victor.getDrawable();
         int iconWidth = d.getIntrinsicWidth();
@@ -2807,7 +2801,7 @@ public class ChessActivity extends BaseActivity {
 
     public final StatsDialog.Row createWinsItem(int level) {
         int value = GamePrefs.getInstance().getWinTimes(level);
-        return new StatsDialog.Row(ResHelper.getString(StringIds.lib_wins), "" + value);
+        return new StatsDialog.Row(ResHelper.getString(R.string.lib_wins), "" + value);
     }
 
     public void clearOverlayViews() {
@@ -2948,7 +2942,7 @@ public class ChessActivity extends BaseActivity {
      * and only when more games are enabled.
      */
     public final void refreshGameIconBadge() {
-        BadgeImageView icon = (BadgeImageView) findViewById(ViewIds.iv_game_icon);
+        BadgeImageView icon = (BadgeImageView) findViewById(R.id.iv_game_icon);
 
         if (GamePromo.hasGameIcon()) {
             icon.setVisibility(View.VISIBLE);
@@ -2956,7 +2950,7 @@ public class ChessActivity extends BaseActivity {
 
             if (GamePromo.hasNewBadge()) {
                 icon.setShowDot(true);
-                icon.setDot(ResHelper.getBadgeDrawable(DrawableRes.lib_dot), DisplayUtil.dp2px(8), DisplayUtil.dp2px(6), DisplayUtil.dp2px(2));
+                icon.setDot(ResHelper.getBadgeDrawable(R.drawable.lib_dot), DisplayUtil.dp2px(8), DisplayUtil.dp2px(6), DisplayUtil.dp2px(2));
             } else {
                 icon.setShowDot(false);
             }
@@ -3000,7 +2994,7 @@ public class ChessActivity extends BaseActivity {
         final ImageView victor = (ImageView) victorIcon;
         int gameResult = currentGame.gameResult;
         boolean showWin = (gameResult == 1) || (gameResult == 2 && !currentGame.againstComputer);
-        victor.setImageResource(showWin ? DrawableRes.chessint_victory : DrawableRes.lib_game_fail);
+        victor.setImageResource(showWin ? R.drawable.chessint_victory : R.drawable.lib_game_fail);
 
         Drawable d = victor.getDrawable();
         int iconWidth = d.getIntrinsicWidth();
@@ -3184,14 +3178,14 @@ public class ChessActivity extends BaseActivity {
 
             String filename = queryDisplayName(data.getData());
             if (filename == null || (!filename.endsWith(".fic") && !filename.endsWith(".fcc"))) {
-                Toast.makeText(ChessActivity.this, StringIds.lib_wrong_file_type, Toast.LENGTH_LONG).show();
+                Toast.makeText(ChessActivity.this, R.string.lib_wrong_file_type, Toast.LENGTH_LONG).show();
             } else {
                 // keep only the last path segment so the copy stays inside the save folder
                 filename = new File(filename).getName();
                 long fileSize = queryFileSize(data.getData());
                 // Files of unknown size, or of 1,000,000 bytes and up, are refused.
                 if (fileSize < 0 || fileSize >= 1000 * 1000) {
-                    Toast.makeText(ChessActivity.this, StringIds.lib_wrong_file_type, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChessActivity.this, R.string.lib_wrong_file_type, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -3234,7 +3228,7 @@ public class ChessActivity extends BaseActivity {
         Log.e("EEE", "use table layout, size:(" + size.x + "x" + size.y + ")");
         // The layout is chosen from the display size at creation; a display wider than tall gets
         // the landscape table layout.
-        int layout = size.x > size.y ? LayoutIds.chessint_main_table_land : LayoutIds.chessint_main_table;
+        int layout = size.x > size.y ? R.layout.chessint_main_table_land : R.layout.chessint_main_table;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         super.onCreate(save);
         setContentView(ThemedInflater.from(this).inflate(layout, null));
@@ -3260,8 +3254,8 @@ public class ChessActivity extends BaseActivity {
 
         applyNativeAdStyle();
 
-        board = (ChessBoard) findViewById(ViewIds.board);
-        smallBoard = (ChessBoard) findViewById(ViewIds.small_board);
+        board = (ChessBoard) findViewById(R.id.board);
+        smallBoard = (ChessBoard) findViewById(R.id.small_board);
         board.attachStyleListener();
         smallBoard.attachStyleListener();
         currentGame.setActivity(this);
@@ -3271,7 +3265,7 @@ public class ChessActivity extends BaseActivity {
 
         SoundPlayer.getInstance();
 
-        settingButton = (ImageView) findViewById(ViewIds.menu_setting);
+        settingButton = (ImageView) findViewById(R.id.menu_setting);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3279,7 +3273,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        undoButton = findViewById(ViewIds.game_undo);
+        undoButton = findViewById(R.id.game_undo);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3294,15 +3288,15 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        newButton = (ImageView) findViewById(ViewIds.menu_new);
+        newButton = (ImageView) findViewById(R.id.menu_new);
         newButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A game in progress with moves asks for confirmation and ends as result 2.
                 // Otherwise the level dialog opens directly.
                 if (currentGame != null && !currentGame.gameFinished && currentGame.history.size() > 0) {
-                    final MessageDialog b = new MessageDialog(ChessActivity.this, ResHelper.getString(StringIds.lib_end_game), 0);
-                    b.setPositiveButton(StringIds.lib_button_confirm, new View.OnClickListener() {
+                    final MessageDialog b = new MessageDialog(ChessActivity.this, ResHelper.getString(R.string.lib_end_game), 0);
+                    b.setPositiveButton(R.string.lib_button_confirm, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             b.dismiss();
@@ -3311,7 +3305,7 @@ public class ChessActivity extends BaseActivity {
                         }
                     });
 
-                    b.setNegativeButton(StringIds.lib_button_cancel, new View.OnClickListener() {
+                    b.setNegativeButton(R.string.lib_button_cancel, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             b.dismiss();
@@ -3323,8 +3317,8 @@ public class ChessActivity extends BaseActivity {
                             readyForInput = true;
                         }
                     });
-                    b.setTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
-                    b.setButtonNameColor(ResHelper.getColor(ColorRes.button_name_color));
+                    b.setTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
+                    b.setButtonNameColor(ResHelper.getColor(R.color.button_name_color));
                     readyForInput = false;
                     b.show();
                 } else {
@@ -3333,7 +3327,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        themeButton = (ImageView) findViewById(ViewIds.menu_theme);
+        themeButton = (ImageView) findViewById(R.id.menu_theme);
         themeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3341,7 +3335,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        endButton = (ImageView) findViewById(ViewIds.menu_end);
+        endButton = (ImageView) findViewById(R.id.menu_end);
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3351,7 +3345,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        recommendButton = (ImageView) findViewById(ViewIds.menu_recommend);
+        recommendButton = (ImageView) findViewById(R.id.menu_recommend);
         if (UiUtils.isRecommendEnabled(this)) {
             recommendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3364,19 +3358,19 @@ public class ChessActivity extends BaseActivity {
             recommendButton.setVisibility(View.GONE);
         }
 
-        findViewById(ViewIds.menu_night).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_night).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean nightMode = !GamePrefs.getInstance().isNightMode();
                 GamePrefs.getInstance().setNightMode(nightMode);
-                nightView.setBackgroundColor(nightMode ? ResHelper.getColor(ColorRes.night_mode_mask) : 0);
+                nightView.setBackgroundColor(nightMode ? ResHelper.getColor(R.color.night_mode_mask) : 0);
             }
         });
 
         GameBackground.setup(AppPaths.bgPath, AppPaths.videoDir, 45);
 
-        background = (GameBackground) findViewById(ViewIds.v_background);
-        background.setVideoView((BGVideoView) findViewById(ViewIds.video_view));
+        background = (GameBackground) findViewById(R.id.v_background);
+        background.setVideoView((BGVideoView) findViewById(R.id.video_view));
         bgAnimator = new RateHelper(background, AppPaths.bgPath, AppPaths.videoDir);
 
         // Migration: without a stored theme id, the old prefix decides it. "theme02_" gives 2,
@@ -3398,21 +3392,21 @@ public class ChessActivity extends BaseActivity {
         if (currentBg != bg)
             GamePrefs.getInstance().setBackground(bg);
 
-        animationLayer = (FrameLayout) findViewById(ViewIds.animation);
-        contentContainer = (LinearLayout) findViewById(ViewIds.content_container);
-        vsContainer = (LinearLayout) findViewById(ViewIds.vs_container);
-        bottomToolBar = (LinearLayout) findViewById(ViewIds.bottom_tool_bar);
-        heartBg = (LinearLayout) findViewById(ViewIds.v_heart_bg);
-        diamondBar = (LinearLayout) findViewById(ViewIds.v_diamond_tb);
-        levelRow = (FrameLayout) findViewById(ViewIds.level_row);
-        undoRow = (LinearLayout) findViewById(ViewIds.undo_row);
+        animationLayer = (FrameLayout) findViewById(R.id.animation);
+        contentContainer = (LinearLayout) findViewById(R.id.content_container);
+        vsContainer = (LinearLayout) findViewById(R.id.vs_container);
+        bottomToolBar = (LinearLayout) findViewById(R.id.bottom_tool_bar);
+        heartBg = (LinearLayout) findViewById(R.id.v_heart_bg);
+        diamondBar = (LinearLayout) findViewById(R.id.v_diamond_tb);
+        levelRow = (FrameLayout) findViewById(R.id.level_row);
+        undoRow = (LinearLayout) findViewById(R.id.undo_row);
 
-        savedTitleContainer = (LinearLayout) findViewById(ViewIds.show_mode_title_container);
+        savedTitleContainer = (LinearLayout) findViewById(R.id.show_mode_title_container);
         savedTitleContainer.setVisibility(View.GONE);
-        titleContainer = (LinearLayout) findViewById(ViewIds.title_container);
+        titleContainer = (LinearLayout) findViewById(R.id.title_container);
 
-        savedNameText = (TextView) findViewById(ViewIds.show_mode_name);
-        renameButton = (ImageView) findViewById(ViewIds.show_mode_rename);
+        savedNameText = (TextView) findViewById(R.id.show_mode_name);
+        renameButton = (ImageView) findViewById(R.id.show_mode_rename);
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3422,20 +3416,20 @@ public class ChessActivity extends BaseActivity {
                 final String savedName = currentSaveName;
                 final String name = savedName.substring(0, savedName.length() - 4);
 
-                final InputDialog b = new InputDialog(ChessActivity.this, ResHelper.getString(StringIds.lib_action_rename), name);
-                b.setPositiveButton(StringIds.lib_button_confirm, new View.OnClickListener() {
+                final InputDialog b = new InputDialog(ChessActivity.this, ResHelper.getString(R.string.lib_action_rename), name);
+                b.setPositiveButton(R.string.lib_button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String newName = b.getInput();
                         if (UiUtils.isEmpty(newName)) {
-                            Toast.makeText(ChessActivity.this, StringIds.lib_can_not_be_null, Toast.LENGTH_LONG).show();
+                            Toast.makeText(ChessActivity.this, R.string.lib_can_not_be_null, Toast.LENGTH_LONG).show();
                         } else {
                             // Renames both the .fic file and its .png thumbnail. An existing
                             // target name is refused.
                             String newSave = SAVE_DIR_PATH + newName + ".fic";
                             File renameFile = new File(newSave);
                             if (renameFile.exists()) {
-                                Toast.makeText(ChessActivity.this, StringIds.lib_already_exists, Toast.LENGTH_LONG).show();
+                                Toast.makeText(ChessActivity.this, R.string.lib_already_exists, Toast.LENGTH_LONG).show();
                             } else {
                                 try {
                                     (new File(SAVE_DIR_PATH + currentSaveName)).renameTo(renameFile);
@@ -3451,13 +3445,13 @@ public class ChessActivity extends BaseActivity {
                         }
                     }
                 });
-                b.setNegativeButton(StringIds.lib_button_cancel, new View.OnClickListener() {
+                b.setNegativeButton(R.string.lib_button_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         b.dismiss();
                     }
                 });
-                b.setTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
+                b.setTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
                 b.setInputTextColor(Color.WHITE);
                 b.show();
                 handler.postDelayed(new Runnable() {
@@ -3469,7 +3463,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        deleteButton = (ImageView) findViewById(ViewIds.show_mode_delete);
+        deleteButton = (ImageView) findViewById(R.id.show_mode_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3479,15 +3473,15 @@ public class ChessActivity extends BaseActivity {
                 final String savedName = currentSaveName;
                 final String name = savedName.substring(0, savedName.length() - 4);
 
-                final ConfirmDialog b = new ConfirmDialog(ChessActivity.this, ResHelper.getString(StringIds.lib_action_delete),
-                        ResHelper.getString(StringIds.lib_action_delete) + " \"" + name + "\"?");
-                b.setNegativeButton(StringIds.lib_button_cancel, new View.OnClickListener() {
+                final ConfirmDialog b = new ConfirmDialog(ChessActivity.this, ResHelper.getString(R.string.lib_action_delete),
+                        ResHelper.getString(R.string.lib_action_delete) + " \"" + name + "\"?");
+                b.setNegativeButton(R.string.lib_button_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         b.dismiss();
                     }
                 });
-                b.setPositiveButton(StringIds.lib_button_confirm, new View.OnClickListener() {
+                b.setPositiveButton(R.string.lib_button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -3501,13 +3495,13 @@ public class ChessActivity extends BaseActivity {
                     }
                 });
 
-                b.setTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
-                b.setButtonTextColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
+                b.setTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
+                b.setButtonTextColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
                 b.show();
             }
         });
 
-        shareButton = (ImageView) findViewById(ViewIds.show_mode_share);
+        shareButton = (ImageView) findViewById(R.id.show_mode_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3517,12 +3511,12 @@ public class ChessActivity extends BaseActivity {
                 try {
                     startActivity(it);
                 } catch (Exception e) {
-                    Toast.makeText(ChessActivity.this, StringIds.lib_operation_failed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChessActivity.this, R.string.lib_operation_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });
 
-        favoriteButton = (ImageView) findViewById(ViewIds.show_mode_favorite);
+        favoriteButton = (ImageView) findViewById(R.id.show_mode_favorite);
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3547,15 +3541,15 @@ public class ChessActivity extends BaseActivity {
                     setIconEnabled(shareButton, true);
                     setIconEnabled(deleteButton, true);
                     setIconEnabled(favoriteButton, false);
-                    favoriteButton.setImageResource(DrawableRes.chessint_toolbar_favorite_click);
-                    Toast.makeText(ChessActivity.this, StringIds.lib_operation_succ, Toast.LENGTH_LONG).show();
+                    favoriteButton.setImageResource(R.drawable.chessint_toolbar_favorite_click);
+                    Toast.makeText(ChessActivity.this, R.string.lib_operation_succ, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(ChessActivity.this, StringIds.lib_operation_failed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(ChessActivity.this, R.string.lib_operation_failed, Toast.LENGTH_LONG).show();
                 }
             }
         });
 
-        closeButton = (ImageView) findViewById(ViewIds.show_mode_close);
+        closeButton = (ImageView) findViewById(R.id.show_mode_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3563,7 +3557,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        prevButton = (LinearLayout) findViewById(ViewIds.show_mode_prev);
+        prevButton = (LinearLayout) findViewById(R.id.show_mode_prev);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3577,7 +3571,7 @@ public class ChessActivity extends BaseActivity {
         });
         prevButton.setVisibility(View.GONE);
 
-        nextButton = (LinearLayout) findViewById(ViewIds.show_mode_next);
+        nextButton = (LinearLayout) findViewById(R.id.show_mode_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3591,10 +3585,10 @@ public class ChessActivity extends BaseActivity {
         });
         nextButton.setVisibility(View.GONE);
 
-        prevText = (TextView) findViewById(ViewIds.tv_show_mode_prev);
-        nextText = (TextView) findViewById(ViewIds.tv_show_mode_next);
-        prevIcon = (ImageView) findViewById(ViewIds.iv_show_mode_prev);
-        nextIcon = (ImageView) findViewById(ViewIds.iv_show_mode_next);
+        prevText = (TextView) findViewById(R.id.tv_show_mode_prev);
+        nextText = (TextView) findViewById(R.id.tv_show_mode_next);
+        prevIcon = (ImageView) findViewById(R.id.iv_show_mode_prev);
+        nextIcon = (ImageView) findViewById(R.id.iv_show_mode_next);
 
         // Portrait only. spare is height minus width minus 296 dp, and below 70 dp the margins
         // shrink. Examples in dp: height − width = 330 gives spare 34, shortage 36 and step 12, so
@@ -3640,9 +3634,9 @@ public class ChessActivity extends BaseActivity {
             }
         }
 
-        adBanner = (FrameLayout) findViewById(ViewIds.ad_banner);
+        adBanner = (FrameLayout) findViewById(R.id.ad_banner);
 
-        levelText = (TextView) findViewById(ViewIds.text_level);
+        levelText = (TextView) findViewById(R.id.text_level);
         levelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3650,36 +3644,36 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        thinkingText = (TextView) findViewById(ViewIds.text_thinking);
+        thinkingText = (TextView) findViewById(R.id.text_thinking);
 
-        timeText = (TextView) findViewById(ViewIds.text_time);
+        timeText = (TextView) findViewById(R.id.text_time);
         timeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e("EEE", "position fen " + NativeChessGames.ucciSetCommand(currentGame.toUcciPosition()));
             }
         });
-        undoText = (TextView) findViewById(ViewIds.tv_undo);
+        undoText = (TextView) findViewById(R.id.tv_undo);
 
-        myPieceIcon = (ImageView) findViewById(ViewIds.my_piece);
-        rivalPieceIcon = (ImageView) findViewById(ViewIds.rival_piece);
-        myAvatar = (ImageView) findViewById(ViewIds.my_icon);
-        rivalIcon = (ImageView) findViewById(ViewIds.rival_icon);
-        nightView = findViewById(ViewIds.night_view);
-        nightView.setBackgroundColor(GamePrefs.getInstance().isNightMode() ? ResHelper.getColor(ColorRes.night_mode_mask) : 0);
-        myHintIcon = (ImageView) findViewById(ViewIds.my_icon_hint);
-        rivalHintIcon = (ImageView) findViewById(ViewIds.rival_icon_hint);
+        myPieceIcon = (ImageView) findViewById(R.id.my_piece);
+        rivalPieceIcon = (ImageView) findViewById(R.id.rival_piece);
+        myAvatar = (ImageView) findViewById(R.id.my_icon);
+        rivalIcon = (ImageView) findViewById(R.id.rival_icon);
+        nightView = findViewById(R.id.night_view);
+        nightView.setBackgroundColor(GamePrefs.getInstance().isNightMode() ? ResHelper.getColor(R.color.night_mode_mask) : 0);
+        myHintIcon = (ImageView) findViewById(R.id.my_icon_hint);
+        rivalHintIcon = (ImageView) findViewById(R.id.rival_icon_hint);
         myHintIcon.setVisibility(View.GONE);
         rivalHintIcon.setVisibility(View.GONE);
 
-        hintIcon = (ImageView) findViewById(ViewIds.iv_hint);
-        hintText = (TextView) findViewById(ViewIds.tv_hint);
+        hintIcon = (ImageView) findViewById(R.id.iv_hint);
+        hintText = (TextView) findViewById(R.id.tv_hint);
 
-        undoIcon = (ImageView) findViewById(ViewIds.iv_undo);
-        settingDot = (ImageView) findViewById(ViewIds.menu_setting_dot);
+        undoIcon = (ImageView) findViewById(R.id.iv_undo);
+        settingDot = (ImageView) findViewById(R.id.menu_setting_dot);
         refreshGameIconBadge();
 
-        hintButton = findViewById(ViewIds.game_hint);
+        hintButton = findViewById(R.id.game_hint);
         hintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3710,10 +3704,10 @@ public class ChessActivity extends BaseActivity {
 
         // The opening book is loaded only once per process.
         if (!MoveTree.getInstance().hasMoves()) {
-            MoveTree.getInstance().loadMoves(BookLoader.load(getResources().openRawResource(ResourceIds.openbook)));
+            MoveTree.getInstance().loadMoves(BookLoader.load(getResources().openRawResource(R.raw.openbook)));
         }
 
-        rivalIcon.setImageResource(DrawableRes.chessint_vs_cpu);
+        rivalIcon.setImageResource(R.drawable.chessint_vs_cpu);
 
         if (AvatarPicker.getInstance().hasAvatar(60001)) {
             this.myAvatarDrawable = AvatarPicker.getInstance().getAvatarDrawable(60001);
@@ -3727,9 +3721,9 @@ public class ChessActivity extends BaseActivity {
             this.rivalAvatarDrawable = null;
         }
 
-        heartView = findViewById(ViewIds.v_heart);
-        heartCountText = (TextView) findViewById(ViewIds.tv_heart_num);
-        heartTimeText = (TextView) findViewById(ViewIds.tv_heart_time);
+        heartView = findViewById(R.id.v_heart);
+        heartCountText = (TextView) findViewById(R.id.tv_heart_num);
+        heartTimeText = (TextView) findViewById(R.id.tv_heart_time);
 
         heartView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3741,7 +3735,7 @@ public class ChessActivity extends BaseActivity {
             heartTimeText.setText(TimeUtil.format(HeartManager.getInstance().getRemainingTime(true) / 1000));
         refreshHeartCount();
 
-        findViewById(ViewIds.v_diamond).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.v_diamond).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (checkDailyReward()) {
@@ -3753,7 +3747,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        diamondCountText = (TextView) findViewById(ViewIds.tv_diamond_num);
+        diamondCountText = (TextView) findViewById(R.id.tv_diamond_num);
         refreshDiamondCount();
 
         initEngine();
@@ -3791,7 +3785,7 @@ public class ChessActivity extends BaseActivity {
         long delay = adConfig.getStartupTime();
         // With a splash delay, the start background stays for that many ms before the game loads.
         if (delay > 0) {
-            animationLayer.setBackgroundResource(DrawableRes.chessint_start_bg);
+            animationLayer.setBackgroundResource(R.drawable.chessint_start_bg);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -3948,7 +3942,7 @@ public class ChessActivity extends BaseActivity {
      */
     public final void showVictoryLight() {
         final ImageView light = new ImageView(this);
-        light.setImageResource(DrawableRes.chessint_victory_light);
+        light.setImageResource(R.drawable.chessint_victory_light);
 
         int boardWidth = animationLayer.getWidth();
         int boardHeight = animationLayer.getHeight();
@@ -4011,7 +4005,7 @@ public class ChessActivity extends BaseActivity {
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
                 currentGame.getResultText(),
                 currentGame.getMoveCount(),
-                ResHelper.getString(StringIds.lib_steps));
+                ResHelper.getString(R.string.lib_steps));
 
         String savePath = SAVE_DIR_PATH + name + ".fic";
         String bmpPath = SAVE_DIR_PATH + name + ".png";
@@ -4023,17 +4017,17 @@ public class ChessActivity extends BaseActivity {
         Bitmap bitmap = captureBoardBitmap(currentGame, bmpPath, true);
         if (bitmap == null) {
             Log.e("EEE", "save bmp failed: " + bmpPath);
-            Toast.makeText(ChessActivity.this, StringIds.lib_operation_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(ChessActivity.this, R.string.lib_operation_failed, Toast.LENGTH_LONG).show();
             return false;
         }
 
         if (!currentGame.saveGameToSlot(savePath)) {
             Log.e("EEE", "save game failed: " + savePath);
             (new File(bmpPath)).delete();
-            Toast.makeText(ChessActivity.this, StringIds.lib_operation_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(ChessActivity.this, R.string.lib_operation_failed, Toast.LENGTH_LONG).show();
             return false;
         } else {
-            Toast.makeText(ChessActivity.this, StringIds.lib_operation_succ, Toast.LENGTH_LONG).show();
+            Toast.makeText(ChessActivity.this, R.string.lib_operation_succ, Toast.LENGTH_LONG).show();
         }
         return true;
     }
@@ -4091,9 +4085,9 @@ public class ChessActivity extends BaseActivity {
         int[] ids = new int[]{20000, 20003, 20005};
         for (int i = 0; i < 3; i++) {
             NativeAdStyle config = new NativeAdStyle();
-            config.bodyColor = config.titleColor = ResHelper.getColor(ColorRes.native_ad_txt_color);
-            config.buttonBackground = ResHelper.getDrawable(DrawableRes.chessint_ad_button_bg02);
-            config.buttonTextColor = ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color);
+            config.bodyColor = config.titleColor = ResHelper.getColor(R.color.native_ad_txt_color);
+            config.buttonBackground = ResHelper.getDrawable(R.drawable.chessint_ad_button_bg02);
+            config.buttonTextColor = ResHelper.getColor(R.color.setting_dlg_btn_txt_color);
             ToolbarConfig.getInstance().setNativeStyle(2, ids[i], config);
         }
     }
@@ -4108,28 +4102,28 @@ public class ChessActivity extends BaseActivity {
         boolean showRivalAvatar = AvatarPicker.getInstance().hasAvatar(60002);
 
         if (currentGame.myColor == 0) {
-            myPieceIcon.setImageResource(DrawableRes.chessint_r_jiang);
-            rivalPieceIcon.setImageResource(DrawableRes.chessint_b_jiang);
+            myPieceIcon.setImageResource(R.drawable.chessint_r_jiang);
+            rivalPieceIcon.setImageResource(R.drawable.chessint_b_jiang);
         } else {
-            myPieceIcon.setImageResource(DrawableRes.chessint_b_jiang);
-            rivalPieceIcon.setImageResource(DrawableRes.chessint_r_jiang);
+            myPieceIcon.setImageResource(R.drawable.chessint_b_jiang);
+            rivalPieceIcon.setImageResource(R.drawable.chessint_r_jiang);
         }
 
         if (showMyAvatar && this.myAvatarDrawable != null) {
             myAvatar.setImageDrawable(this.myAvatarDrawable);
         } else {
-            myAvatar.setImageResource(DrawableRes.chessint_vs_people);
+            myAvatar.setImageResource(R.drawable.chessint_vs_people);
         }
 
         if (currentGame.againstComputer) {
-            rivalIcon.setImageResource(DrawableRes.chessint_vs_cpu);
+            rivalIcon.setImageResource(R.drawable.chessint_vs_cpu);
             setHintEnabled(currentGame.isPlayerTurn());
             showRivalAvatar = false;
         } else {
             if (showRivalAvatar && this.rivalAvatarDrawable != null) {
                 rivalIcon.setImageDrawable(this.rivalAvatarDrawable);
             } else {
-                rivalIcon.setImageResource(DrawableRes.chessint_vs_people);
+                rivalIcon.setImageResource(R.drawable.chessint_vs_people);
             }
             setHintEnabled(false);
         }
@@ -4154,12 +4148,12 @@ public class ChessActivity extends BaseActivity {
         }
 
         if (!showMyAvatar)
-            myAvatar.setColorFilter(currentGame.isPlayerTurn() ? ResHelper.getColor(ColorRes.player_select_color) : 0);
+            myAvatar.setColorFilter(currentGame.isPlayerTurn() ? ResHelper.getColor(R.color.player_select_color) : 0);
         else
             myAvatar.setColorFilter(0);
 
         if (!showRivalAvatar) {
-            rivalIcon.setColorFilter(currentGame.isPlayerTurn() ? 0 : ResHelper.getColor(ColorRes.player_select_color));
+            rivalIcon.setColorFilter(currentGame.isPlayerTurn() ? 0 : ResHelper.getColor(R.color.player_select_color));
         } else {
             rivalIcon.setColorFilter(0);
         }
@@ -4170,9 +4164,9 @@ public class ChessActivity extends BaseActivity {
 
     public void shareApp() {
         Intent it;
-        String shareMsg = ResHelper.formatString(StringIds.lib_share_msg, ResHelper.getString(
-                StringIds.chessint_app_name), SHARE_URL);
-        String title = ResHelper.getString(StringIds.chessint_app_name);
+        String shareMsg = ResHelper.formatString(R.string.lib_share_msg, ResHelper.getString(
+                R.string.chessint_app_name), SHARE_URL);
+        String title = ResHelper.getString(R.string.chessint_app_name);
         it = Intent.createChooser(UiUtils.createShareIntent(shareMsg, null, "text/plain"),
                 title);
         startActivity(it);
@@ -4197,20 +4191,20 @@ public class ChessActivity extends BaseActivity {
                 && ToolbarConfig.getInstance().isAnyLoaded(new int[]{0, 1}, 20010);
 
         List<DiamondDialog.Row> rows = new ArrayList<>();
-        rows.add(new DiamondDialog.Row(ResHelper.getString(StringIds.lib_first_game), "+10"));
-        rows.add(new DiamondDialog.Row(ResHelper.getString(StringIds.lib_text_login_everyday), "+1~+7"));
-        rows.add(new DiamondDialog.Row(ResHelper.getString(StringIds.lib_wins), "+1"));
+        rows.add(new DiamondDialog.Row(ResHelper.getString(R.string.lib_first_game), "+10"));
+        rows.add(new DiamondDialog.Row(ResHelper.getString(R.string.lib_text_login_everyday), "+1~+7"));
+        rows.add(new DiamondDialog.Row(ResHelper.getString(R.string.lib_wins), "+1"));
 
         final DiamondDialog dialog = new DiamondDialog(this,
-                ResHelper.getString(StringIds.lib_diamond),
-                ResHelper.getString(StringIds.lib_current),
+                ResHelper.getString(R.string.lib_diamond),
+                ResHelper.getString(R.string.lib_current),
                 GamePrefs.getInstance().getDiamondNum(),
-                ResHelper.getString(StringIds.lib_diamond_desc),
+                ResHelper.getString(R.string.lib_diamond_desc),
                 rows,
                 canWatch);
 
         if (canWatch) {
-            dialog.setButtonColor(ResHelper.getColor(ColorRes.white));
+            dialog.setButtonColor(ResHelper.getColor(R.color.white));
             dialog.setWatchAdButton(2, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -4218,20 +4212,20 @@ public class ChessActivity extends BaseActivity {
                             new int[]{0, 1}, 20010)) {
                         dialog.dismiss();
                     } else {
-                        ToastUtil.show(StringIds.lib_try_later, Toast.LENGTH_LONG);
+                        ToastUtil.show(R.string.lib_try_later, Toast.LENGTH_LONG);
                     }
                 }
             });
         } else {
-            String viewOpinionText = ResHelper.getString(StringIds.lib_waiting);
+            String viewOpinionText = ResHelper.getString(R.string.lib_waiting);
             boolean showTimerText = false;
             if (!NetUtils.isNetworkAvailable(this)) {
-                String msg = ResHelper.getString(StringIds.lib_no_network_feature);
+                String msg = ResHelper.getString(R.string.lib_no_network_feature);
                 for (int i1 = 0; i1 < msg.length(); ++i1) {
                     char ch = msg.charAt(i1);
                     if (ch == ',' || ch == '\uff0c') {
                         viewOpinionText = msg.substring(0, i1);
-                        dialog.setButtonColor(ResHelper.getColor(ColorRes.setting_dlg_btn_txt_color));
+                        dialog.setButtonColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
                         dialog.setDisabledButton(viewOpinionText, 2, null);
                         showTimerText = true;
                         break;
@@ -4348,7 +4342,7 @@ public class ChessActivity extends BaseActivity {
 
         @Override
         public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = ThemedInflater.from(ChessActivity.this).inflate(LayoutIds.chessint_favor_item, parent, false);
+            View v = ThemedInflater.from(ChessActivity.this).inflate(R.layout.chessint_favor_item, parent, false);
             return new FavoriteViewHolder(v);
         }
 
@@ -4364,9 +4358,9 @@ public class ChessActivity extends BaseActivity {
 
         public FavoriteViewHolder(View v) {
             super(v);
-            thumbnailView = (ImageView) v.findViewById(ViewIds.iv_thumbnail);
-            nameView = (TextView) v.findViewById(ViewIds.tv_filename);
-            levelView = (TextView) v.findViewById(ViewIds.tv_level);
+            thumbnailView = (ImageView) v.findViewById(R.id.iv_thumbnail);
+            nameView = (TextView) v.findViewById(R.id.tv_filename);
+            levelView = (TextView) v.findViewById(R.id.tv_level);
         }
     }
 

@@ -24,10 +24,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import app.chess.CheckerBoardListener;
-import app.chess.ColorRes;
-import app.chess.DrawableRes;
+import app.chess.R;
 import app.chess.GamePrefs;
-import app.chess.StyleableRes;
 import theme.ListenerRegistry;
 import ui.AppContext;
 import util.DisplayUtil;
@@ -94,7 +92,7 @@ public class ChessBoard extends FrameLayout {
      */
     public Point[][] gridPoints = new Point[9][9];
     public Path tmpPath = new Path();
-    public Bitmap checkBitmap = ResHelper.getBitmap(DrawableRes.bg_jiangjun);
+    public Bitmap checkBitmap = ResHelper.getBitmap(R.drawable.bg_jiangjun);
     /**
      * An x of -1 means no highlight; y is then left unchanged.
      */
@@ -357,18 +355,18 @@ public class ChessBoard extends FrameLayout {
      * colors. The TypedArray is recycled only after its last read.
      */
     public final void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.CheckerBoardInput);
-        boardMargin = a.getDimensionPixelSize(StyleableRes.CheckerBoardInput_boardMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
-        skipMeasure = a.getBoolean(StyleableRes.CheckerBoardInput_skipMeasure, false);
-        lineColor = getResources().getColor(ColorRes.board_line_color);
-        blackCellColor = ResHelper.getColor(ColorRes.black_cell_color);
-        whiteCellColor = ResHelper.getColor(ColorRes.white_cell_color);
-        selectCellColor = ResHelper.getColor(ColorRes.select_cell_color);
-        moveableCellColor = getResources().getColor(ColorRes.moveable_cell_color);
-        boardBackgroundColor = getResources().getColor(ColorRes.board_backgroud_color);
-        boardBottomColor = getResources().getColor(ColorRes.board_bottom_color);
-        boardMarkColor = getResources().getColor(ColorRes.board_mark_color);
-        hintBitmap = ResHelper.getBitmap(DrawableRes.chessint_hint);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckerBoardInput);
+        boardMargin = a.getDimensionPixelSize(R.styleable.CheckerBoardInput_boardMargin, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
+        skipMeasure = a.getBoolean(R.styleable.CheckerBoardInput_skipMeasure, false);
+        lineColor = getResources().getColor(R.color.board_line_color);
+        blackCellColor = ResHelper.getColor(R.color.black_cell_color);
+        whiteCellColor = ResHelper.getColor(R.color.white_cell_color);
+        selectCellColor = ResHelper.getColor(R.color.select_cell_color);
+        moveableCellColor = getResources().getColor(R.color.moveable_cell_color);
+        boardBackgroundColor = getResources().getColor(R.color.board_backgroud_color);
+        boardBottomColor = getResources().getColor(R.color.board_bottom_color);
+        boardMarkColor = getResources().getColor(R.color.board_mark_color);
+        hintBitmap = ResHelper.getBitmap(R.drawable.chessint_hint);
 
         a.recycle();
     }
@@ -394,17 +392,17 @@ public class ChessBoard extends FrameLayout {
         if (pieceBitmaps.get(piece.type + firstIndex) == null) {
             int id = 0;
             if (piece.type == 6) {
-                id = piece.getSide() == 0 ? DrawableRes.chessint_r_bing : DrawableRes.chessint_b_bing;
+                id = piece.getSide() == 0 ? R.drawable.chessint_r_bing : R.drawable.chessint_b_bing;
             } else if (piece.type == 4) {
-                id = piece.getSide() == 0 ? DrawableRes.chessint_r_ma : DrawableRes.chessint_b_ma;
+                id = piece.getSide() == 0 ? R.drawable.chessint_r_ma : R.drawable.chessint_b_ma;
             } else if (piece.type == 3) {
-                id = piece.getSide() == 0 ? DrawableRes.chessint_r_ju : DrawableRes.chessint_b_ju;
+                id = piece.getSide() == 0 ? R.drawable.chessint_r_ju : R.drawable.chessint_b_ju;
             } else if (piece.type == 2) {
-                id = piece.getSide() == 0 ? DrawableRes.chessint_r_xiang : DrawableRes.chessint_b_xiang;
+                id = piece.getSide() == 0 ? R.drawable.chessint_r_xiang : R.drawable.chessint_b_xiang;
             } else if (piece.type == 1) {
-                id = piece.getSide() == 0 ? DrawableRes.chessint_r_queen : DrawableRes.chessint_b_queen;
+                id = piece.getSide() == 0 ? R.drawable.chessint_r_queen : R.drawable.chessint_b_queen;
             } else if (piece.type == 0) {
-                id = piece.getSide() == 0 ? DrawableRes.chessint_r_jiang : DrawableRes.chessint_b_jiang;
+                id = piece.getSide() == 0 ? R.drawable.chessint_r_jiang : R.drawable.chessint_b_jiang;
             }
             pieceBitmaps.set(piece.type + firstIndex, ResHelper.getBitmap(id));
         }
@@ -626,22 +624,22 @@ public class ChessBoard extends FrameLayout {
     public Runnable styleRefresher = new Runnable() {
         @Override
         public void run() {
-            lineColor = getResources().getColor(ColorRes.board_line_color);
-            blackCellColor = getResources().getColor(ColorRes.black_cell_color);
-            whiteCellColor = getResources().getColor(ColorRes.white_cell_color);
-            moveableCellColor = getResources().getColor(ColorRes.moveable_cell_color);
-            selectCellColor = getResources().getColor(ColorRes.select_cell_color);
-            boardBackgroundColor = getResources().getColor(ColorRes.board_backgroud_color);
-            boardBottomColor = getResources().getColor(ColorRes.board_bottom_color);
-            boardMarkColor = getResources().getColor(ColorRes.board_mark_color);
+            lineColor = getResources().getColor(R.color.board_line_color);
+            blackCellColor = getResources().getColor(R.color.black_cell_color);
+            whiteCellColor = getResources().getColor(R.color.white_cell_color);
+            moveableCellColor = getResources().getColor(R.color.moveable_cell_color);
+            selectCellColor = getResources().getColor(R.color.select_cell_color);
+            boardBackgroundColor = getResources().getColor(R.color.board_backgroud_color);
+            boardBottomColor = getResources().getColor(R.color.board_bottom_color);
+            boardMarkColor = getResources().getColor(R.color.board_mark_color);
             if(pieceBitmaps != null){
                 pieceBitmaps.clear();
             }
             boardStyle = GamePrefs.getInstance().getThemeId();
             // theme 7 is the perspective board
             isPerspective = (boardStyle == 7);
-            setBackground(ResHelper.getDrawable(DrawableRes.chessint_board_bg));
-            hintBitmap = ResHelper.getBitmap(DrawableRes.chessint_hint);
+            setBackground(ResHelper.getDrawable(R.drawable.chessint_board_bg));
+            hintBitmap = ResHelper.getBitmap(R.drawable.chessint_hint);
             invalidate();
         }
     };

@@ -6,7 +6,7 @@ import app.chess.CheckerBoardListener;
 import app.chess.GamePrefs;
 import common.JsonObj;
 import app.chess.RemoteConfig;
-import app.chess.StringIds;
+import app.chess.R;
 import core.UiUtils;
 
 import android.graphics.Point;
@@ -970,12 +970,12 @@ public class ChessGame {
         // Any result other than 1 or 3, including 0, yields the losing text. myColor only chooses
         // which wording is used.
         if (gameResult == 3) {
-            return ResHelper.getString(StringIds.lib_draws);
+            return ResHelper.getString(R.string.lib_draws);
         }
         if (gameResult == 1) {
-            return ResHelper.getString(myColor == 0 ? StringIds.lib_r_win : StringIds.lib_b_win);
+            return ResHelper.getString(myColor == 0 ? R.string.lib_r_win : R.string.lib_b_win);
         }
-        return ResHelper.getString(myColor == 0 ? StringIds.lib_r_lose : StringIds.lib_b_lose);
+        return ResHelper.getString(myColor == 0 ? R.string.lib_r_lose : R.string.lib_b_lose);
     }
 
     // 更新平均用时并上报本局统计
@@ -1571,7 +1571,7 @@ public class ChessGame {
                 if (!moveTask.game.isKingSafe(moveTask.game.getOpponentSide())) { // 对方被将死，判胜
                     moveTask.game.endGame(1);
                     ChessActivity.grantRewardDiamonds(moveTask.game.activity,
-                            ResHelper.getString(StringIds.lib_wins), 1L, true);
+                            ResHelper.getString(R.string.lib_wins), 1L, true);
                     moveTask.game.activity.scheduleEndGameCheck();
                     if (moveTask.game.onMoveDone != null) {
                         moveTask.game.onMoveDone.run();

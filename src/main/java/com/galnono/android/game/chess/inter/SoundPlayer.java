@@ -1,7 +1,7 @@
 package com.galnono.android.game.chess.inter;
 
 import app.chess.GamePrefs;
-import app.chess.ResourceIds;
+import app.chess.R;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -54,10 +54,10 @@ public class SoundPlayer {
 
     public final void loadSounds(Context context) {
         // Loading is asynchronous, so a play before it finishes may produce no sound.
-        soundIds[0] = soundPool.load(context, ResourceIds.chess_clear_capture3, 1);
-        soundIds[1] = soundPool.load(context, ResourceIds.chess_click_move3, 1);
-        soundIds[2] = soundPool.load(context, ResourceIds.chess_king4, 1);
-        soundIds[3] = soundPool.load(context, ResourceIds.chess_win1, 1);
+        soundIds[0] = soundPool.load(context, R.raw.chess_clear_capture3, 1);
+        soundIds[1] = soundPool.load(context, R.raw.chess_click_move3, 1);
+        soundIds[2] = soundPool.load(context, R.raw.chess_king4, 1);
+        soundIds[3] = soundPool.load(context, R.raw.chess_win1, 1);
     }
 
     public void play(Sound sound) {

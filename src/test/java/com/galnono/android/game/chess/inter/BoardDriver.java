@@ -44,7 +44,7 @@ abstract class BoardDriver {
 
     /** Settings, "Play as", then the side. */
     void playAs(String side) {
-        click(app.chess.ViewIds.menu_setting);
+        click(app.chess.R.id.menu_setting);
         Dialog settings = ShadowDialog.getLatestDialog();
         for (String s : new String[]{"White", "Black", "Random"}) if (find(s) != null) { click(s); break; }
         click(side);

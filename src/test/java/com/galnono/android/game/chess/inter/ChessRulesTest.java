@@ -2,7 +2,7 @@ package com.galnono.android.game.chess.inter;
 
 import android.app.Dialog;
 
-import app.chess.ViewIds;
+import app.chess.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +72,8 @@ public class ChessRulesTest extends ChessTestBase {
         g.tapListener.onPointSelected(sq("e8"));
         idle(1000);
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d.findViewById(ViewIds.chessint_promote_ma) != null)
-                d.findViewById(ViewIds.chessint_promote_ma).performClick();
+            if (d.isShowing() && d.findViewById(R.id.chessint_promote_ma) != null)
+                d.findViewById(R.id.chessint_promote_ma).performClick();
         idle(300);
         assertEquals("k3N3/8/8/8/8/8/8/4K3 b -", fen());
         assertTrue(g.toUcciPosition().endsWith(" moves e7e8n"));

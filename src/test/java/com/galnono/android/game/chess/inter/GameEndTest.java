@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import app.chess.GamePrefs;
-import app.chess.ViewIds;
+import app.chess.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +34,8 @@ public class GameEndTest extends BoardDriver {
         assertNull(find("White wins"));
         await(() -> find("White wins") != null);
         assertEquals(0, a.animationLayer.getChildCount());
-        assertEquals("Two players", text(ViewIds.level_value));
-        assertEquals(a.formatTime(g.usedTime), text(ViewIds.time_value));
+        assertEquals("Two players", text(R.id.level_value));
+        assertEquals(a.formatTime(g.usedTime), text(R.id.time_value));
 
         click("New game");
         click("Two players - Offline");
@@ -69,7 +69,7 @@ public class GameEndTest extends BoardDriver {
         assertEquals(2, g.gameResult);
         assertEquals(1, GamePrefs.getInstance().getLoseTimes(4));
         await(() -> find("You lost. Try again!") != null);
-        assertEquals("Expert", text(ViewIds.level_value));
+        assertEquals("Expert", text(R.id.level_value));
     }
 
     @Test
@@ -104,20 +104,20 @@ public class GameEndTest extends BoardDriver {
         ChessGame g = a.currentGame;
         play("e2e4");
         awaitReply(2);
-        click(ViewIds.game_undo);
+        click(R.id.game_undo);
         await(() -> g.history.isEmpty() && !g.busy);
         assertTrue(g.isPlayerTurn());
         assertTrue(g.toFen(0, false).contains("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR"));
         play("d2d4");
-        click(ViewIds.game_undo); // while the computer still thinks: undone once it has answered
+        click(R.id.game_undo); // while the computer still thinks: undone once it has answered
         await(() -> g.history.isEmpty() && !g.busy);
         idle(1000);
         assertTrue(g.history.isEmpty());
 
-        click(ViewIds.menu_new); // nothing on the board: the level dialog opens at once
+        click(R.id.menu_new); // nothing on the board: the level dialog opens at once
         click("Two players - Offline");
         play("e2e4", "e7e5");
-        click(ViewIds.game_undo);
+        click(R.id.game_undo);
         await(() -> g.history.size() == 1 && !g.busy);
         assertEquals(1, g.turn);
         assertEquals(6, g.pieceAt(4, 1).type);
@@ -139,23 +139,23 @@ public class GameEndTest extends BoardDriver {
             awaitReply(2 * i + 2);
         }
         assertTrue(a.endButton.isEnabled());
-        click(ViewIds.menu_end);
+        click(R.id.menu_end);
         click("Draw"); // ten plies are too few for the computer
         assertTrue(ShadowToast.showedToast("The computer declines the draw"));
         assertTrue(g.running && !g.gameFinished);
         playOrAny(plan[5]);
         awaitReply(12);
-        click(ViewIds.menu_end);
+        click(R.id.menu_end);
         click("Draw");
         assertEquals(3, g.gameResult);
         await(() -> find("Draw") != null);
-        assertEquals("Easy", text(ViewIds.level_value));
+        assertEquals("Easy", text(R.id.level_value));
         assertEquals(1, GamePrefs.getInstance().getDrawTimes(1));
 
         click("New game");
         click("Two players - Offline");
         play("e2e4", "e7e5", "g1f3", "b8c6", "f1c4", "f8c5", "d2d3", "d7d6", "c2c3", "g8f6");
-        click(ViewIds.menu_end);
+        click(R.id.menu_end);
         click("Resign"); // white is to move and gives up
         assertEquals(2, g.gameResult);
         await(() -> find("Black wins") != null);
@@ -167,13 +167,13 @@ public class GameEndTest extends BoardDriver {
         click("Two players - Offline");
         ChessGame g = a.currentGame;
         play("e2e4");
-        click(ViewIds.menu_new);
+        click(R.id.menu_new);
         assertNotNull(find("End the current game?"));
         assertNull(find("Easy"));
         click("Cancel");
         assertTrue(g.running && !g.gameFinished);
         assertEquals(1, g.history.size());
-        click(ViewIds.menu_new);
+        click(R.id.menu_new);
         click("OK");
         assertTrue(g.gameFinished);
         await(() -> find("New game") != null);

@@ -8,7 +8,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import app.chess.GamePrefs;
-import app.chess.ViewIds;
+import app.chess.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +37,20 @@ public class HeartDiamondTest extends SettingsDriver {
     @Test
     public void aGameTakesAHeartAndTenMinutesBringItBack() {
         start();
-        assertEquals("5", shown(ViewIds.tv_heart_num));
+        assertEquals("5", shown(R.id.tv_heart_num));
         click(top(), "Two players - Offline");
-        assertEquals("4", shown(ViewIds.tv_heart_num));
+        assertEquals("4", shown(R.id.tv_heart_num));
         idle(1000);
-        assertEquals("09:59", shown(ViewIds.tv_heart_time));
+        assertEquals("09:59", shown(R.id.tv_heart_time));
         idle(590_000);
-        assertEquals("4", shown(ViewIds.tv_heart_num));
+        assertEquals("4", shown(R.id.tv_heart_num));
         // ten minutes of one-second ticks: a tick that changes the screen waits for the next frame, so they run a little late
         idle(30_000);
-        assertEquals("5", shown(ViewIds.tv_heart_num));
+        assertEquals("5", shown(R.id.tv_heart_num));
         assertEquals(5, HeartManager.getInstance().getHeartCount());
         idle(2000);
         // full hearts hold the countdown at ten minutes
-        assertEquals("10:00", shown(ViewIds.tv_heart_time));
+        assertEquals("10:00", shown(R.id.tv_heart_time));
         assertEquals(5, HeartManager.getInstance().getHeartCount());
     }
 
@@ -58,7 +58,7 @@ public class HeartDiamondTest extends SettingsDriver {
     public void heartDialogBuysAHeartForTwoDiamondsOrOpensTheDiamondDialog() {
         GamePrefs.getInstance().setDiamondNum(3);
         startTwoPlayer();
-        tap(ViewIds.v_heart);
+        tap(R.id.v_heart);
         Dialog hearts = top();
         assertTrue(hearts instanceof HeartDialog);
         text(hearts, "\u2665 4 / 5");
@@ -72,10 +72,10 @@ public class HeartDiamondTest extends SettingsDriver {
         assertFalse(hearts.isShowing());
         assertEquals(5, HeartManager.getInstance().getHeartCount());
         assertEquals(1, GamePrefs.getInstance().getDiamondNum());
-        assertEquals("5", shown(ViewIds.tv_heart_num));
-        assertEquals("1", shown(ViewIds.tv_diamond_num));
+        assertEquals("5", shown(R.id.tv_heart_num));
+        assertEquals("1", shown(R.id.tv_diamond_num));
 
-        tap(ViewIds.v_heart);
+        tap(R.id.v_heart);
         hearts = top();
         click(hearts, "2 \u25C6 \u2192 1 \u2665");
         assertTrue(top() instanceof DiamondDialog);
@@ -98,7 +98,7 @@ public class HeartDiamondTest extends SettingsDriver {
     public void diamondDialogShowsTheBalance() {
         GamePrefs.getInstance().setDiamondNum(12);
         startTwoPlayer();
-        tap(ViewIds.v_diamond);
+        tap(R.id.v_diamond);
         Dialog d = top();
         assertTrue(d instanceof DiamondDialog);
         text(d, "Current: \u25C6 12");
@@ -112,13 +112,13 @@ public class HeartDiamondTest extends SettingsDriver {
         GamePrefs.getInstance().setPolicyDlgShown(true);
         launch(300);
         // the tap comes first: the reward shows, and the diamond dialog after it
-        tap(ViewIds.v_diamond);
+        tap(R.id.v_diamond);
         Dialog reward = top();
         assertTrue(reward instanceof RewardListDialog);
         click(reward, "OK");
         // ten to start with, one for the first day
         assertEquals(11, GamePrefs.getInstance().getDiamondNum());
-        assertEquals("11", shown(ViewIds.tv_diamond_num));
+        assertEquals("11", shown(R.id.tv_diamond_num));
         assertTrue(top() instanceof DiamondDialog);
         assertEquals("" + today(), GamePrefs.getInstance().getString("KEY_SAVED_REWARD_DAYS", ""));
         // the same day gives nothing more

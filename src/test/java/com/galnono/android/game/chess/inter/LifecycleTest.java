@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.chess.GamePrefs;
 import app.chess.RemoteConfig;
-import app.chess.ViewIds;
+import app.chess.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +112,7 @@ public class LifecycleTest {
         assertEquals("Play Chess with me: " + ChessActivity.SHARE_URL, send.getStringExtra(Intent.EXTRA_TEXT));
         over.cancel();
 
-        a.findViewById(ViewIds.menu_setting).performClick();
+        a.findViewById(R.id.menu_setting).performClick();
         idle(300);
         Dialog settings = top();
         click(settings, "Rate");

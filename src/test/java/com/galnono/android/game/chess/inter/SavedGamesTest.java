@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chess.GamePrefs;
-import app.chess.ViewIds;
+import app.chess.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,7 +190,7 @@ public class SavedGamesTest {
     }
 
     void rename(String name) {
-        a.findViewById(ViewIds.show_mode_rename).performClick();
+        a.findViewById(R.id.show_mode_rename).performClick();
         idle(400);
         Dialog d = top();
         find(d.getWindow().getDecorView(), EditText.class).setText(name);
@@ -217,15 +217,15 @@ public class SavedGamesTest {
         assertEquals(1, list.getAdapter().getItemCount());
         list.getChildAt(0).performClick();
         idle(300);
-        assertEquals(View.VISIBLE, a.findViewById(ViewIds.show_mode_title_container).getVisibility());
-        assertEquals(name, text(a, ViewIds.show_mode_name));
-        assertEquals("0/4", text(a, ViewIds.text_time));
-        step(ViewIds.show_mode_next);
-        step(ViewIds.show_mode_next);
-        assertEquals("2/4", text(a, ViewIds.text_time));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.show_mode_title_container).getVisibility());
+        assertEquals(name, text(a, R.id.show_mode_name));
+        assertEquals("0/4", text(a, R.id.text_time));
+        step(R.id.show_mode_next);
+        step(R.id.show_mode_next);
+        assertEquals("2/4", text(a, R.id.text_time));
         assertNotNull(a.currentGame.pieceAt(4, 3)); // e5
-        step(ViewIds.show_mode_prev);
-        assertEquals("1/4", text(a, ViewIds.text_time));
+        step(R.id.show_mode_prev);
+        assertEquals("1/4", text(a, R.id.text_time));
         assertNull(a.currentGame.pieceAt(4, 3));
     }
 
@@ -252,11 +252,11 @@ public class SavedGamesTest {
         assertEquals(2, all.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(ViewIds.tv_filename)).getText().toString().equals("a"))
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tv_filename)).getText().toString().equals("a"))
                 list.getChildAt(i).performClick();
         idle(300);
-        assertEquals("a", text(a, ViewIds.show_mode_name));
-        assertEquals("0/2", text(a, ViewIds.text_time));
+        assertEquals("a", text(a, R.id.show_mode_name));
+        assertEquals("0/2", text(a, R.id.text_time));
 
         rename("");
         assertEquals("The name cannot be empty", ShadowToast.getTextOfLatestToast());
@@ -265,33 +265,33 @@ public class SavedGamesTest {
         assertTrue(top().isShowing());
         rename("b");
         assertFalse(top().isShowing());
-        assertEquals("b", text(a, ViewIds.show_mode_name));
+        assertEquals("b", text(a, R.id.show_mode_name));
         assertTrue(saved("b.fic").exists() && saved("b.png").exists() && !saved("a.fic").exists());
 
-        a.findViewById(ViewIds.show_mode_share).performClick();
+        a.findViewById(R.id.show_mode_share).performClick();
         Intent one = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, one.getAction());
         assertEquals(ChessProvider.toUri("b.fic"), one.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        a.findViewById(ViewIds.show_mode_delete).performClick();
+        a.findViewById(R.id.show_mode_delete).performClick();
         idle(300);
         click(top(), "OK");
         assertFalse(saved("b.fic").exists() || saved("b.png").exists());
-        assertEquals(View.GONE, a.findViewById(ViewIds.show_mode_title_container).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.show_mode_title_container).getVisibility());
     }
 
     @Test
     public void opensFicHandedOverByAnotherAppAndKeepsIt() {
         Robolectric.setupContentProvider(Picked.class, "picked");
         a = start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://picked/shared.fic"))).get();
-        assertEquals(View.VISIBLE, a.findViewById(ViewIds.show_mode_title_container).getVisibility());
-        assertEquals("0/2", text(a, ViewIds.text_time));
-        assertFalse(a.findViewById(ViewIds.show_mode_rename).isEnabled());
-        a.findViewById(ViewIds.show_mode_favorite).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.show_mode_title_container).getVisibility());
+        assertEquals("0/2", text(a, R.id.text_time));
+        assertFalse(a.findViewById(R.id.show_mode_rename).isEnabled());
+        a.findViewById(R.id.show_mode_favorite).performClick();
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         assertTrue(saved("shared.fic").exists());
         assertFalse(saved(ChessActivity.TMP_OPENED_NAME).exists());
-        assertTrue(a.findViewById(ViewIds.show_mode_rename).isEnabled());
+        assertTrue(a.findViewById(R.id.show_mode_rename).isEnabled());
     }
 
     /** The URIs the app puts in its shares (ChessProvider.toUri of a save's name) reach the file, read only. */

@@ -14,9 +14,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.chess.ColorRes;
+import app.chess.R;
 import app.chess.GamePrefs;
-import app.chess.ViewIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,7 @@ public class SettingsTest extends SettingsDriver {
     /** Starts a two-player game from the level dialog, then opens the settings. */
     private Dialog openSettings() {
         startTwoPlayer();
-        tap(ViewIds.menu_setting);
+        tap(R.id.menu_setting);
         return top();
     }
 
@@ -82,7 +81,7 @@ public class SettingsTest extends SettingsDriver {
         idle(100);
         assertTrue(activity.readyForInput);
         // opened again, the dialog shows the stored choices
-        tap(ViewIds.menu_setting);
+        tap(R.id.menu_setting);
         Dialog again = top();
         assertNotSame(s, again);
         assertTrue(radio(again, "Sound", "Off").isChecked());
@@ -153,25 +152,25 @@ public class SettingsTest extends SettingsDriver {
         Dialog s = openSettings();
         assertNull(card(s).getForeground());
         s.dismiss();
-        View night = activity.findViewById(ViewIds.night_view);
-        int mask = ResHelper.getColor(ColorRes.night_mode_mask);
+        View night = activity.findViewById(R.id.night_view);
+        int mask = ResHelper.getColor(R.color.night_mode_mask);
 
-        tap(ViewIds.menu_night);
+        tap(R.id.menu_night);
         assertTrue(GamePrefs.getInstance().isNightMode());
         assertEquals(mask, ((ColorDrawable) night.getBackground()).getColor());
-        tap(ViewIds.menu_setting);
+        tap(R.id.menu_setting);
         assertEquals(mask, ((ColorDrawable) card(top()).getForeground()).getColor());
         top().dismiss();
 
         // after a restart with night mode stored on, the main screen shows the mask at once
         controller.pause().stop().destroy();
         start();
-        night = activity.findViewById(ViewIds.night_view);
+        night = activity.findViewById(R.id.night_view);
         assertEquals(mask, ((ColorDrawable) night.getBackground()).getColor());
-        tap(ViewIds.menu_night);
+        tap(R.id.menu_night);
         assertFalse(GamePrefs.getInstance().isNightMode());
         assertEquals(0, ((ColorDrawable) night.getBackground()).getColor());
-        tap(ViewIds.menu_setting);
+        tap(R.id.menu_setting);
         assertNull(card(top()).getForeground());
     }
 

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.view.View;
 
 import app.chess.GamePrefs;
-import app.chess.ViewIds;
+import app.chess.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class StartAndPlayTest extends BoardDriver {
     @Test
     public void startShowsMainScreenLevelDialogAgreementAndDailyReward() {
         start();
-        for (int id : new int[]{ViewIds.board, ViewIds.menu_new, ViewIds.menu_end, ViewIds.menu_setting, ViewIds.game_undo, ViewIds.game_hint, ViewIds.v_heart, ViewIds.v_diamond})
+        for (int id : new int[]{R.id.board, R.id.menu_new, R.id.menu_end, R.id.menu_setting, R.id.game_undo, R.id.game_hint, R.id.v_heart, R.id.v_diamond})
             assertTrue(a.findViewById(id).isShown());
         assertEquals("5", a.heartCountText.getText().toString());
         assertEquals("10", a.diamondCountText.getText().toString());
@@ -55,7 +55,7 @@ public class StartAndPlayTest extends BoardDriver {
         playAs("White");
         String[] levels = {"Easy", "Normal", "Hard", "Expert"};
         for (int l = 1; l <= 4; l++) {
-            if (l > 1) click(ViewIds.menu_new); // no move made yet: the level dialog opens at once
+            if (l > 1) click(R.id.menu_new); // no move made yet: the level dialog opens at once
             click(levels[l - 1]);
             ChessGame g = a.currentGame;
             assertTrue(g.running && g.againstComputer);
@@ -68,7 +68,7 @@ public class StartAndPlayTest extends BoardDriver {
         assertEquals(0, a.currentGame.history.size()); // white: the computer waits for the player
 
         playAs("Black");
-        click(ViewIds.menu_new);
+        click(R.id.menu_new);
         click("Expert");
         assertEquals("0", a.heartCountText.getText().toString());
         assertEquals(1, a.currentGame.myColor);
@@ -77,7 +77,7 @@ public class StartAndPlayTest extends BoardDriver {
         assertEquals(0, a.currentGame.pieceAt(4, 4).getSide());
         assertTrue(a.currentGame.isPlayerTurn());
 
-        click(ViewIds.menu_new); // out of hearts: the next game waits at the heart dialog
+        click(R.id.menu_new); // out of hearts: the next game waits at the heart dialog
         click("OK");
         await(() -> find("New game") != null);
         click("New game");
@@ -136,7 +136,7 @@ public class StartAndPlayTest extends BoardDriver {
         tap("a8");
         idle(1500);
         assertEquals(14, g.history.size()); // the move waits for the choice
-        View knight = ShadowDialog.getLatestDialog().findViewById(ViewIds.chessint_promote_ma);
+        View knight = ShadowDialog.getLatestDialog().findViewById(R.id.chessint_promote_ma);
         knight.performClick();
         await(() -> g.history.size() == 15 && !g.busy);
         assertEquals(4, g.pieceAt(0, 0).type);

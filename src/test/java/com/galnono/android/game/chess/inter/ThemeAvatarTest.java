@@ -20,9 +20,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import app.chess.AppPaths;
-import app.chess.DrawableRes;
+import app.chess.R;
 import app.chess.GamePrefs;
-import app.chess.ViewIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +43,8 @@ public class ThemeAvatarTest extends SettingsDriver {
     @Test
     public void themeAndBackgroundChoicesAreStoredAndShown() {
         startTwoPlayer();
-        ChessBoard board = activity.findViewById(ViewIds.board);
-        tap(ViewIds.menu_theme);
+        ChessBoard board = activity.findViewById(R.id.board);
+        tap(R.id.menu_theme);
         Dialog d = top();
         List<FrameLayout> themes = cells(d);
         assertEquals(8, themes.size());
@@ -74,7 +73,7 @@ public class ThemeAvatarTest extends SettingsDriver {
         d.dismiss();
         idle(100);
         assertTrue(activity.readyForInput);
-        tap(ViewIds.menu_theme);
+        tap(R.id.menu_theme);
         assertTrue(checked(cells(top()).get(6)));
         // back to the first theme: a flat board and its background
         cells(top()).get(0).performClick();
@@ -87,7 +86,7 @@ public class ThemeAvatarTest extends SettingsDriver {
     @Test
     public void newBackgroundImportsThePickedImage() throws Exception {
         startTwoPlayer();
-        tap(ViewIds.menu_theme);
+        tap(R.id.menu_theme);
         Dialog d = top();
         click(d, "Background");
         List<FrameLayout> bgs = cells(d);
@@ -107,7 +106,7 @@ public class ThemeAvatarTest extends SettingsDriver {
         assertEquals(90, saved.getWidth());
         assertEquals(Color.RED, saved.getPixel(45, 30));
         // the "new" entry now shows checked
-        tap(ViewIds.menu_theme);
+        tap(R.id.menu_theme);
         click(top(), "Background");
         assertTrue(checked(cells(top()).get(15)));
     }
@@ -115,10 +114,10 @@ public class ThemeAvatarTest extends SettingsDriver {
     @Test
     public void avatarsFromDefaultSavedOrNewPictureAndRemoval() throws Exception {
         startTwoPlayer();
-        ImageView mine = activity.findViewById(ViewIds.my_icon);
-        ImageView rival = activity.findViewById(ViewIds.rival_icon);
+        ImageView mine = activity.findViewById(R.id.my_icon);
+        ImageView rival = activity.findViewById(R.id.rival_icon);
 
-        tap(ViewIds.my_icon);
+        tap(R.id.my_icon);
         Dialog d = top();
         List<FrameLayout> items = cells(d);
         assertEquals(2, items.size()); // the default and "new"
@@ -149,7 +148,7 @@ public class ThemeAvatarTest extends SettingsDriver {
         d.dismiss();
 
         // the rival's avatar, in the two-player game
-        tap(ViewIds.rival_icon);
+        tap(R.id.rival_icon);
         cells(top()).get(1).performClick();
         importPicked(60002, Color.GREEN, rival);
         assertTrue(rival.getDrawable() instanceof RoundedDrawable);
@@ -161,9 +160,9 @@ public class ThemeAvatarTest extends SettingsDriver {
         start();
         click(top(), "Easy");
         int before = showing();
-        tap(ViewIds.rival_icon);
+        tap(R.id.rival_icon);
         assertEquals(before, showing());
-        assertEquals(DrawableRes.chessint_vs_cpu, shadowOf(((ImageView) activity.findViewById(ViewIds.rival_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.chessint_vs_cpu, shadowOf(((ImageView) activity.findViewById(R.id.rival_icon)).getDrawable()).getCreatedFromResId());
     }
 
     /** The picker asked for an image with the player as request code; hand it a new picture. */
@@ -182,7 +181,7 @@ public class ThemeAvatarTest extends SettingsDriver {
     }
 
     private static void assertIsDefault(ImageView v) {
-        assertEquals(DrawableRes.chessint_vs_people, shadowOf(v.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.chessint_vs_people, shadowOf(v.getDrawable()).getCreatedFromResId());
     }
 
     private File png(int w, int h, int color) throws Exception {
