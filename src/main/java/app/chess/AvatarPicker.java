@@ -223,7 +223,7 @@ public class AvatarPicker {
         // Dialog height is 60% of the shorter screen side, e.g. 1080x1920 gives 648.
         Point pt = new Point();
         activity.getWindow().getWindowManager().getDefaultDisplay().getSize(pt);
-        dialog.show((int) ((float) Math.min(pt.y, pt.x) * 0.6f));
+        dialog.show((int) (Math.min(pt.y, pt.x) * 0.6f));
     }
 
     void startImagePicker(final int player) {

@@ -55,7 +55,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galnono.android.game.library.background.BGVideoView;
 import com.galnono.android.game.library.background.GameBackground;
 import com.galnono.android.game.library.ui.fooclasses.BadgeImageView;
 
@@ -498,7 +497,7 @@ public class ChessActivity extends BaseActivity {
                                     }
                                     // The reward flies toward the heart or diamond icon, whose
                                     // position is taken in screen coordinates.
-                                    View diamondIcon = (ImageView) findViewById(R.id.iv_diamond);
+                                    View diamondIcon = findViewById(R.id.iv_diamond);
                                     View target = b.isHeartReward() ? findViewById(R.id.iv_heart) : diamondIcon;
 
                                     Rect to = new Rect();
@@ -751,8 +750,8 @@ public class ChessActivity extends BaseActivity {
 
         final MessageDialog dialog = new MessageDialog(this, viewOpinionText, R.layout.chessint_game_win_items);
 
-        TextView winLevel = (TextView) dialog.findViewById(R.id.level_value);
-        TextView winTime = (TextView) dialog.findViewById(R.id.time_value);
+        TextView winLevel = dialog.findViewById(R.id.level_value);
+        TextView winTime = dialog.findViewById(R.id.time_value);
         winLevel.setText(levelName(this.currentGame.showLevel));
         winTime.setText(formatTime(this.currentGame.usedTime));
 
@@ -1810,7 +1809,7 @@ public class ChessActivity extends BaseActivity {
         // Codes passed to onChosen: queen 1, bishop 2, rook 3, knight 4. Color 0 uses the r_
         // drawables. The dialog cannot be closed without a choice.
         final MessageDialog b = new MessageDialog(this, null, R.layout.chessint_promotion);
-        ImageView queen = (ImageView) b.findViewById(R.id.chessint_promote_queen);
+        ImageView queen = b.findViewById(R.id.chessint_promote_queen);
         queen.setImageResource(color == 0 ? R.drawable.chessint_r_queen : R.drawable.chessint_b_queen);
         queen.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1821,7 +1820,7 @@ public class ChessActivity extends BaseActivity {
                 }
             }
         });
-        ImageView rook = (ImageView) b.findViewById(R.id.chessint_promote_che);
+        ImageView rook = b.findViewById(R.id.chessint_promote_che);
         rook.setImageResource(color == 0 ? R.drawable.chessint_r_ju : R.drawable.chessint_b_ju);
         rook.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1832,7 +1831,7 @@ public class ChessActivity extends BaseActivity {
                 }
             }
         });
-        ImageView knight = (ImageView) b.findViewById(R.id.chessint_promote_ma);
+        ImageView knight = b.findViewById(R.id.chessint_promote_ma);
         knight.setImageResource(color == 0 ? R.drawable.chessint_r_ma : R.drawable.chessint_b_ma);
         knight.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1843,7 +1842,7 @@ public class ChessActivity extends BaseActivity {
                 }
             }
         });
-        ImageView bishop = (ImageView) b.findViewById(R.id.chessint_promote_xiang);
+        ImageView bishop = b.findViewById(R.id.chessint_promote_xiang);
         bishop.setImageResource(color == 0 ? R.drawable.chessint_r_xiang : R.drawable.chessint_b_xiang);
         bishop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2942,7 +2941,7 @@ public class ChessActivity extends BaseActivity {
      * and only when more games are enabled.
      */
     public final void refreshGameIconBadge() {
-        BadgeImageView icon = (BadgeImageView) findViewById(R.id.iv_game_icon);
+        BadgeImageView icon = findViewById(R.id.iv_game_icon);
 
         if (GamePromo.hasGameIcon()) {
             icon.setVisibility(View.VISIBLE);
@@ -3254,8 +3253,8 @@ public class ChessActivity extends BaseActivity {
 
         applyNativeAdStyle();
 
-        board = (ChessBoard) findViewById(R.id.board);
-        smallBoard = (ChessBoard) findViewById(R.id.small_board);
+        board = findViewById(R.id.board);
+        smallBoard = findViewById(R.id.small_board);
         board.attachStyleListener();
         smallBoard.attachStyleListener();
         currentGame.setActivity(this);
@@ -3265,7 +3264,7 @@ public class ChessActivity extends BaseActivity {
 
         SoundPlayer.getInstance();
 
-        settingButton = (ImageView) findViewById(R.id.menu_setting);
+        settingButton = findViewById(R.id.menu_setting);
         settingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3288,7 +3287,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        newButton = (ImageView) findViewById(R.id.menu_new);
+        newButton = findViewById(R.id.menu_new);
         newButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3327,7 +3326,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        themeButton = (ImageView) findViewById(R.id.menu_theme);
+        themeButton = findViewById(R.id.menu_theme);
         themeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3335,7 +3334,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        endButton = (ImageView) findViewById(R.id.menu_end);
+        endButton = findViewById(R.id.menu_end);
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3345,7 +3344,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        recommendButton = (ImageView) findViewById(R.id.menu_recommend);
+        recommendButton = findViewById(R.id.menu_recommend);
         if (UiUtils.isRecommendEnabled(this)) {
             recommendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3369,8 +3368,8 @@ public class ChessActivity extends BaseActivity {
 
         GameBackground.setup(AppPaths.bgPath, AppPaths.videoDir, 45);
 
-        background = (GameBackground) findViewById(R.id.v_background);
-        background.setVideoView((BGVideoView) findViewById(R.id.video_view));
+        background = findViewById(R.id.v_background);
+        background.setVideoView(findViewById(R.id.video_view));
         bgAnimator = new RateHelper(background, AppPaths.bgPath, AppPaths.videoDir);
 
         // Migration: without a stored theme id, the old prefix decides it. "theme02_" gives 2,
@@ -3392,21 +3391,21 @@ public class ChessActivity extends BaseActivity {
         if (currentBg != bg)
             GamePrefs.getInstance().setBackground(bg);
 
-        animationLayer = (FrameLayout) findViewById(R.id.animation);
-        contentContainer = (LinearLayout) findViewById(R.id.content_container);
-        vsContainer = (LinearLayout) findViewById(R.id.vs_container);
-        bottomToolBar = (LinearLayout) findViewById(R.id.bottom_tool_bar);
-        heartBg = (LinearLayout) findViewById(R.id.v_heart_bg);
-        diamondBar = (LinearLayout) findViewById(R.id.v_diamond_tb);
-        levelRow = (FrameLayout) findViewById(R.id.level_row);
-        undoRow = (LinearLayout) findViewById(R.id.undo_row);
+        animationLayer = findViewById(R.id.animation);
+        contentContainer = findViewById(R.id.content_container);
+        vsContainer = findViewById(R.id.vs_container);
+        bottomToolBar = findViewById(R.id.bottom_tool_bar);
+        heartBg = findViewById(R.id.v_heart_bg);
+        diamondBar = findViewById(R.id.v_diamond_tb);
+        levelRow = findViewById(R.id.level_row);
+        undoRow = findViewById(R.id.undo_row);
 
-        savedTitleContainer = (LinearLayout) findViewById(R.id.show_mode_title_container);
+        savedTitleContainer = findViewById(R.id.show_mode_title_container);
         savedTitleContainer.setVisibility(View.GONE);
-        titleContainer = (LinearLayout) findViewById(R.id.title_container);
+        titleContainer = findViewById(R.id.title_container);
 
-        savedNameText = (TextView) findViewById(R.id.show_mode_name);
-        renameButton = (ImageView) findViewById(R.id.show_mode_rename);
+        savedNameText = findViewById(R.id.show_mode_name);
+        renameButton = findViewById(R.id.show_mode_rename);
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3463,7 +3462,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        deleteButton = (ImageView) findViewById(R.id.show_mode_delete);
+        deleteButton = findViewById(R.id.show_mode_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3501,7 +3500,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        shareButton = (ImageView) findViewById(R.id.show_mode_share);
+        shareButton = findViewById(R.id.show_mode_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3516,7 +3515,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        favoriteButton = (ImageView) findViewById(R.id.show_mode_favorite);
+        favoriteButton = findViewById(R.id.show_mode_favorite);
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3549,7 +3548,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        closeButton = (ImageView) findViewById(R.id.show_mode_close);
+        closeButton = findViewById(R.id.show_mode_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3557,7 +3556,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        prevButton = (LinearLayout) findViewById(R.id.show_mode_prev);
+        prevButton = findViewById(R.id.show_mode_prev);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3571,7 +3570,7 @@ public class ChessActivity extends BaseActivity {
         });
         prevButton.setVisibility(View.GONE);
 
-        nextButton = (LinearLayout) findViewById(R.id.show_mode_next);
+        nextButton = findViewById(R.id.show_mode_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3585,10 +3584,10 @@ public class ChessActivity extends BaseActivity {
         });
         nextButton.setVisibility(View.GONE);
 
-        prevText = (TextView) findViewById(R.id.tv_show_mode_prev);
-        nextText = (TextView) findViewById(R.id.tv_show_mode_next);
-        prevIcon = (ImageView) findViewById(R.id.iv_show_mode_prev);
-        nextIcon = (ImageView) findViewById(R.id.iv_show_mode_next);
+        prevText = findViewById(R.id.tv_show_mode_prev);
+        nextText = findViewById(R.id.tv_show_mode_next);
+        prevIcon = findViewById(R.id.iv_show_mode_prev);
+        nextIcon = findViewById(R.id.iv_show_mode_next);
 
         // Portrait only. spare is height minus width minus 296 dp, and below 70 dp the margins
         // shrink. Examples in dp: height − width = 330 gives spare 34, shortage 36 and step 12, so
@@ -3634,9 +3633,9 @@ public class ChessActivity extends BaseActivity {
             }
         }
 
-        adBanner = (FrameLayout) findViewById(R.id.ad_banner);
+        adBanner = findViewById(R.id.ad_banner);
 
-        levelText = (TextView) findViewById(R.id.text_level);
+        levelText = findViewById(R.id.text_level);
         levelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3644,33 +3643,33 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        thinkingText = (TextView) findViewById(R.id.text_thinking);
+        thinkingText = findViewById(R.id.text_thinking);
 
-        timeText = (TextView) findViewById(R.id.text_time);
+        timeText = findViewById(R.id.text_time);
         timeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e("EEE", "position fen " + NativeChessGames.ucciSetCommand(currentGame.toUcciPosition()));
             }
         });
-        undoText = (TextView) findViewById(R.id.tv_undo);
+        undoText = findViewById(R.id.tv_undo);
 
-        myPieceIcon = (ImageView) findViewById(R.id.my_piece);
-        rivalPieceIcon = (ImageView) findViewById(R.id.rival_piece);
-        myAvatar = (ImageView) findViewById(R.id.my_icon);
-        rivalIcon = (ImageView) findViewById(R.id.rival_icon);
+        myPieceIcon = findViewById(R.id.my_piece);
+        rivalPieceIcon = findViewById(R.id.rival_piece);
+        myAvatar = findViewById(R.id.my_icon);
+        rivalIcon = findViewById(R.id.rival_icon);
         nightView = findViewById(R.id.night_view);
         nightView.setBackgroundColor(GamePrefs.getInstance().isNightMode() ? ResHelper.getColor(R.color.night_mode_mask) : 0);
-        myHintIcon = (ImageView) findViewById(R.id.my_icon_hint);
-        rivalHintIcon = (ImageView) findViewById(R.id.rival_icon_hint);
+        myHintIcon = findViewById(R.id.my_icon_hint);
+        rivalHintIcon = findViewById(R.id.rival_icon_hint);
         myHintIcon.setVisibility(View.GONE);
         rivalHintIcon.setVisibility(View.GONE);
 
-        hintIcon = (ImageView) findViewById(R.id.iv_hint);
-        hintText = (TextView) findViewById(R.id.tv_hint);
+        hintIcon = findViewById(R.id.iv_hint);
+        hintText = findViewById(R.id.tv_hint);
 
-        undoIcon = (ImageView) findViewById(R.id.iv_undo);
-        settingDot = (ImageView) findViewById(R.id.menu_setting_dot);
+        undoIcon = findViewById(R.id.iv_undo);
+        settingDot = findViewById(R.id.menu_setting_dot);
         refreshGameIconBadge();
 
         hintButton = findViewById(R.id.game_hint);
@@ -3722,8 +3721,8 @@ public class ChessActivity extends BaseActivity {
         }
 
         heartView = findViewById(R.id.v_heart);
-        heartCountText = (TextView) findViewById(R.id.tv_heart_num);
-        heartTimeText = (TextView) findViewById(R.id.tv_heart_time);
+        heartCountText = findViewById(R.id.tv_heart_num);
+        heartTimeText = findViewById(R.id.tv_heart_time);
 
         heartView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3747,7 +3746,7 @@ public class ChessActivity extends BaseActivity {
             }
         });
 
-        diamondCountText = (TextView) findViewById(R.id.tv_diamond_num);
+        diamondCountText = findViewById(R.id.tv_diamond_num);
         refreshDiamondCount();
 
         initEngine();
@@ -4358,9 +4357,9 @@ public class ChessActivity extends BaseActivity {
 
         public FavoriteViewHolder(View v) {
             super(v);
-            thumbnailView = (ImageView) v.findViewById(R.id.iv_thumbnail);
-            nameView = (TextView) v.findViewById(R.id.tv_filename);
-            levelView = (TextView) v.findViewById(R.id.tv_level);
+            thumbnailView = v.findViewById(R.id.iv_thumbnail);
+            nameView = v.findViewById(R.id.tv_filename);
+            levelView = v.findViewById(R.id.tv_level);
         }
     }
 

@@ -692,10 +692,10 @@ public class ChessBoard extends FrameLayout {
         // gridCellSize (968 − 18) / 8 = 118, boardPixelSize 8 × 118 + 18 = 962, startX 19 and endX
         // 19 + 8 × 120 = 979.
         boardWidth = Math.min(width, height) - boardMargin * 2;
-        gridCellSize = (int) ((boardWidth - (boardSize + 1) * lineWidth) / boardSize);
+        gridCellSize = (boardWidth - (boardSize + 1) * lineWidth) / boardSize;
         boardPixelSize = boardSize * gridCellSize + (boardSize + 1) * lineWidth;
-        int startX = (int) ((width - boardPixelSize) / 2);
-        int startY = (int) ((height - boardPixelSize) / 2);
+        int startX = (width - boardPixelSize) / 2;
+        int startY = (height - boardPixelSize) / 2;
         originX = startX;
         originY = startY;
         int endX = startX + (gridCellSize + lineWidth) * boardSize;
@@ -983,7 +983,7 @@ public class ChessBoard extends FrameLayout {
 
         if (boardLabel) {
             paint.setColor(boardMarkColor);
-            paint.setTextSize((int) (gridCellSize / 6));
+            paint.setTextSize(gridCellSize / 6);
             int bottomOffset = 0;
             if (isPerspective) {
                 // Height of the band above the last row. It is added to that row's top y to place
@@ -994,8 +994,8 @@ public class ChessBoard extends FrameLayout {
             }
             // column letters along the bottom row
             for (int i = 0; i < boardSize; i++) {
-                int cellTop = (int) (startY + (boardSize - 1) * (gridCellSize + lineWidth) );
-                int cellLeft = (int) (startX + i * (gridCellSize + lineWidth) );
+                int cellTop = startY + (boardSize - 1) * (gridCellSize + lineWidth);
+                int cellLeft = startX + i * (gridCellSize + lineWidth);
 
                 // Letters run A to H from left to right, reversed when myColor is 1.
                 String name = "" + (char) ('A' + (game.myColor == 1 ? (boardSize - i - 1) : i));
@@ -1010,9 +1010,9 @@ public class ChessBoard extends FrameLayout {
                 }
             }
             // row numbers along the left column
-            paint.setTextSize((int) (gridCellSize / 5));
+            paint.setTextSize(gridCellSize / 5);
             for (int i = 0; i < boardSize; i++) {
-                int cellTop = (int) (startY + i * (gridCellSize + lineWidth) );
+                int cellTop = startY + i * (gridCellSize + lineWidth);
                 // The top row is numbered 8 when myColor is 0 and 1 when myColor is 1.
                 String name = "" + (char) ('1' + (game.myColor == 1 ? i : (boardSize - 1 - i)));
                 paint.getTextBounds(name, 0, name.length(), textBounds);
