@@ -96,7 +96,7 @@ class AvatarImportTask implements Runnable {
         public void run() {
             // activity is null until setActivity has been called.
             if (task.owner.activity != null) {
-                task.owner.activity.loadThemeIcons();
+                task.owner.activity.updateAvatars();
             }
         }
     }

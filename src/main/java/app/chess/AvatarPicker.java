@@ -154,7 +154,7 @@ public class AvatarPicker {
 
                 if (position == 0) {
                     GamePrefs.getInstance().remove("KEY_AVATAR_PLAYER_" + player);
-                    activity.loadThemeIcons();
+                    activity.updateAvatars();
                 } else if (position == l.size() - 1 && position == files.size() + 1) {
                     // the trailing "new" item opens the image picker
                     startImagePicker(player);
@@ -162,7 +162,7 @@ public class AvatarPicker {
                     // position - 1 maps the list position back into files, because position 0 is
                     // the default.
                     GamePrefs.getInstance().saveText("KEY_AVATAR_PLAYER_" + player, files.get(position - 1));
-                    activity.loadThemeIcons();
+                    activity.updateAvatars();
                 }
             }
 
@@ -181,7 +181,7 @@ public class AvatarPicker {
                 // still matching the files this dialog was built from.
                 fileList.remove(position - 1);
                 GamePrefs.getInstance().saveAvatarFiles(fileList, player);
-                activity.loadThemeIcons();
+                activity.updateAvatars();
                 UiUtils.postOnUi(new Runnable() {
                     @Override
                     public void run() {

@@ -12,7 +12,7 @@ this.endCheck = endCheck;
 public void run() {
 // A win shows the win overlay before the shrink; any other result waits 800 ms instead.
 if (endCheck.winResult) {
-endCheck.activity.showStatsDialogOnTap(new ChessActivity$GameEndCheckTask$WinFlowTask$NewGameWrapper(this));
+endCheck.activity.showWinOverlay(new ChessActivity$GameEndCheckTask$WinFlowTask$NewGameWrapper(this));
 } else {
 endCheck.activity.handler.postDelayed(new ChessActivity$GameEndCheckTask$WinFlowTask$NewGameDelayWrapper(this), 800L);
 }

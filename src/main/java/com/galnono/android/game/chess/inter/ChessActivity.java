@@ -154,7 +154,7 @@ public class ChessActivity extends BaseActivity {
     public LinearLayout nextButton;
     public TextView savedNameText;
     public TextView prevText;
-    public RateHelper bgAnimator;
+    public RateHelper backgroundImporter;
     public TextView nextText;
     public GameBackground background;
     public ImageView renameButton;
@@ -196,7 +196,7 @@ public class ChessActivity extends BaseActivity {
      * player's turn. While the computer is still to move, it stops the engine and retries every
      * 100 ms until the turn comes back. Two-player games undo one ply.
      */
-    public Runnable autoMoveRunnable = new Runnable() {
+    public Runnable undoRunnable = new Runnable() {
         @Override
         public void run() {
             ChessGame game = currentGame;
@@ -338,7 +338,7 @@ public class ChessActivity extends BaseActivity {
         }
     };
 
-    public RemoteConfig adConfig = null;
+    public RemoteConfig remoteConfig = null;
     public ToolbarConfig adManager = null;
 
     public ConditionVariable loadingGate = new ConditionVariable();
@@ -385,9 +385,9 @@ public class ChessActivity extends BaseActivity {
     public LoadingDialog newGameDialog = null;
     /**
      * Shows the non-cancelable new-game wait dialog and replaces any earlier one.
-     * dismissNewGameAndDelay posts it 300 ms later, and dismissNewGameDialog removes it.
+     * showNewGameDialogDelayed posts it 300 ms later, and dismissNewGameDialog removes it.
      */
-    public Runnable dismissLoadingRunnable = new Runnable() {
+    public Runnable showNewGameDialogRunnable = new Runnable() {
         @Override
         public void run() {
             try {
@@ -933,7 +933,7 @@ public class ChessActivity extends BaseActivity {
      * Frames are paced to 20 ms: a 7 ms draw waits 13 ms, and a draw over 20 ms reposts at once. r
      * runs once, when the effect finishes.
      */
-    public final void showStatsDialogOnTap(final Runnable r) {
+    public final void showWinOverlay(final Runnable r) {
         final CelebrationEffect effect = new CelebrationEffect();
         effect.init(this, animationLayer.getWidth(), animationLayer.getHeight());
         final View[] effectView = new View[1];
@@ -980,7 +980,7 @@ public class ChessActivity extends BaseActivity {
      * and r is skipped.
      */
     public void dismissLoadingAfterDelay(final Runnable r) {
-        dismissNewGameAndDelay();
+        showNewGameDialogDelayed();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1075,7 +1075,7 @@ public class ChessActivity extends BaseActivity {
     }
 
     public final void checkNetworkAndLoadGame() {
-        long timeInterval = adConfig.getStartNetworkDlgTime();
+        long timeInterval = remoteConfig.getStartNetworkDlgTime();
         long time = GamePrefs.getInstance().getMoreGameStartTime();
         long tmpTime = System.currentTimeMillis();
 
@@ -1111,7 +1111,7 @@ public class ChessActivity extends BaseActivity {
 
                 b.show();
 
-                long delay = adConfig.getSkipButtonTime();
+                long delay = remoteConfig.getSkipButtonTime();
                 // With a positive delay, the dialog cannot be closed until the delay has passed.
                 // Closing it in any way then loads the game through the dismiss listener.
                 if (delay > 0) {
@@ -1135,7 +1135,7 @@ public class ChessActivity extends BaseActivity {
     }
 
     /**
-     * Hint flow. The search is started through saveGameAsync, and its result waits on loadingGate.
+     * Hint flow. The search is started through searchHintAsync, and its result waits on loadingGate.
      * The gate opens at once when no ad plays and stays closed while an ad plays. With retry and
      * nothing loaded, a loading dialog shows for 2 s and the check then runs once more without
      * retry.
@@ -1151,7 +1151,7 @@ public class ChessActivity extends BaseActivity {
 
             // With retry, the search starts before the ad so it can run during the ad or during
             // the 2 s wait.
-            if (retry) saveGameAsync();
+            if (retry) searchHintAsync();
 
             boolean hasLoaded = loaded0 || loaded1;
             boolean adSuccess = false;
@@ -1179,11 +1179,11 @@ public class ChessActivity extends BaseActivity {
                 if (!adSuccess) {
                     // Without retry the search has not started yet.
                     if (!retry)
-                        saveGameAsync();
+                        searchHintAsync();
                     openLoadingGate();
                 } else {
                     if (!retry)
-                        saveGameAsync();
+                        searchHintAsync();
                 }
             }
             return;
@@ -1196,7 +1196,7 @@ public class ChessActivity extends BaseActivity {
 
         // No hint ad is configured, so the search runs and its move applies as soon as it is
         // found.
-        saveGameAsync();
+        searchHintAsync();
         openLoadingGate();
     }
 
@@ -1459,7 +1459,7 @@ public class ChessActivity extends BaseActivity {
     public final Bitmap renderBoardBitmap(ChessGame game, String path) {
         game.setActivity(this);
         game.bindBoard(smallBoard);
-        game.undoing = true;
+        game.reviewMode = true;
         game.goToMove(game.history.size());
         return captureBoardBitmap(game, path, false);
     }
@@ -2011,7 +2011,7 @@ public class ChessActivity extends BaseActivity {
         currentGame = game;
         game.setActivity(this);
         currentGame.bindBoard(board);
-        currentGame.undoing = true;
+        currentGame.reviewMode = true;
 
         titleContainer.setVisibility(View.GONE);
         prevButton.setVisibility(View.VISIBLE);
@@ -2037,7 +2037,7 @@ public class ChessActivity extends BaseActivity {
      * Same pattern on placement 20002, used after a settings or theme change. readyForInput is
      * restored whenever no ad ends up showing.
      */
-    public final void requestHeartRewardAd(boolean retry) {
+    public final void requestSettingsChangeAd(boolean retry) {
         float hintRate1 = adManager.getShowRate(1, 20002);
         float hintRate0 = adManager.getShowRate(0, 20002);
 
@@ -2066,7 +2066,7 @@ public class ChessActivity extends BaseActivity {
                 @Override
                 public void run() {
                     dismissLoadingDialog();
-                    requestHeartRewardAd(false);
+                    requestSettingsChangeAd(false);
                 }
             }, 2000);
         } else {
@@ -2090,7 +2090,7 @@ public class ChessActivity extends BaseActivity {
 
         currentGame.setActivity(this);
         currentGame.bindBoard(board);
-        currentGame.undoing = false;
+        currentGame.reviewMode = false;
 
         savedTitleContainer.setVisibility(View.GONE);
         titleContainer.setVisibility(View.VISIBLE);
@@ -2117,7 +2117,7 @@ public class ChessActivity extends BaseActivity {
 
     /**
      * needRefresh is an array so the listeners can set it. On dismiss, any change leads to
-     * requestHeartRewardAd; otherwise input is simply re-enabled.
+     * requestSettingsChangeAd; otherwise input is simply re-enabled.
      */
     public void showSettingsDialog() {
         final boolean[] needRefresh = new boolean[]{false};
@@ -2255,7 +2255,7 @@ public class ChessActivity extends BaseActivity {
         b3.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GamePrefs.getInstance().setGameNum(adConfig.getGameNum());
+                GamePrefs.getInstance().setGameNum(remoteConfig.getGameNum());
                 UiUtils.openMoreGames(ChessActivity.this);
                 if (settingDot != null) {
                     settingDot.setVisibility(View.GONE);
@@ -2338,7 +2338,7 @@ public class ChessActivity extends BaseActivity {
             @Override
             public void onDismiss(DialogInterface d) {
                 if (needRefresh[0]) {
-                    requestHeartRewardAd(false);
+                    requestSettingsChangeAd(false);
                 } else {
                     readyForInput = true;
                 }
@@ -2523,9 +2523,9 @@ public class ChessActivity extends BaseActivity {
                 bundle.putString("themeName", themeName);
                 Analytics.getInstance().logEvent("Menu_Theme_Select", bundle);
 
-                // A changed theme goes through requestHeartRewardAd, which also restores input.
+                // A changed theme goes through requestSettingsChangeAd, which also restores input.
                 if (themeMenu.isSelected()) {
-                    requestHeartRewardAd(false);
+                    requestSettingsChangeAd(false);
                 } else {
                     readyForInput = true;
                 }
@@ -2535,7 +2535,7 @@ public class ChessActivity extends BaseActivity {
         themeMenu.show();
     }
 
-    public void saveGameAsync() {
+    public void searchHintAsync() {
         new AsyncTask<Void, String, String>() {
             @Override
             public String doInBackground(Void... params) {
@@ -2838,7 +2838,7 @@ public class ChessActivity extends BaseActivity {
     public void dismissNewGameDialog() {
         // The pending show is removed first, so a dialog that was scheduled but not yet shown
         // cannot appear after this dismissal.
-        handler.removeCallbacks(dismissLoadingRunnable);
+        handler.removeCallbacks(showNewGameDialogRunnable);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -3064,7 +3064,7 @@ public class ChessActivity extends BaseActivity {
         NativeChessGames.ucciSetCommand("setoption name MultiPV value 4");
     }
 
-    public void loadThemeIcons() {
+    public void updateAvatars() {
         if (AvatarPicker.getInstance().hasAvatar(60001)) {
             this.myAvatarDrawable = AvatarPicker.getInstance().getAvatarDrawable(60001);
         } else {
@@ -3131,12 +3131,12 @@ public class ChessActivity extends BaseActivity {
     }
 
     /**
-     * caseA follows the same win rule as playVictoryIcon. The check runs after 1 s.
+     * winResult follows the same win rule as playVictoryIcon. The check runs after 1 s.
      */
     public void scheduleEndGameCheck() {
-        boolean caseA = currentGame.gameResult == 1 || (currentGame.gameResult == 2 && !currentGame.againstComputer);
+        boolean winResult = currentGame.gameResult == 1 || (currentGame.gameResult == 2 && !currentGame.againstComputer);
 
-        handler.postDelayed(new ChessActivity$GameEndCheckTask(ChessActivity.this, caseA), 1000);
+        handler.postDelayed(new ChessActivity$GameEndCheckTask(ChessActivity.this, winResult), 1000);
     }
 
     @Override
@@ -3149,7 +3149,7 @@ public class ChessActivity extends BaseActivity {
             showLoadingDialogAfter(0);
             if (themeMenu != null && themeMenu.isShowing()) themeMenu.dismiss();
             // The loading dialog stays up until the third callback dismisses it.
-            bgAnimator.importBackground(data, new Runnable() {
+            backgroundImporter.importBackground(data, new Runnable() {
                 @Override
                 public void run() {
                     GamePrefs.getInstance().setBackground(99999);
@@ -3165,7 +3165,7 @@ public class ChessActivity extends BaseActivity {
                 @Override
                 public void run() {
                     dismissLoadingDialog();
-                    requestHeartRewardAd(false);
+                    requestSettingsChangeAd(false);
                 }
             }, GamePrefs.getInstance().getBackground());
         } else if (requestCode == 60003 && resultCode == RESULT_OK) {
@@ -3232,8 +3232,8 @@ public class ChessActivity extends BaseActivity {
         super.onCreate(save);
         setContentView(ThemedInflater.from(this).inflate(layout, null));
 
-        adConfig = new RemoteConfig();
-        currentGame.skillLevels = adConfig;
+        remoteConfig = new RemoteConfig();
+        currentGame.remoteConfig = remoteConfig;
 
         adManager = ToolbarConfig.getInstance();
         adManager.init(this);
@@ -3281,8 +3281,8 @@ public class ChessActivity extends BaseActivity {
                 if (!currentGame.gameFinished && currentGame.running) {
                     setUndoEnabled(false);
                     setHintEnabled(false);
-                    handler.removeCallbacks(autoMoveRunnable);
-                    handler.post(autoMoveRunnable);
+                    handler.removeCallbacks(undoRunnable);
+                    handler.post(undoRunnable);
                 }
             }
         });
@@ -3370,7 +3370,7 @@ public class ChessActivity extends BaseActivity {
 
         background = findViewById(R.id.v_background);
         background.setVideoView(findViewById(R.id.video_view));
-        bgAnimator = new RateHelper(background, AppPaths.bgPath, AppPaths.videoDir);
+        backgroundImporter = new RateHelper(background, AppPaths.bgPath, AppPaths.videoDir);
 
         // Migration: without a stored theme id, the old prefix decides it. "theme02_" gives 2,
         // "theme03_" gives 3, anything else gives 1.
@@ -3781,7 +3781,7 @@ public class ChessActivity extends BaseActivity {
             readyForInput = false;
         }
 
-        long delay = adConfig.getStartupTime();
+        long delay = remoteConfig.getStartupTime();
         // With a splash delay, the start background stays for that many ms before the game loads.
         if (delay > 0) {
             animationLayer.setBackgroundResource(R.drawable.chessint_start_bg);
@@ -3812,8 +3812,8 @@ public class ChessActivity extends BaseActivity {
         if (isFinishing()) {
             ListenerRegistry.getInstance().removeThemeListener(themeRunnable);
 
-            if (adConfig != null)
-                adConfig.clear();
+            if (remoteConfig != null)
+                remoteConfig.clear();
             adManager.removeListener(gameListener);
         }
     }
@@ -3860,8 +3860,8 @@ public class ChessActivity extends BaseActivity {
 
         try {
             adManager.onResume();
-            int showResumeGameInterval = adConfig.getResumeDlgTime();
-            if (showResumeGameInterval > 0 && !currentGame.gameFinished && currentGame.running && !currentGame.undoing) {
+            int showResumeGameInterval = remoteConfig.getResumeDlgTime();
+            if (showResumeGameInterval > 0 && !currentGame.gameFinished && currentGame.running && !currentGame.reviewMode) {
                 long backgroundTime = GamePrefs.getInstance().getGamePauseTime();
                 long curTime = System.currentTimeMillis();
 
@@ -3894,7 +3894,7 @@ public class ChessActivity extends BaseActivity {
         super.onStop();
         // Background time is recorded only for a live game, which is what onResume checks before
         // offering the resume dialog.
-        if (!currentGame.gameFinished && currentGame.running && !currentGame.undoing) {
+        if (!currentGame.gameFinished && currentGame.running && !currentGame.reviewMode) {
             long curTime = System.currentTimeMillis();
             GamePrefs.getInstance().setGamePauseTime(curTime);
         }
@@ -4174,9 +4174,9 @@ public class ChessActivity extends BaseActivity {
     /**
      * Clears any current wait dialog, then shows a new one 300 ms later.
      */
-    public void dismissNewGameAndDelay() {
+    public void showNewGameDialogDelayed() {
         dismissNewGameDialog();
-        handler.postDelayed(dismissLoadingRunnable, 300);
+        handler.postDelayed(showNewGameDialogRunnable, 300);
     }
 
     /**

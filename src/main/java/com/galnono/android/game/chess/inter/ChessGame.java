@@ -27,7 +27,7 @@ public class ChessGame {
     // --- 核心游戏实体 ---
     public ChessBoard board; // 棋盘视图，负责绘制界面和处理用户交互
 
-    public RemoteConfig skillLevels = null; // 远程配置，包含不同难度等级的搜索深度和随机走法参数
+    public RemoteConfig remoteConfig = null; // 远程配置，包含不同难度等级的搜索深度和随机走法参数
 
     // --- 走法数据结构 ---
     public class Move {
@@ -59,7 +59,7 @@ public class ChessGame {
         public void onPointSelected(Point p) {
             // Taps are ignored while a move is applying, after the game ends, before start, and
             // during review.
-            if (busy || gameFinished || !running || undoing)
+            if (busy || gameFinished || !running || reviewMode)
                 return; // 忙碌、已结束、未运行、复盘中时不处理点击事件
 
             ChessPiece clicked = pieceAtPoint(p); // 获取点击位置的棋子
@@ -102,7 +102,7 @@ public class ChessGame {
 
     // --- 核心游戏设置 ---
 
-    public boolean undoing = false; // 复盘模式：按历史游标重放棋局
+    public boolean reviewMode = false; // 复盘模式：按历史游标重放棋局
     public boolean gameSaved = false; // 游戏已保存标志
 
     private static final int TYPE_KING = 0; // 王
@@ -265,10 +265,10 @@ public class ChessGame {
     }
 
     public boolean isSideOwned(int side, ChessPiece piece) {
-        return side == 0 && isRedPiece(piece) || side == 1 && isBlackPiece(piece);
+        return side == 0 && isWhitePiece(piece) || side == 1 && isBlackPiece(piece);
     }
 
-    public boolean isRedPiece(ChessPiece c) {
+    public boolean isWhitePiece(ChessPiece c) {
         return c.getSide() == 0; // 阵营0的棋子
     }
 
@@ -670,8 +670,8 @@ public class ChessGame {
     public final int getSkillLevel(int showLevel) {
         // Remote config, when present, replaces the built-in values 3, 5, 7 and 9. Any other
         // level, including 100, falls back to 3.
-        if (skillLevels != null)
-            return skillLevels.getSearchDepth(showLevel);
+        if (remoteConfig != null)
+            return remoteConfig.getSearchDepth(showLevel);
 
         if (showLevel == 1)
             return 3;
@@ -813,12 +813,12 @@ public class ChessGame {
             return 0;
 
         // A zero from either setting means the best candidate is always used.
-        int roundCount = skillLevels.getRandomStepFreq(showLevel); // 每隔多少回合选一次非最优走法
+        int roundCount = remoteConfig.getRandomStepFreq(showLevel); // 每隔多少回合选一次非最优走法
         if (roundCount == 0) {
             return 0;
         }
 
-        int random = skillLevels.getRandomStepSelect(showLevel); // 候选走法中的百分比位置
+        int random = remoteConfig.getRandomStepSelect(showLevel); // 候选走法中的百分比位置
         if (random == 0 || roundCount == 0) {
             return 0;
         }
@@ -1118,7 +1118,7 @@ public class ChessGame {
     // 复盘模式下从初始局面重放到历史游标；返回最后一步是否吃子
     public boolean replayHistory() {
         boolean removeVisible = false;
-        if (undoing) {
+        if (reviewMode) {
             // Review rebuilds from the start position on every step, so the cost grows with the
             // cursor.
             setupInitialPieces();
@@ -1300,7 +1300,7 @@ public class ChessGame {
 
         @Override
         public void run() {
-            if (game.undoing) {
+            if (game.reviewMode) {
                 ChessGame.this.replayHistory();
                 if (ChessGame.this.historyCursor < 0) {
                     // Cursor -1 is the start position with white to move. History begins with
@@ -1764,7 +1764,7 @@ public class ChessGame {
                 // The opening book is used when the level enables it, or while history holds at
                 // most two moves.
                 Move m = getEngineMove(ChessGame.this.getOpponentSide(), false,
-                        skillLevels.useOpen(showLevel) || history.size() <= 2);
+                        remoteConfig.useOpen(showLevel) || history.size() <= 2);
 
                 long useTime = (System.currentTimeMillis() - startTime);
                 // Fast replies are padded so the computer's move arrives at least 400 ms after the
@@ -1955,7 +1955,7 @@ public class ChessGame {
     public void stepForward() {
         if (canRedo()) {
             historyCursor++;
-            // Forward review passes the stored move with animate set. While undoing is true,
+            // Forward review passes the stored move with animate set. While reviewMode is true,
             // MoveTask only replays history up to the cursor.
             makeMove(history.get(historyCursor), true, null);
         }

@@ -65,7 +65,7 @@ public class GameRecordTest extends ChessTestBase {
         assertTrue(h.loadGame(tmp, false));
         assertEquals(fen, h.toFen(h.turn, true));
         // Review rebuilds the position from the start by replaying the moves.
-        h.undoing = true;
+        h.reviewMode = true;
         h.historyCursor = h.history.size() - 1;
         h.replayHistory();
         assertEquals(g.toFen(0, false), h.toFen(0, false));
