@@ -10,7 +10,7 @@ this.listener = listener;
 
 @Override
 public void run() {
-// Mirrors the permitted click path: confirmed and option 2 are set only after a successful save.
+// Mirrors the permitted click path: gameSaved and disabled action 2 are set only after a successful save.
 if (listener.activity.saveGameToFile()) {
 listener.activity.currentGame.gameSaved = true;
 listener.dialog.disableAction(2);

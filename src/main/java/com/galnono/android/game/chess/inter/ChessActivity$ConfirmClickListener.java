@@ -17,8 +17,8 @@ this.dialog = dialog;
 
 @Override
 public void onClick(View v) {
-// Without permission the save is deferred to ConfirmTask; a failed save leaves confirmed and the
-// dialog selection unchanged.
+// Without permission the save is deferred to ConfirmTask; a failed save leaves gameSaved and the
+// dialog's actions unchanged.
 if (!activity.hasStoragePermission())
 activity.requestStoragePermission(new ChessActivity$ConfirmClickListener$ConfirmTask(this));
 else if (activity.saveGameToFile()) {

@@ -16,8 +16,8 @@ this.eventId = eventId;
 
 @Override
 public void run() {
-// 20000 requests the banner ad at high priority; 20007 clears readyForInput only when not
-// unlocked, intro not done, and toolbar status 4 passes.
+// 20000 shows the native banner ad; 20007 clears readyForInput only when no start ad was shown,
+// the intro is not done, and the start ad (type 4) is loaded.
 if (eventId == 20000) {
 listener.activity.adManager.showNative(listener.activity.adBanner, ChessActivity.NATIVE_AD_INDEXES, 20000);
 } else if (eventId == 20007 && !listener.activity.startAdShown && !listener.activity.introDone &&

@@ -10,7 +10,7 @@ this.listener = listener;
 
 @Override
 public void run() {
-// Applies the pending action as the turn, then resets it to 0 so a later 20006 posts no repeat
+// Undoes the pending number of plies, then resets it to 0 so a later 20006 posts no repeat
 // sync.
 listener.activity.currentGame.undoMoves(listener.activity.pendingAction);
 if (listener.activity.currentGame.isPlayerTurn() || !listener.activity.currentGame.againstComputer) {

@@ -23,11 +23,11 @@ activity.dismissNewGameDialog();
 @Override
 public void onAdClosed(int result, int eventType) {
 if (eventType == 20004) {
-// ResultTask reads actionPending when it runs 600 ms later, so an onPrepare in between changes the
+// ResultTask reads actionPending when it runs 600 ms later, so an onAdRewarded in between changes the
 // outcome.
 activity.handler.postDelayed(new ChessActivity$GameEventListener$ResultTask(this, result), 600L);
 } else if (eventType == 20001) {
-// A move is retracted only when a game mode is pending, i.e. not -1.
+// A new game starts only when a game mode is pending, i.e. not -1.
 if (activity.pendingGameMode != -1)
 activity.startNewGameFlow();
 activity.readyForInput = true;
@@ -82,7 +82,7 @@ GameEventCallbacks.defaultOnAdLoadFailed(this, result, eventType);
 }
 
 /**
- * Set by onPrepare; read and then reset to false by ResultTask.
+ * Set by onAdRewarded; read and then reset to false by ResultTask.
  */
 public boolean actionPending;
 }

@@ -1285,7 +1285,7 @@ public class ChessActivity extends BaseActivity {
 
             if (tmpSavePathFile.exists()) {
                 try {
-                    // The sidecar's SaveInfo is applied to currentGame before the move data is
+                    // The sidecar's state is applied to currentGame before the move data is
                     // loaded.
                     String buf = UiUtils.readFile(tmpSavePath + ".info");
                     JsonObj saveInfo = JsonObj.parse(buf);
@@ -1794,7 +1794,7 @@ public class ChessActivity extends BaseActivity {
     }
 
     /**
-     * The argument sets clickability, while the dimming follows hasNext.
+     * The argument sets clickability, while the dimming follows canRedo.
      */
     public void setNextButtonEnabled(boolean enable) {
         nextButton.setEnabled(enable);
@@ -1806,7 +1806,7 @@ public class ChessActivity extends BaseActivity {
      * Shows a promotion choice dialog for when a pawn reaches the last rank.
      */
     public void showPromotionDialog(final int color, final ChessGame.PromotionChoiceListener c) {
-        // Codes passed to onChosen: queen 1, bishop 2, rook 3, knight 4. Color 0 uses the r_
+        // Codes passed to onPromotionChosen: queen 1, bishop 2, rook 3, knight 4. Color 0 uses the r_
         // drawables. The dialog cannot be closed without a choice.
         final MessageDialog b = new MessageDialog(this, null, R.layout.chessint_promotion);
         ImageView queen = b.findViewById(R.id.chessint_promote_queen);
@@ -2782,7 +2782,7 @@ public class ChessActivity extends BaseActivity {
 
     /**
      * The heart is taken first. Without one, the flow stops at the heart dialog and
-     * pendingGameMode keeps its value. The second newGame argument is false only for two-player
+     * pendingGameMode keeps its value. The second startNewGame argument is false only for two-player
      * mode 100.
      */
     public final void startNewGameFlow() {
@@ -3865,7 +3865,7 @@ public class ChessActivity extends BaseActivity {
                 long backgroundTime = GamePrefs.getInstance().getGamePauseTime();
                 long curTime = System.currentTimeMillis();
 
-                // The resume dialog appears after more than getResumeDialogSeconds in the
+                // The resume dialog appears after more than getResumeDlgTime seconds in the
                 // background; for example, 30 means 30,000 ms. A backgroundTime of 0 means none
                 // was recorded.
                 if (backgroundTime > 0 && curTime - backgroundTime > showResumeGameInterval * 1000) {
