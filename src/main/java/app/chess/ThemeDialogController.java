@@ -71,14 +71,14 @@ public class ThemeDialogController {
         rdBackgrounds.add(44);
         rdBackgrounds.add(45);
         rdBackgrounds.add(28);
-        // 99999 is the extra entry at the end, not a background
-        rdBackgrounds.add(99999);
+        // the custom picture's entry comes last; picking it opens the picker for a new one
+        rdBackgrounds.add(GameBackground.CUSTOM_IMAGE);
 
         List<DialogOptions.DialogOption> optionList = new ArrayList<>();
         for (Integer bd : rdBackgrounds) {
             DialogOptions.DialogOption option = new DialogOptions.DialogOption();
             option.id = bd;
-            if (bd == 99999) {
+            if (bd == GameBackground.CUSTOM_IMAGE) {
                 option.iconRes = R.mipmap.chessint_toolbar_new;
             } else {
                 option.iconRes = GameBackground.getThumbnail(bd);
@@ -92,8 +92,8 @@ public class ThemeDialogController {
         }
 
         List<ImageView.ScaleType> scaleTypes = new ArrayList<>();
-        // Every entry but the last uses FIT_CENTER, and the last uses CENTER_INSIDE. 99999 must
-        // therefore stay last, and scaleTypes keeps the same size as optionList.
+        // Every entry but the last uses FIT_CENTER, and the last uses CENTER_INSIDE.
+        // CUSTOM_IMAGE must therefore stay last, and scaleTypes keeps the same size as optionList.
         for (int i = 0; i < optionList.size() - 1; i++) {
             scaleTypes.add(ImageView.ScaleType.FIT_CENTER);
         }
@@ -109,9 +109,9 @@ public class ThemeDialogController {
                     return;
                 }
                 DialogOptions.DialogOption option = optionList.get(index);
-                // This entry opens the rate dialog. It stores no background and leaves selected
-                // unchanged.
-                if (option.id == 99999) {
+                // This entry opens the background picker. It stores no background and leaves
+                // selected unchanged.
+                if (option.id == GameBackground.CUSTOM_IMAGE) {
                     RateHelper.show(activity);
                 } else {
                     GamePrefs.getInstance().setBackground(option.id);
@@ -130,9 +130,9 @@ public class ThemeDialogController {
             @Override
             public boolean isChecked(int index) {
                 int background = GamePrefs.getInstance().getBackground();
-                // A stored 99998 is shown as the 99999 entry
-                if (background == 99998) {
-                    background = 99999;
+                // A stored custom video is shown as the custom picture's entry
+                if (background == GameBackground.CUSTOM_VIDEO) {
+                    background = GameBackground.CUSTOM_IMAGE;
                 }
                 return optionList.get(index).id == background;
             }

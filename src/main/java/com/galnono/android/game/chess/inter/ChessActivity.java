@@ -2863,12 +2863,12 @@ public class ChessActivity extends BaseActivity {
      */
     public void updateHeartTimer() {
         long hearts = HeartManager.getInstance().getHeartCount();
-        long nextDelay = 600000L;
+        long nextDelay = HeartManager.REFILL_MILLIS;
         if (hearts >= HeartManager.MAX_HEARTS) {
-            HeartManager.getInstance().setRemainingTime(600000L, false);
+            HeartManager.getInstance().setRemainingTime(HeartManager.REFILL_MILLIS, false);
             if (heartTimeText != null) heartTimeText.setText(TimeUtil.format(600L));
             if (heartDialog != null)
-                heartDialog.update(HeartManager.getInstance().getHeartCount(), 600000L);
+                heartDialog.update(HeartManager.getInstance().getHeartCount(), HeartManager.REFILL_MILLIS);
             return;
         }
 
@@ -3145,20 +3145,20 @@ public class ChessActivity extends BaseActivity {
         // Codes 60001 and 60002 match the avatar pickers started from the two avatar icons.
         if ((requestCode == 60001 || requestCode == 60002) && resultCode == RESULT_OK && data != null) {
             AvatarPicker.getInstance().importAvatar(requestCode, data);
-        } else if (requestCode == 801 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == rate.RateHelper.REQUEST_PICK_BACKGROUND && resultCode == RESULT_OK && data != null) {
             showLoadingDialogAfter(0);
             if (themeMenu != null && themeMenu.isShowing()) themeMenu.dismiss();
             // The loading dialog stays up until the third callback dismisses it.
             backgroundImporter.importBackground(data, new Runnable() {
                 @Override
                 public void run() {
-                    GamePrefs.getInstance().setBackground(99999);
+                    GamePrefs.getInstance().setBackground(GameBackground.CUSTOM_IMAGE);
                     applyBackground();
                 }
             }, new Runnable() {
                 @Override
                 public void run() {
-                    GamePrefs.getInstance().setBackground(99998);
+                    GamePrefs.getInstance().setBackground(GameBackground.CUSTOM_VIDEO);
                     applyBackground();
                 }
             }, new Runnable() {
