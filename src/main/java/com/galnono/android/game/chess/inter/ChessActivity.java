@@ -733,22 +733,22 @@ public class ChessActivity extends BaseActivity {
      */
     public final void showGameOverDialog(boolean afterAd) {
         refreshBoardUi();
-        String viewOpinionText;
+        String titleText;
         if (this.currentGame.gameResult == 3) {
-            viewOpinionText = ResHelper.getString(R.string.lib_game_draw);
+            titleText = ResHelper.getString(R.string.lib_game_draw);
         } else if (this.currentGame.againstComputer) {
             if (this.currentGame.gameResult == 1) {
-                viewOpinionText = ResHelper.getString(R.string.lib_win_title);
+                titleText = ResHelper.getString(R.string.lib_win_title);
             } else {
-                viewOpinionText = ResHelper.getString(R.string.lib_lose_hint);
+                titleText = ResHelper.getString(R.string.lib_lose_hint);
             }
         } else if ((this.currentGame.gameResult == 1 && this.currentGame.myColor == 0) || (this.currentGame.gameResult == 2 && this.currentGame.myColor == 1)) {
-            viewOpinionText = ResHelper.getString(R.string.lib_white_win);
+            titleText = ResHelper.getString(R.string.lib_white_win);
         } else {
-            viewOpinionText = ResHelper.getString(R.string.lib_black_win);
+            titleText = ResHelper.getString(R.string.lib_black_win);
         }
 
-        final MessageDialog dialog = new MessageDialog(this, viewOpinionText, R.layout.chessint_game_win_items);
+        final MessageDialog dialog = new MessageDialog(this, titleText, R.layout.chessint_game_win_items);
 
         TextView winLevel = dialog.findViewById(R.id.level_value);
         TextView winTime = dialog.findViewById(R.id.time_value);
@@ -1394,13 +1394,13 @@ public class ChessActivity extends BaseActivity {
      * Click_New is logged on every path except the wait before a retry.
      */
     public final boolean requestNewGameAdFlow(boolean retry) {
-        float hintRate1 = adManager.getShowRate(1, 20001);
-        float hintRate0 = adManager.getShowRate(0, 20001);
+        float showRate1 = adManager.getShowRate(1, 20001);
+        float showRate0 = adManager.getShowRate(0, 20001);
 
         boolean remoteConfigPrior = ToolbarConfig.getInstance().isEnabled();
 
-        if (!remoteConfigPrior || (UiUtils.isZero(hintRate1) && UiUtils.isZero(
-                hintRate0))) {
+        if (!remoteConfigPrior || (UiUtils.isZero(showRate1) && UiUtils.isZero(
+                showRate0))) {
             Bundle bundle = new Bundle();
             bundle.putString("adShown", "0");
             Analytics.getInstance().logEvent("Click_New", bundle);
@@ -1469,13 +1469,13 @@ public class ChessActivity extends BaseActivity {
      * restored on every path where no ad ends up showing; while an ad shows, it stays false.
      */
     public final void requestNewGameAd(boolean retry) {
-        float hintRate1 = adManager.getShowRate(1, 20001);
-        float hintRate0 = adManager.getShowRate(0, 20001);
+        float showRate1 = adManager.getShowRate(1, 20001);
+        float showRate0 = adManager.getShowRate(0, 20001);
 
         boolean remoteConfigPrior = ToolbarConfig.getInstance().isEnabled();
 
-        if (!remoteConfigPrior || (UiUtils.isZero(hintRate1) && UiUtils.isZero(
-                hintRate0))) {
+        if (!remoteConfigPrior || (UiUtils.isZero(showRate1) && UiUtils.isZero(
+                showRate0))) {
             readyForInput = true;
             return;
         }
@@ -2038,13 +2038,13 @@ public class ChessActivity extends BaseActivity {
      * restored whenever no ad ends up showing.
      */
     public final void requestSettingsChangeAd(boolean retry) {
-        float hintRate1 = adManager.getShowRate(1, 20002);
-        float hintRate0 = adManager.getShowRate(0, 20002);
+        float showRate1 = adManager.getShowRate(1, 20002);
+        float showRate0 = adManager.getShowRate(0, 20002);
 
         boolean remoteConfigPrior = ToolbarConfig.getInstance().isEnabled();
 
-        if (!remoteConfigPrior || (UiUtils.isZero(hintRate1) && UiUtils.isZero(
-                hintRate0))) {
+        if (!remoteConfigPrior || (UiUtils.isZero(showRate1) && UiUtils.isZero(
+                showRate0))) {
             readyForInput = true;
             return;
         }
@@ -2155,7 +2155,7 @@ public class ChessActivity extends BaseActivity {
         });
         animationItem.setTitleColor(buttonColor);
 
-        final ButtonItem preferRed = new ButtonItem(ResHelper.getString(R.string.lib_play_as));
+        final ButtonItem playAsItem = new ButtonItem(ResHelper.getString(R.string.lib_play_as));
         String pText;
         int f;
         int playAs = GamePrefs.getInstance().getPlayAs();
@@ -2169,10 +2169,10 @@ public class ChessActivity extends BaseActivity {
             pText = ResHelper.getString(R.string.lib_random);
             f = R.drawable.chessint_btn_click_red_selector;
         }
-        preferRed.setButtonText(pText).setButtonTextColor(nameColor);
-        preferRed.setButtonBackground(f);
+        playAsItem.setButtonText(pText).setButtonTextColor(nameColor);
+        playAsItem.setButtonBackground(f);
 
-        preferRed.setOnButtonClickListener(new View.OnClickListener() {
+        playAsItem.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSideSelectDialog(new Runnable() {
@@ -2191,22 +2191,22 @@ public class ChessActivity extends BaseActivity {
                             pText = ResHelper.getString(R.string.lib_random);
                             f = R.drawable.chessint_btn_click_red_selector;
                         }
-                        preferRed.setButtonText(pText).setButtonTextColor(nameColor);
-                        preferRed.setButtonBackground(f);
+                        playAsItem.setButtonText(pText).setButtonTextColor(nameColor);
+                        playAsItem.setButtonBackground(f);
                         UiUtils.showToast(R.string.lib_setting_take_effect, Toast.LENGTH_LONG);
                         needRefresh[0] = true;
                     }
                 });
             }
         });
-        preferRed.setTitleColor(buttonColor);
+        playAsItem.setTitleColor(buttonColor);
 
-        ToggleItem showButtons = new ToggleItem(ResHelper.getString(R.string.lib_enable_label));
-        showButtons.setLabels(ResHelper.getString(R.string.lib_on),
+        ToggleItem boardLabelItem = new ToggleItem(ResHelper.getString(R.string.lib_enable_label));
+        boardLabelItem.setLabels(ResHelper.getString(R.string.lib_on),
                 ResHelper.getString(R.string.lib_off), nameColor, nameColor, unSelectColor);
-        showButtons.setSwitchBackground(R.drawable.chessint_switch_bg);
-        showButtons.setChecked(GamePrefs.getInstance().isBoardLabel());
-        showButtons.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        boardLabelItem.setSwitchBackground(R.drawable.chessint_switch_bg);
+        boardLabelItem.setChecked(GamePrefs.getInstance().isBoardLabel());
+        boardLabelItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 GamePrefs.getInstance().setBoardLabel(isChecked);
@@ -2214,7 +2214,7 @@ public class ChessActivity extends BaseActivity {
                 needRefresh[0] = true;
             }
         });
-        showButtons.setTitleColor(buttonColor);
+        boardLabelItem.setTitleColor(buttonColor);
 
         ButtonItem statsButton = new ButtonItem(ResHelper.getString(R.string.lib_title_activity_statistics));
         statsButton.setButtonBackground(R.drawable.chessint_btn_click_blue_selector);
@@ -2233,26 +2233,26 @@ public class ChessActivity extends BaseActivity {
         rateDesc.setTopMargin(DisplayUtil.dp2px(16));
         rateDesc.setTitleColor(buttonColor);
 
-        final ButtonItem b2 = new ButtonItem(ResHelper.getString(R.string.lib_app_rate));
-        b2.setButtonText(ResHelper.getString(R.string.lib_app_rate)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(R.drawable.chessint_btn_click_yellow_selector);
-        b2.setTopMargin(DisplayUtil.dp2px(16));
+        final ButtonItem rateItem = new ButtonItem(ResHelper.getString(R.string.lib_app_rate));
+        rateItem.setButtonText(ResHelper.getString(R.string.lib_app_rate)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(R.drawable.chessint_btn_click_yellow_selector);
+        rateItem.setTopMargin(DisplayUtil.dp2px(16));
 
-        b2.setOnButtonClickListener(new View.OnClickListener() {
+        rateItem.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showRateDialog();
             }
         });
 
-        final ButtonItem b3 = new ButtonItem(ResHelper.getString(R.string.lib_more_games));
-        b3.setButtonText(ResHelper.getString(R.string.lib_more_games)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(R.drawable.chessint_btn_click_blue_selector);
-        b3.setTopMargin(DisplayUtil.dp2px(8));
-        b3.setDot(ResHelper.getBadgeDrawable(R.drawable.chessint_dot), DisplayUtil.dp2px(8), DisplayUtil.dp2px(8), DisplayUtil.dp2px(16));
+        final ButtonItem moreGamesItem = new ButtonItem(ResHelper.getString(R.string.lib_more_games));
+        moreGamesItem.setButtonText(ResHelper.getString(R.string.lib_more_games)).setButtonTextColor(nameColor).setRounded(true).setButtonBackground(R.drawable.chessint_btn_click_blue_selector);
+        moreGamesItem.setTopMargin(DisplayUtil.dp2px(8));
+        moreGamesItem.setDot(ResHelper.getBadgeDrawable(R.drawable.chessint_dot), DisplayUtil.dp2px(8), DisplayUtil.dp2px(8), DisplayUtil.dp2px(16));
         if (GamePromo.hasNewBadge()) {
-            b3.showDot(true);
+            moreGamesItem.showDot(true);
         }
 
-        b3.setOnButtonClickListener(new View.OnClickListener() {
+        moreGamesItem.setOnButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 GamePrefs.getInstance().setGameNum(remoteConfig.getGameNum());
@@ -2263,7 +2263,7 @@ public class ChessActivity extends BaseActivity {
                 if (GamePromo.hasNewBadge()) {
                     GamePromo.setNewBadge(false);
                 }
-                b3.showDot(false);
+                moreGamesItem.showDot(false);
                 refreshGameIconBadge();
             }
         });
@@ -2308,18 +2308,18 @@ public class ChessActivity extends BaseActivity {
 
         items.add(soundItem);
         items.add(animationItem);
-        items.add(preferRed);
+        items.add(playAsItem);
         items.add(hintLevelItem);
-        items.add(showButtons);
+        items.add(boardLabelItem);
         items.add(autoHighLightItem);
         items.add(statsButton);
 
         items.add(lineItem);
         items.add(rateDesc);
-        items.add(b2);
+        items.add(rateItem);
 
         if (hasNewFeature())
-            items.add(b3);
+            items.add(moreGamesItem);
 
         items.add(versionItem);
 
@@ -2613,12 +2613,12 @@ public class ChessActivity extends BaseActivity {
      */
     public final boolean showUndoAdFlow(boolean retry) {
         try {
-            float hintRate1 = adManager.getShowRate(1, 20006);
-            float hintRate0 = adManager.getShowRate(0, 20006);
+            float showRate1 = adManager.getShowRate(1, 20006);
+            float showRate0 = adManager.getShowRate(0, 20006);
 
             boolean remoteConfigPrior = ToolbarConfig.getInstance().isEnabled();
 
-            if (remoteConfigPrior && (!UiUtils.isZero(hintRate1) || !UiUtils.isZero(hintRate0))) {
+            if (remoteConfigPrior && (!UiUtils.isZero(showRate1) || !UiUtils.isZero(showRate0))) {
                 boolean loaded1 = adManager.isLoaded(1, 20006);
                 boolean hasLoaded = adManager.isLoaded(0, 20006) || loaded1;
                 boolean adSuccess = false;
@@ -4216,16 +4216,16 @@ public class ChessActivity extends BaseActivity {
                 }
             });
         } else {
-            String viewOpinionText = ResHelper.getString(R.string.lib_waiting);
+            String statusText = ResHelper.getString(R.string.lib_waiting);
             boolean showTimerText = false;
             if (!NetUtils.isNetworkAvailable(this)) {
                 String msg = ResHelper.getString(R.string.lib_no_network_feature);
                 for (int i1 = 0; i1 < msg.length(); ++i1) {
                     char ch = msg.charAt(i1);
                     if (ch == ',' || ch == '\uff0c') {
-                        viewOpinionText = msg.substring(0, i1);
+                        statusText = msg.substring(0, i1);
                         dialog.setButtonColor(ResHelper.getColor(R.color.setting_dlg_btn_txt_color));
-                        dialog.setDisabledButton(viewOpinionText, 2, null);
+                        dialog.setDisabledButton(statusText, 2, null);
                         showTimerText = true;
                         break;
                     }
@@ -4233,7 +4233,7 @@ public class ChessActivity extends BaseActivity {
             }
 
             if (!showTimerText) {
-                dialog.setStatusText(viewOpinionText);
+                dialog.setStatusText(statusText);
             }
         }
 

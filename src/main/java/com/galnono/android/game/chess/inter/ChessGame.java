@@ -281,17 +281,17 @@ public class ChessGame {
             clearGame();
             themeIndex = -1; // 重置主题索引
             String content = UiUtils.readFile(filePath);
-            JsonObj remoteObj = JsonObj.parse(content);
+            JsonObj saveObj = JsonObj.parse(content);
             // Only the history and the optional theme are read here. The board is rebuilt by
             // replaying moves, and the other fields load only through restoreState when startGame
             // is true.
-            JsonObj[] array = (JsonObj[]) remoteObj.get("history", null);
+            JsonObj[] array = (JsonObj[]) saveObj.get("history", null);
             // A missing or empty history loads as a fresh game and returns true before the theme
             // or the engine is touched.
             if (array == null || array.length == 0)
                 return true;
 
-            themeIndex = (Integer) remoteObj.get("theme", -1); // 读取主题索引，若不存在则为-1
+            themeIndex = (Integer) saveObj.get("theme", -1); // 读取主题索引，若不存在则为-1
 
             for (int i = 0; i < array.length; i++) {
                 JsonObj obj = array[i];
@@ -358,7 +358,7 @@ public class ChessGame {
 
             NativeChessGames.stopEngine();
             if (startGame) {
-                restoreState(remoteObj);
+                restoreState(saveObj);
             }
 
             return true;
