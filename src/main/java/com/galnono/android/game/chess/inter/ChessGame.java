@@ -622,8 +622,7 @@ public class ChessGame {
 
         turn = (Integer) state.get("chess_turn", 0);
 
-        int myColorVal = (Integer) state.get("chess_myColor", 0);
-        myColor = myColorVal;
+        myColor = (Integer) state.get("chess_myColor", 0);
 
         againstComputer = (Boolean) state.get("chess_against_computer", true);
 
