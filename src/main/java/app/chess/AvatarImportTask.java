@@ -2,6 +2,7 @@ package app.chess;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import core.UiUtils;
 import util.DisplayUtil;
@@ -19,12 +20,12 @@ import java.util.List;
 class AvatarImportTask implements Runnable {
     private final AvatarPicker owner;
     private final Intent intent;
-    private final int index;
+    private final int player;
 
     public AvatarImportTask(AvatarPicker avatarPicker, Intent data, int player) {
         this.owner = avatarPicker;
         this.intent = data;
-        this.index = player;
+        this.player = player;
     }
 
     @Override
@@ -41,10 +42,10 @@ class AvatarImportTask implements Runnable {
                 // Reads the stored list fresh and appends, so the newest import is last in the
                 // picker.
                 List<String> fileList = new ArrayList<>();
-                fileList.addAll(GamePrefs.getInstance().getAvatarFiles(this.index));
+                fileList.addAll(GamePrefs.getInstance().getAvatarFiles(this.player));
                 fileList.add(filename);
-                GamePrefs.getInstance().saveAvatarFiles(fileList, this.index);
-                GamePrefs.getInstance().saveText("KEY_AVATAR_PLAYER_" + this.index, filename);
+                GamePrefs.getInstance().saveAvatarFiles(fileList, this.player);
+                GamePrefs.getInstance().saveText("KEY_AVATAR_PLAYER_" + this.player, filename);
                 UiUtils.postOnUi(new ImportSucceededRunnable(this));
             }
         } catch (Exception e) {
@@ -67,7 +68,7 @@ class AvatarImportTask implements Runnable {
         public void run() {
             // A null picker means the dialog was dismissed, so there is nothing to rebuild.
             if (task.owner.picker != null) {
-                task.owner.buildPickerItems(task.owner.picker, task.index);
+                task.owner.buildPickerItems(task.owner.picker, task.player);
             }
         }
     }
@@ -81,7 +82,7 @@ class AvatarImportTask implements Runnable {
 
         @Override
         public void run() {
-            ToastUtil.show(ResHelper.getString(R.string.lib_operation_failed), 1);
+            ToastUtil.show(ResHelper.getString(R.string.lib_operation_failed), Toast.LENGTH_LONG);
         }
     }
 

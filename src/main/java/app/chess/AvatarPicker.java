@@ -68,7 +68,7 @@ public class AvatarPicker {
 
     /**
      * Decoding and saving run on a new thread. AvatarImportTask posts its UI refreshes back
-     * through UiUtils.post.
+     * through UiUtils.postOnUi.
      */
     public void importAvatar(final int player, Intent data) {
         new Thread(new AvatarImportTask(this, data, player)).start();
@@ -185,7 +185,7 @@ public class AvatarPicker {
                 UiUtils.postOnUi(new Runnable() {
                     @Override
                     public void run() {
-                        // The rebuild goes through UiUtils.post rather than running inside the
+                        // The rebuild goes through UiUtils.postOnUi rather than running inside the
                         // remove callback.
                         buildPickerItems(picker, player);
                     }
