@@ -661,7 +661,7 @@ public class ChessActivity extends BaseActivity {
         b.show();
     }
 
-    public void onNewGameRequested() {
+    public void showResultDialog() {
         showResultAdOrDialog(false);
     }
 
@@ -1957,7 +1957,7 @@ public class ChessActivity extends BaseActivity {
                 }
 
                 currentGame.endGame(3);
-                onNewGameRequested();
+                showResultDialog();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -1675,8 +1675,8 @@ public class ChessGame {
 
         @Override
         public void run() {
-            // This draw goes straight to the new-game request instead of the result dialog.
-            postMoveRunnable.applyRunnable.moveTask.game.activity.onNewGameRequested();
+            // A draw shows the result dialog at once, without the result ad.
+            postMoveRunnable.applyRunnable.moveTask.game.activity.showResultDialog();
         }
     }
 
