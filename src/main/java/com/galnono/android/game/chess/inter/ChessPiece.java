@@ -15,7 +15,7 @@ public class ChessPiece {
     public boolean moved = false;
     public boolean backupMoved = false;
     public int side;
-    public ChessGame board = null;
+    public ChessGame game = null;
     public int index;
 
     public int getSide() {
@@ -45,43 +45,43 @@ public class ChessPiece {
      * Matching ignores case. Unknown characters give 7, the "none" type.
      */
     public static int getTypeFromChar(char c) {
-        int picey = 7;
+        int type = 7;
 
         switch (c) {
             case 'K':
             case 'k':
-                picey = 0;
+                type = 0;
                 break;
             case 'Q':
             case 'q':
-                picey = 1;
+                type = 1;
                 break;
             case 'B':
             case 'b':
-                picey = 2;
+                type = 2;
                 break;
             case 'R':
             case 'r':
-                picey = 3;
+                type = 3;
                 break;
             case 'N':
             case 'n':
-                picey = 4;
+                type = 4;
                 break;
             case 'P':
             case 'p':
-                picey = 6;
+                type = 6;
                 break;
         }
-        return picey;
+        return type;
     }
 
     /**
      * The backup is set to the starting state, so a restoreState before any saveState returns the
      * piece to this square.
      */
-    public void setup(ChessGame board, int x, int y, int type, int side, int index) {
-        this.board = board;
+    public void setup(ChessGame game, int x, int y, int type, int side, int index) {
+        this.game = game;
         position.x = x;
         position.y = y;
         this.backupPosition.x = x;
@@ -108,7 +108,7 @@ public class ChessPiece {
 
         if (reallyMove) {
             // Looked up before the mover is placed on dst.
-            ChessPiece takenPiece = this.board.pieceAtPoint(dst);
+            ChessPiece takenPiece = this.game.pieceAtPoint(dst);
             saveState();
             position.x = dst.x;
             position.y = dst.y;
@@ -137,18 +137,18 @@ public class ChessPiece {
         if (side == 1) {
             if (dst.x == position.x) {
                 if (dst.y == position.y + 1) {
-                    if (board.pieceAtPoint(dst) != null)
+                    if (game.pieceAtPoint(dst) != null)
                         return false;
                 } else if (dst.y == position.y + 2) {
                     // A double step is allowed only from the starting row, and both squares must
                     // be empty.
                     if (position.y != 1)
                         return false;
-                    if (board.pieceAtPoint(dst) != null)
+                    if (game.pieceAtPoint(dst) != null)
                         return false;
                     Point oneUp = new Point(dst);
                     oneUp.y--;
-                    if (board.pieceAtPoint(oneUp) != null)
+                    if (game.pieceAtPoint(oneUp) != null)
                         return false;
                 } else {
                     return false;
@@ -160,11 +160,11 @@ public class ChessPiece {
                 if (dst.y != position.y + 1) {
                     return false;
                 }
-                ChessPiece cap = board.pieceAtPoint(dst);
+                ChessPiece cap = game.pieceAtPoint(dst);
                 if (cap != null) {
                     if (cap.side == side)
                         return false;
-                } else if (!board.isEnPassantAt(dst)) {
+                } else if (!game.isEnPassantAt(dst)) {
                     return false;
                 }
             }
@@ -172,16 +172,16 @@ public class ChessPiece {
         } else {
             if (dst.x == position.x) {
                 if (dst.y == position.y - 1) {
-                    if (board.pieceAtPoint(dst) != null)
+                    if (game.pieceAtPoint(dst) != null)
                         return false;
                 } else if (dst.y == position.y - 2) {
                     if (position.y != 6)
                         return false;
-                    if (board.pieceAtPoint(dst) != null)
+                    if (game.pieceAtPoint(dst) != null)
                         return false;
                     Point oneDown = new Point(dst);
                     oneDown.y++;
-                    if (board.pieceAtPoint(oneDown) != null)
+                    if (game.pieceAtPoint(oneDown) != null)
                         return false;
                 } else {
                     return false;
@@ -190,11 +190,11 @@ public class ChessPiece {
                 if (dst.y != position.y - 1) {
                     return false;
                 }
-                ChessPiece cap = board.pieceAtPoint(dst);
+                ChessPiece cap = game.pieceAtPoint(dst);
                 if (cap != null) {
                     if (cap.side == side)
                         return false;
-                } else if (!board.isEnPassantAt(dst)) {
+                } else if (!game.isEnPassantAt(dst)) {
                     return false;
                 }
             }
@@ -213,7 +213,7 @@ public class ChessPiece {
             return false;
 
         // Cannot capture our pieces.
-        ChessPiece cap = board.pieceAtPoint(dst);
+        ChessPiece cap = game.pieceAtPoint(dst);
         if (cap != null) {
             if (cap.side == side)
                 return false;
@@ -230,7 +230,7 @@ public class ChessPiece {
                 y += step;
                 if (y == dst.y)
                     break;
-                if (board.pieceAt(dst.x, y) != null)
+                if (game.pieceAt(dst.x, y) != null)
                     return false;
             }
         } else {
@@ -240,7 +240,7 @@ public class ChessPiece {
                 x += step;
                 if (x == dst.x)
                     break;
-                if (board.pieceAt(x, dst.y) != null)
+                if (game.pieceAt(x, dst.y) != null)
                     return false;
             }
 
@@ -255,7 +255,7 @@ public class ChessPiece {
         if (dst.x != position.x && dst.y != position.y) {
             if (Math.abs(dst.x - position.x) + Math.abs(dst.y - position.y) == 3) {
                 // Cannot capture our pieces.
-                ChessPiece cap = board.pieceAtPoint(dst);
+                ChessPiece cap = game.pieceAtPoint(dst);
                 if (cap != null) {
                     if (cap.side == side)
                         return false;
@@ -277,7 +277,7 @@ public class ChessPiece {
         }
 
         // Cannot capture our pieces.
-        ChessPiece cap = board.pieceAtPoint(dst);
+        ChessPiece cap = game.pieceAtPoint(dst);
         if (cap != null) {
             if (cap.side == side)
                 return false;
@@ -295,7 +295,7 @@ public class ChessPiece {
             // enough.
             if (x == dst.x)
                 break;
-            if (board.pieceAt(x, y) != null)
+            if (game.pieceAt(x, y) != null)
                 return false;
         }
 
@@ -313,7 +313,7 @@ public class ChessPiece {
 
     public final boolean canMoveKing(Point dst) {
         // Cannot capture our pieces.
-        ChessPiece cap = board.pieceAtPoint(dst);
+        ChessPiece cap = game.pieceAtPoint(dst);
         if (cap != null && cap.side == side) {
             return false;
         }
@@ -339,11 +339,11 @@ public class ChessPiece {
                 int midX = (position.x + dst.x) / 2;
 
                 // King cannot be in check.
-                if (board.findAttackMove(position, side) != null)
+                if (game.findAttackMove(position, side) != null)
                     return false;
 
                 // King cannot go through a checked square.
-                if (board.findAttackMove(dst, side) != null) {
+                if (game.findAttackMove(dst, side) != null) {
                     return false;
                 }
 
@@ -351,7 +351,7 @@ public class ChessPiece {
                 // a pawn's diagonal capture counts as an attack.
                 int fromX = position.x;
                 position.x = midX;
-                boolean midAttacked = board.findAttackMove(new Point(midX, dst.y), side) != null;
+                boolean midAttacked = game.findAttackMove(new Point(midX, dst.y), side) != null;
                 position.x = fromX;
                 if (midAttacked)
                     return false;
@@ -363,7 +363,7 @@ public class ChessPiece {
                     kingRookX = 0;
 
                 // Castle rook must be there.
-                ChessPiece kingRook = board.pieceAt(kingRookX, dst.y);
+                ChessPiece kingRook = game.pieceAt(kingRookX, dst.y);
                 if (kingRook == null || kingRook.side != side || kingRook.type != 3 || kingRook.moved)
                     return false;
 
@@ -376,7 +376,7 @@ public class ChessPiece {
                     x += step;
                     if (x == kingRookX)
                         break;
-                    if (board.pieceAt(x, dst.y) != null)
+                    if (game.pieceAt(x, dst.y) != null)
                         return false;
                 }
             } else {
